@@ -1,0 +1,36 @@
+package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
+
+final class Audio547863$18
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Audio547863 player;
+
+    Audio547863$18(Audio547863 gcsaudioplayer, AudioItem audioitem)
+    {
+        player = gcsaudioplayer;
+        item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and location. Every other field is blanked so
+     * nothing from an earlier track remains.
+     */
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        Audio547863.clearLoadingState(player);
+        Audio547863.hideTrackPanel(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoYear = "";
+        player.infoComment = "";
+        player.infoLocation = item.location;
+        Audio547863.refreshTrackDisplay(player);
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
+
+import android.widget.Toast;
+
+final class Audio547863$19
+    implements Runnable
+{
+
+    final Audio547863 player;
+
+    Audio547863$19(Audio547863 gcsaudioplayer)
+    {
+        player = gcsaudioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 2 is not opened on this path.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

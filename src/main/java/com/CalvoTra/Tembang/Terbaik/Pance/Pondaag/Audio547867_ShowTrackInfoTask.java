@@ -1,0 +1,29 @@
+package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
+
+final class Audio547867_ShowTrackInfoTask implements Runnable {
+	final Audio547867 activity;
+	final AudioItem itm;
+
+	Audio547867_ShowTrackInfoTask(Audio547867 activity, AudioItem item) {
+		this.activity = activity;
+		itm = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		// Here the view is refreshed before the fields are filled. Only the item's title and
+		// description are shown, and all other fields are empty.
+		activity.refreshTrackInfoView();
+		activity.trackInfoTitle = itm.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = itm.description;
+		activity.updateTrackInfoFields();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

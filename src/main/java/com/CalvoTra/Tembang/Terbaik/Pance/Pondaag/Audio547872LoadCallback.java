@@ -1,0 +1,29 @@
+package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
+
+// callback that passes the loaded data for an item back to the host activity
+final class Audio547872LoadCallback implements AudioLoader.AudioLoadCallback {
+	/**
+	 * Both references are fixed at creation, so results always go to this item and owner.
+	 */
+	final Audio547872 owner;
+	final AudioItem item;
+
+	Audio547872LoadCallback(Audio547872 owner, AudioItem item) {
+		this.owner  = owner;
+		this.item   = item;
+	}
+
+	@Override
+	public final void onLoaded(AudioLoadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onResponse(String responseText, int responseCode) { 
+		// keep the response text for result codes -3 and -1
+		if ((responseCode == -3) || (responseCode == -1)) {
+			// Any other code leaves the previously stored lastBadHtml unchanged.
+			owner.lastBadHtml = responseText;
+		}
+	}
+}

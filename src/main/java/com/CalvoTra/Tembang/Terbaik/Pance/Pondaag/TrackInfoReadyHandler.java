@@ -1,0 +1,45 @@
+package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
+
+/**
+ * Fills the activity's track fields from trackInfo, or with empty strings when it is null. Dialog
+ * 3 is closed before dialog 2 is shown.
+ */
+final class TrackInfoReadyHandler
+  implements TrackInfoCallback
+{
+  private final Audio547856 activity;
+  private final AudioItem item;
+
+  TrackInfoReadyHandler(Audio547856 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoReady(TrackInfo trackInfo)
+  {
+    activity.removeDialog(3);
+    activity.hideTrackInfoProgress();
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackInfo();
+    // The flag is set after updateTrackInfo and before refreshTrackInfo.
+    activity.trackInfoLoaded = true;
+    activity.refreshTrackInfo();
+    activity.showDialog(2);
+  }
+}
