@@ -80,7 +80,7 @@ public class Audio547855 extends AndromoActivity
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * -1 means not computed yet; onCreate fills it in.
      */
@@ -98,6 +98,7 @@ public class Audio547855 extends AndromoActivity
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     /**
      * -1 means no track was requested at launch.
@@ -213,6 +214,7 @@ public class Audio547855 extends AndromoActivity
             // available. Otherwise the stored value decides, defaulting to SEQUENTIAL and OFF.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -227,8 +229,9 @@ public class Audio547855 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio547855_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio547855_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -281,8 +284,8 @@ public class Audio547855 extends AndromoActivity
 
     /**
      * Builds the text for sharing one track. It is the title, then the non-empty credits in the
-     * order composer, conductor, producer inside parentheses, then the URI when hasShareableUri is
-     * true. For title "Song", conductor "B" and producer "C" the inner text is "Song (B, C)". With
+     * order artist, album, year inside parentheses, then the URI when hasShareableUri is
+     * true. For title "Song", album "B" and year "C" the inner text is "Song (B, C)". With
      * an empty title only the raw URI is used, shareable or not. The result always goes through
      * the listening_to string.
      */
@@ -293,9 +296,9 @@ public class Audio547855 extends AndromoActivity
         if (audio != null) {
             String title = audio.title;
             if (title != null && title.length() > 0) {
-                String composer = audio.composer;
-                String conductor = audio.conductor;
-                String producer = audio.producer;
+                String composer = audio.artist;
+                String conductor = audio.album;
+                String producer = audio.year;
 
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasConductor = conductor != null && conductor.length() > 0;
@@ -437,10 +440,10 @@ public class Audio547855 extends AndromoActivity
                     if (result != null && result != AudioLoadResult.empty()) {
                         StringBuilder message = new StringBuilder();
                         String separator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // A non-empty stream title goes below the item title after two line
                             // separators, for example "Radio", a blank line, then "Current song".
-                            trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -526,12 +529,12 @@ public class Audio547855 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled separately unless hasSameTracks reports that it
+            // The service's list is shuffled separately unless sharesOrderWith reports that it
             // matches the activity's list, which was shuffled just above.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameAsPlaying = false;
                 if (currentPlaylist != null) {
-                    sameAsPlaying = servicePlaylist.hasSameTracks(currentPlaylist);
+                    sameAsPlaying = servicePlaylist.sharesOrderWith(currentPlaylist);
                 }
                 if (!sameAsPlaying) {
                     servicePlaylist.shuffle();
@@ -578,7 +581,7 @@ public class Audio547855 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -728,7 +731,7 @@ public class Audio547855 extends AndromoActivity
                         if (audioItem != null) {
                             trackIndex = playlist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(audioItem.uri);
+                                trackIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -742,7 +745,7 @@ public class Audio547855 extends AndromoActivity
                 }
                 // The new list takes over the service's current state before it replaces the
                 // service's list.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. startPosition is reset to 0
             // whenever the list is replaced.
@@ -774,7 +777,7 @@ public class Audio547855 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.attr.toolbar_theme);
             if (themeId != 0) {
                 int color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
                 activeColor = color;
@@ -785,7 +788,7 @@ public class Audio547855 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
@@ -859,7 +862,7 @@ public class Audio547855 extends AndromoActivity
                         // playlist folder and the type.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
                         intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.SetRingtoneService.RINGTONE_TYPE", type);
 
                         this.startService(intent);
@@ -908,7 +911,7 @@ public class Audio547855 extends AndromoActivity
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
                 audioService.setRestoring(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -998,7 +1001,7 @@ public class Audio547855 extends AndromoActivity
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         expander.path = "Audio547855/playlist_1";
-        Audio547855_PlaylistManager.setPlaylist(expander.build());
+        Audio547855_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.FILES_RES_ID", com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.array.Audio547855_track_files);
         intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.TITLES_RES_ID", com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.array.Audio547855_track_titles);
         intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.array.Audio547855_track_descriptions);
@@ -1031,6 +1034,7 @@ public class Audio547855 extends AndromoActivity
         }
 
         restoreListPosition();
+        startCacheSync();
         // Auto-play needs both a playlist and a connected service. Otherwise the request is kept
         // for onServiceConnected.
         if (currentPlaylist == null || audioService == null) {
@@ -1144,7 +1148,7 @@ public class Audio547855 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LISTINDEX, firstVisible);
                     if (currentPlaylist != null) {
-                        editor.putString(PLAYERSTATE, currentPlaylist.state.name());
+                        editor.putString(PLAYERSTATE, currentPlaylist.playerState.name());
                         editor.putInt(CURRENTTRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1194,7 +1198,7 @@ public class Audio547855 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1203,7 +1207,7 @@ public class Audio547855 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from starting the spinner again.
         startProgressWhenReady = false;
@@ -1220,7 +1224,7 @@ public class Audio547855 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the service's now-playing text only when no title
                     // view is cached or it shows no_track, so other text already shown stays.
@@ -1303,8 +1307,20 @@ public class Audio547855 extends AndromoActivity
         Intent intent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547855.PlaylistManager.action.SAVE", null, this, Audio547855_PlaylistManager.class);
 
         intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.FILENAME", "Audio547855_playlist.json");
-        Audio547855_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio547855_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         this.startService(intent);
+    }
+
+    /**
+     * Reconciles the rows' cache states once per start, when the playlist and both services are
+     * there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && currentPlaylist != null && audioService != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -1330,8 +1346,8 @@ public class Audio547855 extends AndromoActivity
 
     /**
      * The group id selects the action in onContextItemSelected and the item id carries the row
-     * position: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share. Invalid
-     * positions add nothing.
+     * position: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, and 11 to
+     * 19 the offline cache actions of a cacheable track. Invalid positions add nothing.
      */
     @Override
     public final void onItemContextMenu(ContextMenu menu, int position) {
@@ -1366,6 +1382,37 @@ public class Audio547855 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_share);
         }
+        // Cache actions fit the track's cache record (known only with the cache service bound)
+        // and whether the track is the current one of the service's playlist, as the handlers in
+        // onContextItemSelected require.
+        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null && cacheService.isDownloaded(audio.uri) ? cacheService.getItem(audio.uri) : CacheItem.empty();
+            boolean isCurrent = audioService != null && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+            if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                if (cacheService != null) {
+                    menu.add(13, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_cancel_download);
+                }
+            } else if (!cacheItem.complete) {
+                menu.add(11, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_download);
+            }
+            if (isCurrent && !audioService.isStopped()) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(15, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_play);
+                }
+                menu.add(17, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_stop);
+            } else {
+                menu.add(14, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_play);
+            }
+            if (isCurrent || cacheService != null) {
+                menu.add(18, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_reset_position);
+            }
+            if (cacheItem.complete) {
+                menu.add(19, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_delete_cached_file);
+            }
+        }
     }
 
     @Override
@@ -1395,7 +1442,7 @@ public class Audio547855 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.hasTheme(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1444,7 +1491,7 @@ public class Audio547855 extends AndromoActivity
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
-                        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int playlistIndex = 0;
                         if (currentPlaylist != null) {
                             playlistIndex = currentPlaylist.getCurrentIndex();
@@ -1460,14 +1507,14 @@ public class Audio547855 extends AndromoActivity
 
                 case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
 
                 case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1477,7 +1524,7 @@ public class Audio547855 extends AndromoActivity
                     // Otherwise they just move the current index of the activity's list and redraw
                     // the rows.
                     if (this.isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     } else {
                         if (currentPlaylist != null) {
@@ -1494,7 +1541,7 @@ public class Audio547855 extends AndromoActivity
 
                 case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.next:
                     if (this.isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     } else {
                         if (currentPlaylist != null) {
@@ -1615,11 +1662,11 @@ public class Audio547855 extends AndromoActivity
                 if (currentPlaylist != null) {
                     audio = currentPlaylist.getItem(position);
                     if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
-                        // Each download gets its own request code from RequestCodes.next(). With
+                        // Each download gets its own request code from RequestCodeGenerator.next(). With
                         // flags 0, PendingIntent.getService returns an existing PendingIntent when
                         // the request code matches and the Intents differ only in extras. Reusing
                         // one code would give a second download the first track's index and title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String trackTitle = audio.title;
                         Intent intent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.PLAY", null, this, AudioService.class);
@@ -1630,14 +1677,14 @@ public class Audio547855 extends AndromoActivity
                             intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYLIST_MANAGER_PREFIX", Audio547855_PlaylistManager.getPrefix());
+                        intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYLIST_MANAGER_PREFIX", Audio547855_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio547855_PlaylistManager.createLoadIntent(this, "Audio547855_playlist.json");
                         intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                 requestCode, intent, 0);
@@ -1670,7 +1717,7 @@ public class Audio547855 extends AndromoActivity
                     audio = currentPlaylist.getItem(position);
                     if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(audio.uri);
+                            cacheService.queueDownload(audio.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.FROM_URI", audio.uri);
@@ -1687,7 +1734,7 @@ public class Audio547855 extends AndromoActivity
                 if (currentPlaylist != null && cacheService != null) {
                     audio = currentPlaylist.getItem(position);
                     if (audio != null) {
-                        cacheService.removeFromQueue(audio.uri);
+                        cacheService.cancelDownload(audio.uri);
                     }
                 }
                 break;
@@ -1704,11 +1751,11 @@ public class Audio547855 extends AndromoActivity
             case 16:
                 if (audioService != null && currentPlaylist != null) {
                     boolean isAudioItem = currentPlaylist.hasSameId(audioService.getPlaylist());
-                    isAudioItem = isAudioItem && currentPlaylist.isCurrentIndex(position);
+                    isAudioItem = isAudioItem && currentPlaylist.isCurrent(position);
                     if (isAudioItem) {
                         audioService.startPosition = 0;
                         audioService.setRestoring(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(pauseIntent);
                     }
                 }
@@ -1717,11 +1764,11 @@ public class Audio547855 extends AndromoActivity
             case 17:
                 if (audioService != null && currentPlaylist != null) {
                     boolean isAudioItem = currentPlaylist.hasSameId(audioService.getPlaylist());
-                    isAudioItem = isAudioItem && currentPlaylist.isCurrentIndex(position);
+                    isAudioItem = isAudioItem && currentPlaylist.isCurrent(position);
                     if (isAudioItem) {
                         audioService.startPosition = 0;
                         audioService.setRestoring(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(stopIntent);
                     }
                 }
@@ -1733,7 +1780,7 @@ public class Audio547855 extends AndromoActivity
             case 18:
                 boolean queueChanged = false;
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
                         audioService.startPosition = 0;
                         audioService.setRestoring(false);
                         audioService.seekTo(0);
@@ -1761,7 +1808,7 @@ public class Audio547855 extends AndromoActivity
                     audio = currentPlaylist.getItem(position);
                     if (audio != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audio.uri);
+                            cacheService.deleteCache(audio.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.FROM_URI", audio.uri);
@@ -1889,7 +1936,7 @@ public class Audio547855 extends AndromoActivity
         autoPlayPending = false;
         // When the playlist manager is already running, no new load starts; the activity waits for
         // its broadcast. The spinner shows only if the manager is expanding.
-        if (!Audio547855_PlaylistManager.isRunning(this)) {
+        if (!Audio547855_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.array.Audio547855_track_types, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.array.Audio547855_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2110,7 +2157,7 @@ public class Audio547855 extends AndromoActivity
 
             case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -2121,7 +2168,7 @@ public class Audio547855 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus a shareable URI, and
                 // never uses the no_track text. Without a loaded track it falls back to the
                 // current playlist item, then to a label from AdLevelProvider.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(this.getString(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.no_track))) {
                         shareText = this.getString(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.listening_to, currentTrackTitle);
@@ -2214,13 +2261,13 @@ public class Audio547855 extends AndromoActivity
                             }
                         };
                         if (tempItem.isAsset()) {
-                            AssetMetadataTask asnycTask = new AssetMetadataTask(listener);
+                            AssetTrackInfoTask asnycTask = new AssetTrackInfoTask(listener);
                             pendingTask = asnycTask;
                             try {
                                 String trackFile = tempItem.uri;
                                 // currentPlaylist must be set here. The asset path is "folder/uri"
                                 // when the folder is non-empty, for example "tracks/a.mp3".
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist.assetFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     trackFile = folder + "/" + trackFile;
                                 }
@@ -2242,7 +2289,7 @@ public class Audio547855 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UrlMetadataTask asnycTask = new UrlMetadataTask(listener);
+                            UrlTrackInfoTask asnycTask = new UrlTrackInfoTask(listener);
                             pendingTask = asnycTask;
                             asnycTask.execute(new String[]{tempItem.uri});
                         }
@@ -2580,6 +2627,7 @@ public class Audio547855 extends AndromoActivity
             Intent intent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -2619,6 +2667,14 @@ public class Audio547855 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // If the service is not connected yet, this shows the no-track state, and
         // onServiceConnected refreshes it.
@@ -2636,7 +2692,7 @@ public class Audio547855 extends AndromoActivity
 
         // An expandable playlist the manager has not saved yet is handed over for saving before
         // the activity stops.
-        if (playlistExpandable && !Audio547855_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio547855_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2649,6 +2705,10 @@ public class Audio547855 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -2664,6 +2724,10 @@ public class Audio547855 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so the setters look them up again after a restart.
@@ -2725,7 +2789,7 @@ public class Audio547855 extends AndromoActivity
                 // repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio547855_PlaylistManager.loader();
+                Playlist newPlaylist = Audio547855_PlaylistManager.getCurrentPlaylist();
                 // A null loader result leaves the list, the service and the indicators unchanged.
                 if (newPlaylist == null) {
                     return;
@@ -2770,7 +2834,7 @@ public class Audio547855 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio547855_PlaylistManager.loader();
+                Playlist newPlaylist = Audio547855_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2816,6 +2880,11 @@ public class Audio547855 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache record changed: the rows redraw their cache states.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -2962,7 +3031,7 @@ public class Audio547855 extends AndromoActivity
                             String uri = playItem.uri;
                             boolean shownItemIsNowPlaying = playItem.isSameAs(activeItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked complete whose file name is empty or whose file
                                 // no longer exists is marked incomplete.
@@ -2971,7 +3040,7 @@ public class Audio547855 extends AndromoActivity
                                     if (isCacheEnabled) {
                                         isDownloaded = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (isDownloaded) {
-                                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(activity.cacheService.getCachePath(uri));
                                             isDownloaded = file.exists();
                                         }
                                     }
@@ -2979,7 +3048,7 @@ public class Audio547855 extends AndromoActivity
                                         activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A record that is DOWNLOADED but not complete becomes
                                     // complete if its file exists; otherwise its status goes back
                                     // to NONE. Either way the change is reported.
@@ -2987,30 +3056,30 @@ public class Audio547855 extends AndromoActivity
                                     if (isCacheEnabled) {
                                         isDownloaded = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (isDownloaded) {
-                                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(activity.cacheService.getCachePath(uri));
                                             isDownloaded = file.exists();
                                         }
                                     }
                                     if (isDownloaded) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // With auto-download on, QUEUED items that are cacheable and not
                                 // live streams are enqueued again. A PLAYING or STREAMING status
                                 // on any item other than the one the service is playing becomes
                                 // STOPPED.
-                                if (autoLoad && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (autoLoad && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(playItem.uri);
+                                        activity.cacheService.queueDownload(playItem.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && !(playlistIsActive && shownItemIsNowPlaying)) {
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && !(playlistIsActive && shownItemIsNowPlaying)) {
 
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3020,13 +3089,13 @@ public class Audio547855 extends AndromoActivity
                                 if (shownItemIsNowPlaying) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3045,14 +3114,14 @@ public class Audio547855 extends AndromoActivity
                         AudioItem playItem = activity.currentPlaylist.getItem(i);
                         if (playItem != null) {
                             String uri = playItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
                                     boolean isDownloaded = false;
                                     if (isCacheEnabled) {
                                         isDownloaded = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (isDownloaded) {
-                                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(activity.cacheService.getCachePath(uri));
                                             isDownloaded = file.exists();
                                         }
                                     }
@@ -3061,19 +3130,19 @@ public class Audio547855 extends AndromoActivity
                                     }
                                     activity.cacheService.setComplete(uri, false);
                                     changed = true;
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isDownloaded = false;
                                     if (isCacheEnabled) {
                                         isDownloaded = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (isDownloaded) {
-                                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(activity.cacheService.getCachePath(uri));
                                             isDownloaded = file.exists();
                                         }
                                     }
                                     if (isDownloaded) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }

@@ -67,8 +67,8 @@ public class Audio547855_PlaylistManager extends IntentService
         // the 86400000 limit, a file stamped 90000000 ms earlier is STALE, and so is one stamped
         // in the future.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+        this.loader.load(this, fileName);
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return playlist;
         long age = now - this.loader.timestamp;
         // a non-positive maximum age accepts a stored playlist of any age
@@ -77,7 +77,7 @@ public class Audio547855_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = this.loader.read(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the load before the caller broadcasts PLAYLIST_LOADED.
         AudioService.onPlaylistLoaded(playlist);
@@ -134,7 +134,7 @@ public class Audio547855_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547855.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -228,7 +228,7 @@ public class Audio547855_PlaylistManager extends IntentService
     // A loader is not flagged while SAVING, so a write in progress is not marked cancelled. The
     // expander is cancelled either way.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-      this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+      this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -321,9 +321,10 @@ public class Audio547855_PlaylistManager extends IntentService
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               this.expander.description = playlist.description;
-              this.expander.artworkUrl = playlist.artworkUrl;
+              this.expander.artwork = playlist.artwork;
               this.expander.author = playlist.author;
               this.expander.category = playlist.category;
+              this.expander.path = playlist.assetFolder;
               expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
@@ -403,7 +404,7 @@ public class Audio547855_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+        this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -85,8 +85,8 @@ public class Audio547856_PlaylistManager extends IntentService
                 // Taken before reading, so the time spent reading doesn't count towards the file's
                 // age.
                 long l2 = System.currentTimeMillis();
-                loader.readFile(this, s1);
-                if(!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, s1);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age in ms. With a one-day limit of 86400000, a file stamped 90000000 ms ago
                     // is stale. A timestamp in the future gives a negative age and is treated as
@@ -156,7 +156,7 @@ public class Audio547856_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.writeFile(this, s1);
+                loader.save(this, s1);
                 updateStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(s1);
                 return;
@@ -270,9 +270,9 @@ public class Audio547856_PlaylistManager extends IntentService
     {
         // A loader that is writing while the status is SAVING is left to finish. Any other read or
         // write in progress is cancelled, as is a running or queued expander.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
-        if(expander != null && (expander.isRunning() || expander.isQueued()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -365,7 +365,7 @@ public class Audio547856_PlaylistManager extends IntentService
                             playlist2 = null;
                             if(resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                                expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
                                 playlist2 = null;
                                 if(expander != null)
                                 {
@@ -376,7 +376,8 @@ public class Audio547856_PlaylistManager extends IntentService
                                     expander.description = playlist1.description;
                                     expander.artwork = playlist1.artwork;
                                     expander.author = playlist1.author;
-                                    expander.options = playlist1.options;
+                                    expander.category = playlist1.category;
+                                    expander.path = playlist1.assetFolder;
                                     playlist2 = expander.expand(as, as1, as2, as3).build();
                                 }
                             }

@@ -17,13 +17,13 @@ final class Audio547863$16
     }
 
     @Override
-    public final void onTrackResolved(AudioLoadResult audioloadresult)
+    public final void onAudioLoaded(AudioLoadResult audioloadresult)
     {
         Audio547863.handleAudioLoadResult(player, item, audioloadresult);
     }
 
     @Override
-    public final void onResolveError(String s, int i)
+    public final void onAudioLoadError(String s, int i)
     {
         // Only error codes -3 and -1 keep the message on the player; other codes are ignored here.
         if(i == -3 || i == -1)

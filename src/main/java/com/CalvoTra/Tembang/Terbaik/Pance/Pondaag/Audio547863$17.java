@@ -14,11 +14,11 @@ final class Audio547863$17
     }
 
     /**
-     * Title and location always come from the item. With a null trackinfo, artist, album and year
+     * Title and description always come from the item. With a null trackinfo, artist, album and year
      * are blanked rather than left over from the previous track.
      */
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
         Audio547863.clearLoadingState(player);
@@ -35,7 +35,7 @@ final class Audio547863$17
             player.infoYear = "";
         }
         player.infoComment = "";
-        player.infoLocation = item.location;
+        player.infoLocation = item.description;
         Audio547863.refreshTrackDisplay(player);
         // Set before showDialog(2), the same order used in Audio547863$18.
         player.showingTrackInfo = true;

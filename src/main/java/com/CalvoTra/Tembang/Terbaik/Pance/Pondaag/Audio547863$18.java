@@ -14,7 +14,7 @@ final class Audio547863$18
     }
 
     /**
-     * Shows dialog 2 with only the item's title and location. Every other field is blanked so
+     * Shows dialog 2 with only the item's title and description. Every other field is blanked so
      * nothing from an earlier track remains.
      */
     @Override
@@ -28,7 +28,7 @@ final class Audio547863$18
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
-        player.infoLocation = item.location;
+        player.infoLocation = item.description;
         Audio547863.refreshTrackDisplay(player);
         player.showingTrackInfo = true;
         player.showDialog(2);

@@ -61,20 +61,20 @@ public class Audio547863_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileIo.load(this, filename);
-                // When the loader reports finished or running after load(), no playlist is built.
-                // onHandleIntent then treats isFinished() as a cancelled load.
-                if (fileIo.isFinished() || fileIo.isRunning()) {
+                // When the loader reports cancelled or failed after load(), no playlist is built.
+                // onHandleIntent then treats isCancelled() as a cancelled load.
+                if (fileIo.isCancelled() || fileIo.hasFailed()) {
                     // no playlist is built in this case
                 } else {
                     // loading is complete
-                    long lastModified = now - fileIo.lastModified;
+                    long lastModified = now - fileIo.timestamp;
                     // A negative age means the file is dated in the future, and is treated as
                     // stale too.
                     if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Build the Playlist object
-                        newPlaylist = fileIo.build(this);
+                        newPlaylist = fileIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -160,11 +160,11 @@ public class Audio547863_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not cancelled here. Only expansion and
         // non-saving loader work are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (fileIo != null && (fileIo.isLoadingActive() || fileIo.isSavingActive())) {
+            if (fileIo != null && (fileIo.isRunning() || fileIo.isPending())) {
                 fileIo.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isCancelling())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -190,7 +190,7 @@ public class Audio547863_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the result. A playlist built before the cancel is
                 // discarded and is not made current.
-                if (cancelled || (fileIo != null && fileIo.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (fileIo != null && fileIo.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
                 } else if (newPlaylist != null) {
@@ -200,7 +200,7 @@ public class Audio547863_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -209,7 +209,7 @@ public class Audio547863_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(notLoadedIntent);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -248,12 +248,13 @@ public class Audio547863_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(trackTypesResId);
-                            // The expanded copy keeps the original's created, modified, owner and
-                            // version values.
-                            expander.created = original.created;
-                            expander.modified = original.modified;
-                            expander.owner = original.owner;
-                            expander.version = original.version;
+                            // The expanded copy keeps the original's description, artwork, author,
+                            // category and asset folder.
+                            expander.description = original.description;
+                            expander.artwork = original.artwork;
+                            expander.author = original.author;
+                            expander.category = original.category;
+                            expander.path = original.assetFolder;
                             newPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
@@ -274,7 +275,7 @@ public class Audio547863_PlaylistManager extends IntentService {
                             // told.
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save starts only after the EXPANDED broadcast has gone out, so
                         // listeners see EXPANDED before SAVING or SAVED.
@@ -349,7 +350,7 @@ public class Audio547863_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -363,7 +364,7 @@ public class Audio547863_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

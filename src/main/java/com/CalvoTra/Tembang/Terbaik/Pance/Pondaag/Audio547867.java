@@ -61,7 +61,7 @@ implements View.OnClickListener,
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheHandler cacheHandler;
+	private AudioCacheApi cacheHandler;
 
 	private int autoPlayIndex = -1;
 	private int toolbarColor;
@@ -99,6 +99,7 @@ implements View.OnClickListener,
 	private static final int PLAYLIST_ORIGINAL_TRACK_DESCRIPTIONS_RES = R.array.Audio547867_track_descriptions;
 	private static final int PLAYLIST_ORIGINAL_TRACK_TYPES_RES = R.array.Audio547867_track_types;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -148,7 +149,7 @@ implements View.OnClickListener,
 		startService(loadIntent);
 	}
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -242,7 +243,7 @@ implements View.OnClickListener,
 
 		// A color already set on the field is not replaced.
 		if (themeColor == -1) {
-			themeColor = AdLevelProvider.getThemeColor(this);
+			themeColor = AdLevelProvider.getLevel(this);
 		}
 
 		boolean gettingInfo = false;
@@ -296,8 +297,8 @@ implements View.OnClickListener,
 			}
 		    else {
 		    	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		    	playlistExpander.folder = PLAYLIST_EXPANDED_FOLDER;
-		    	Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
+		    	playlistExpander.path = PLAYLIST_EXPANDED_FOLDER;
+		    	Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(
 					this, 
 					PLAYLIST_ORIGINAL_TRACK_FILES_RES, 
 					PLAYLIST_ORIGINAL_TRACK_TITLES_RES, 
@@ -330,7 +331,7 @@ implements View.OnClickListener,
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -359,7 +360,7 @@ implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	private int primaryColor = -536870913;
@@ -375,7 +376,7 @@ implements View.OnClickListener,
 		if (textColor == -1) {
 			int attr1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr1 != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attr1));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr1));
 				primaryColor = textColor;
 			}
 		}
@@ -385,7 +386,7 @@ implements View.OnClickListener,
 		accentTint = primaryColor;
 		int attr1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr1 != 0) {
-			accentTint = ThemeUtils.getMutedColor(ThemeUtils.resolveStyle(this, attr1), primaryColor);
+			accentTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr1), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -442,12 +443,12 @@ implements View.OnClickListener,
 	 * preferences are available. A stored name that is not a constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	private Playlist.PlaylistMode loadSavedPlaylistMode() {
-		Playlist.PlaylistMode shuffleMode = null;
+	private Playlist.ShuffleMode loadSavedPlaylistMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
-			shuffleMode = Playlist.PlaylistMode.valueOf(
-					prefs.getString(PREFERENCE_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(
+					prefs.getString(PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return shuffleMode;
 	}
@@ -456,8 +457,8 @@ implements View.OnClickListener,
 	 * The saved preference wins. The playlist, then the service, then SEQUENTIAL are used only
 	 * when loadSavedPlaylistMode returns null.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode shuffleMode = loadSavedPlaylistMode();
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = loadSavedPlaylistMode();
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -466,7 +467,7 @@ implements View.OnClickListener,
 				shuffleMode = this.audioService.getShuffleMode();
 			}
 			else {
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -545,7 +546,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// A negative position such as RecyclerView.NO_POSITION is ignored.
 		if (position < 0) {
 			return;
@@ -560,15 +561,16 @@ implements View.OnClickListener,
 	 * Broadcasts and transport controls act on the service only in that case.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 	}
 
 	/**
 	 * menuInfo is the track index. It is stored as each menu item's id and read back in
-	 * onContextItemSelected, where the group id selects the action.
+	 * onContextItemSelected, where the group id selects the action. A cacheable track also gets
+	 * the offline cache actions, groups 11 to 19.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
+	public void onItemContextMenu(ContextMenu menu, int menuInfo) {
 		if (playlist == null) {
 			return;
 		}
@@ -593,6 +595,40 @@ implements View.OnClickListener,
 			}
 			if (shareEnabled) {
 				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SHARE, menuInfo, 0, R.string.audio_context_menu_share);
+			}
+			// Cache actions fit the track's cache record (known only with the cache service bound)
+			// and whether the track is the current one of the service's playlist, as the handlers
+			// in onContextItemSelected require.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = cacheService != null && cacheService.isDownloaded(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+				boolean isCurrent = isPlayingPlaylist() && playlist.isCurrent(menuInfo);
+				if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+					if (cacheService != null) {
+						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+					}
+				}
+				else if (!cacheItem.complete) {
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD_FOR_PLAY, menuInfo, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD, menuInfo, 0, R.string.audio_context_menu_download);
+				}
+				if (isCurrent && !audioService.isStopped()) {
+					if (audioService.isPlaying()) {
+						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PAUSE, menuInfo, 0, R.string.audio_context_menu_pause);
+					}
+					else {
+						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PLAY_FROM, menuInfo, 0, R.string.audio_context_menu_play);
+					}
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_STOP, menuInfo, 0, R.string.audio_context_menu_stop);
+				}
+				else {
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PLAY_TO, menuInfo, 0, R.string.audio_context_menu_play);
+				}
+				if (audioService != null && (isCurrent || cacheService != null)) {
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_RESET, menuInfo, 0, R.string.audio_context_menu_reset_position);
+				}
+				if (cacheItem.complete) {
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DELETE_CACHE, menuInfo, 0, R.string.audio_context_menu_delete_cached_file);
+				}
 			}
 		}
 	}
@@ -742,7 +778,7 @@ implements View.OnClickListener,
 					if (selectedItem != null) {
 						String infoText = buildNowPlayingText(selectedItem);
 						if (infoText.length() == 0) {
-							infoText = getString(R.string.listening_to, AdLevelProvider.getDisplayName(this, themeColor));
+							infoText = getString(R.string.listening_to, AdLevelProvider.getLabel(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -763,7 +799,7 @@ implements View.OnClickListener,
 		case AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD_FOR_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuInfo);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Two separate request codes are used. PendingIntents whose Intents differ
 					// only in extras count as the same, and with flags 0 an existing one is
 					// returned with its old extras.
@@ -810,7 +846,7 @@ implements View.OnClickListener,
 		case AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuInfo);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.FROM_URI", audioItem.uri);
@@ -838,20 +874,20 @@ implements View.OnClickListener,
 			break;
 		case AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PAUSE:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuInfo)) {
+					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(menuInfo)) {
 				// Reset before the request so earlier failures and a deferred stop do not affect
 				// it.
-				audioService.errorCount = 0;
-				audioService.setPendingStop(false);
+				audioService.startPosition = 0;
+				audioService.setRestoring(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio547867.this, audioService.getClass());
 				startService(pauseIntent);
 			}
 			break;
 		case AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuInfo)) {
-				audioService.errorCount = 0;
-				audioService.setPendingStop(false);
+					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(menuInfo)) {
+				audioService.startPosition = 0;
+				audioService.setRestoring(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio547867.this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -861,17 +897,17 @@ implements View.OnClickListener,
 				boolean positionChanged = false;
 				// The playing track is also rewound in the player. Any other track only has its
 				// saved cache position cleared, which needs the cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuInfo)) {
-					audioService.errorCount = 0;
-					audioService.setPendingStop(false);
+				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(menuInfo)) {
+					audioService.startPosition = 0;
+					audioService.setRestoring(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(menuInfo), 0);
+						cacheService.setProgress(playlist.getItemUri(menuInfo), 0);
 					}
 					positionChanged = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemUri(menuInfo), 0);
+					cacheService.setProgress(playlist.getItemUri(menuInfo), 0);
 					positionChanged = true;
 				}
 				if (positionChanged) {
@@ -969,7 +1005,7 @@ implements View.OnClickListener,
 	    		  int seekPosition = audioService.getCurrentPosition();
 	    		  if (seekPosition != -1) {
 		    		  seekBar.setProgress(seekPosition);
-		    		  setCurrentTime(TimeFormatter.formatTime(seekPosition));
+		    		  setCurrentTime(TimeFormatter.format(seekPosition));
 	    		  }
 	    		  else {
 		    		  seekBar.setProgress(seekPosition);
@@ -988,11 +1024,12 @@ implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set again on every connection.
-			cacheService.setDefaultCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio547867_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio547867_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1282,6 +1319,11 @@ implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache record changed: the rows redraw their cache states.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
     
@@ -1349,7 +1391,7 @@ implements View.OnClickListener,
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1383,12 +1425,12 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * True only when the cache service is bound, the name is non-empty and the file exists under
-	 * the cache path.
+	 * True only when the cache service is bound, the uri is non-empty and the file cached for it
+	 * exists.
 	 */
-	private boolean isCacheFileAvailable(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+	private boolean isCacheFileAvailable(String fromUri) {
+		return cacheService != null && fromUri != null && fromUri.length() > 0
+				&& new File(cacheService.getCachePath(fromUri)).exists();
 	}
 
     /**
@@ -1403,10 +1445,10 @@ implements View.OnClickListener,
 			boolean changed = false;
 			if (activity.playlist != null) {
 				if (activity.cacheService != null) {
-					boolean allowedByStatus = NetworkChecker.isAllowedByStatus();
-					boolean allowedByType = NetworkChecker.isAllowedByType();
+					boolean allowedByStatus = NetworkChecker.isCacheEnabled();
+					boolean allowedByType = NetworkChecker.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
-						boolean playlistBound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						boolean playlistBound = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 						AudioItem audioItem;
 						if (playlistBound) {
 							audioItem = activity.audioService.getCurrentItem();
@@ -1428,7 +1470,7 @@ implements View.OnClickListener,
 									// or the network status disallows playback.
 									if (cacheItem.complete) {
 					    				boolean streamPlayIsAvailable = allowedByStatus
-					    						&& activity.isCacheFileAvailable(cacheItem.fileName);
+					    						&& activity.isCacheFileAvailable(fromUri);
 					    				if (!streamPlayIsAvailable) {
 					    					// Reset file status
 					    					activity.cacheService.setComplete(fromUri, false);
@@ -1437,7 +1479,7 @@ implements View.OnClickListener,
 				    				}
 				    				else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 			    						boolean filePlayIsAvailable = allowedByStatus
-			    								&& activity.isCacheFileAvailable(cacheItem.fileName);
+			    								&& activity.isCacheFileAvailable(fromUri);
 			    						if (filePlayIsAvailable) {
 				    						activity.cacheService.setComplete(fromUri, true);
 			    						}
@@ -1450,7 +1492,7 @@ implements View.OnClickListener,
 					    			// Queued downloads are requeued only when the network type
 					    			// allows it and the item is a downloadable, non-live track.
 					    			if (allowedByType && state == CacheItem.CacheStatus.QUEUED) {
-					    				if (itemInList.isDownloadable()) {
+					    				if (itemInList.isCacheable()) {
 					    					if (!itemInList.type.isLiveStream()) {
 						    					// Requeue the download
 					    						activity.cacheService.queueDownload(itemInList.uri);
@@ -1502,7 +1544,7 @@ implements View.OnClickListener,
 				    				CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 									if (cacheItem.complete) {
 					    				boolean streamPlayIsAvailable = allowedByStatus
-					    						&& activity.isCacheFileAvailable(cacheItem.fileName);
+					    						&& activity.isCacheFileAvailable(fromUri);
 					    				if (!streamPlayIsAvailable) {
 					    					// Reset file status
 					    					activity.cacheService.setComplete(fromUri, false);
@@ -1511,7 +1553,7 @@ implements View.OnClickListener,
 				    				}
 				    				else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 			    						boolean filePlayIsAvailable = allowedByStatus
-			    								&& activity.isCacheFileAvailable(cacheItem.fileName);
+			    								&& activity.isCacheFileAvailable(fromUri);
 			    						if (filePlayIsAvailable) {
 				    						activity.cacheService.setComplete(fromUri, true);
 			    						}
@@ -1550,6 +1592,18 @@ implements View.OnClickListener,
 			
 		}
 		
+	}
+
+	/**
+	 * Reconciles the rows' cache states once per start, when the playlist and both services are
+	 * there.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask == null && playlist != null && audioService != null && cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	/**
@@ -1598,7 +1652,7 @@ implements View.OnClickListener,
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				int menuItemId = (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+				int menuItemId = (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
 				item = subMenu.findItem(menuItemId);
@@ -1655,10 +1709,10 @@ implements View.OnClickListener,
         // The shuffle cases leave handled false, so super.onOptionsItemSelected also runs for
         // them.
         case R.id.shuffle_mode_off:
-			this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         	break;
         case R.id.shuffle_mode_on:
-        	this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+        	this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         	break;
         case R.id.repeat_mode_off:
 			// Repeat changes from the menu are ignored until a playlist is loaded.
@@ -1691,7 +1745,7 @@ implements View.OnClickListener,
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasLink()) {
+					if (currentItem.hasShareableUri()) {
 						if (infoText.length() > 0) {
 							infoText += " ";
 						}
@@ -1706,7 +1760,7 @@ implements View.OnClickListener,
         	}
 			// Fallback text uses the app's display name.
 			if (infoText.length() == 0) {
-				infoText = getString(R.string.listening_to, AdLevelProvider.getDisplayName(this, themeColor));
+				infoText = getString(R.string.listening_to, AdLevelProvider.getLabel(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1766,7 +1820,7 @@ implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1869,7 +1923,7 @@ implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// bindRequested prevents a second bindService while a bind is pending. onStop clears both
 		// flags when it unbinds.
@@ -1878,6 +1932,7 @@ implements View.OnClickListener,
 			Intent intent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	    // Receivers are registered here and removed in onStop, so broadcasts reach this activity
@@ -1918,6 +1973,14 @@ implements View.OnClickListener,
 	            broadcastManager.registerReceiver(playlistReceiver, filter);
 	        }
 	    }
+	    if (cacheReceiver == null) {
+	    	IntentFilter filter = new IntentFilter("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.STATUS_CHANGE");
+	        filter.addAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.DOWNLOADED");
+	        filter.addAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.DELETED");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
+	        cacheReceiver = new AudioCacheServiceReceiver();
+	        broadcastManager.registerReceiver(cacheReceiver, filter);
+	    }
 	    
 	    // Brings the controls in line with the service. Until the service connects, they show the
 	    // idle state.
@@ -1933,7 +1996,7 @@ implements View.OnClickListener,
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((LocalBinder)binder).reference.get();
+			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
 			serviceBound = true;
 			
 			// Update the state based on connection to API
@@ -1947,10 +2010,10 @@ implements View.OnClickListener,
 				// Synchronize playlist with audio service
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setPendingStop(false);
+						audioService.startPosition = 0;
+						audioService.setRestoring(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1959,8 +2022,8 @@ implements View.OnClickListener,
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPendingStop(false);
+					audioService.startPosition = 0;
+					audioService.setRestoring(false);
 				}
 				// The track index from the start intent is used once here. Resetting it to -1
 				// keeps refreshList from playing it again.
@@ -1977,6 +2040,7 @@ implements View.OnClickListener,
 			// Icons are refreshed even with no playlist loaded, from the saved preferences.
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 		
 		@Override
@@ -1996,11 +2060,11 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.matches((Object)playlist)) {
+				Playlist.logState();
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing an unrelated playlist is left alone, and nothing is
 					// replaced.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2026,7 +2090,7 @@ implements View.OnClickListener,
 			// Also reached when the service had no playlist, so such a service receives
 			// newPlaylist as well.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
     
@@ -2053,10 +2117,10 @@ implements View.OnClickListener,
 	    		// one. In that case the service is switched to the new instance after
 	    		// syncServicePlaylist.
 	    		boolean synced = (audioService != null &&
-	    				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+	    				(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))
 	    				);
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
-	    		Playlist.PlaylistMode shuffleMode = getShuffleMode();
+	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	    		Playlist servicePlaylist = Audio547867_PlaylistManager.getCurrentPlaylist();
 				if (servicePlaylist != null) {
 					playlist = servicePlaylist;
@@ -2071,7 +2135,7 @@ implements View.OnClickListener,
 					savePlaylist();
 					if (synced) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 		      	     if (Audio547867.this.audioService != null && Audio547867.this.isPlayingPlaylist()
@@ -2086,10 +2150,10 @@ implements View.OnClickListener,
 			}
 			else if ("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547867.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	    		boolean synced = (audioService != null &&
-	    				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+	    				(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))
 	    				);
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
-	    		Playlist.PlaylistMode shuffleMode = getShuffleMode();
+	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	    		Playlist servicePlaylist = Audio547867_PlaylistManager.getCurrentPlaylist();
 				if (servicePlaylist != null) {
 					playlist = servicePlaylist;
@@ -2101,7 +2165,7 @@ implements View.OnClickListener,
 					updateRepeatIcon(getRepeatMode());
 					if (synced) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2137,7 +2201,82 @@ implements View.OnClickListener,
 		
 	switch(id) {
 	case DIALOG_TRACK_INFO_ID:
-		if (this.showingTrackInfo && infoDialogView != null) {
+		if (this.showingTrackInfo) {
+			updateTrackInfoFields();
+		}
+		break;
+	// Starts the lookup behind the progress dialog. Live streams are queried unless their uri
+	// equals lastBadHtml. Assets are read through the asset manager, and anything else by URL.
+	// Every path ends in the info dialog, or in a toast when the lookup fails.
+	case DIALOG_GET_TRACK_INFO_ID:
+		final AudioItem item = this.pendingItem;
+		if (item != null) {		
+			if (item.type.isLiveStream()) {
+				String cacheUri = item.uri;
+				if (isNewHtml(cacheUri)) {
+					this.pendingItem = item;
+					TrackResolver trackResolver = new TrackResolver(new Audio547867_AudioLoadListener(this, item));
+					infoTask = trackResolver;
+					trackResolver.execute(new String[]{cacheUri});
+				}
+				else if (handler != null) {
+					handler.post(new Audio547867_ShowTrackInfoTask(this, item));
+				}
+			}
+			else {
+				this.pendingItem = item;
+				Audio547867_TrackInfoListener callback = new Audio547867_TrackInfoListener(this, item);
+				if (item.isAsset()) {
+					AssetTrackInfoTask trackCopier = new AssetTrackInfoTask(callback);
+					infoTask = trackCopier;
+					try {
+						String assetFile = item.uri;
+						String assetFolder = playlist.assetFolder;
+		    			if (assetFolder != null && !"".equals(assetFolder)) {
+		    				// Asset uris are relative to the playlist's asset folder when it has
+		    				// one, e.g. "tracks" + "/" + "a.mp3" gives "tracks/a.mp3".
+		    				assetFile = assetFolder + "/" + assetFile;
+		    			} 
+						AssetFileDescriptor assetFd = getAssets().openFd(assetFile);
+						trackCopier.execute(new AssetFileDescriptor[]{assetFd});
+					} catch (IOException e) {
+						e.printStackTrace();
+						infoTask = null;
+						this.pendingItem = null;
+						if (handler != null) {
+							handler.post(new Audio547867_ShowTrackInfoTask(this, item));
+						}
+					}
+				} else {
+					UrlTrackInfoTask trackCopier = new UrlTrackInfoTask(callback);
+					infoTask = trackCopier;
+					trackCopier.execute(new String[] {item.uri});
+				}
+			}
+		}
+		else {
+			// No pending item, as after a cancel. The removal is posted rather than done inside
+			// this callback, which runs while the dialog is being prepared for showing.
+			if (handler != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						removeDialog(DIALOG_GET_TRACK_INFO_ID);
+					}
+				});
+			}
+		}
+		break;
+	default:
+		break;
+	}
+}
+
+	/**
+	 * Pushes the track info fields to the dialog's views.
+	 */
+	void updateTrackInfoFields() {
+		if (infoDialogView != null) {
 			TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
 			if (titleView != null) {
 				titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2291,90 +2430,7 @@ implements View.OnClickListener,
 				}
 			}
 		}
-		break;
-	// Starts the lookup behind the progress dialog. Live streams are queried unless their uri
-	// equals lastBadHtml. Assets are read through the asset manager, and anything else by URL.
-	// Every path ends in showTrackInfo.
-	case DIALOG_GET_TRACK_INFO_ID:
-		final AudioItem item = this.pendingItem;
-		if (item != null) {		
-			if (item.type.isLiveStream()) {
-				String cacheUri = item.uri;
-				if (isNewHtml(cacheUri)) {
-					this.pendingItem = item;
-					Utility.AudioItemTaskCallback callback = new Utility.AudioItemTaskCallback() {
-						@Override
-						public void copyFinished(AudioItem item, AudioLoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
-					TrackResolver trackResolver = new TrackResolver(callback);
-					infoTask = trackResolver;
-					trackResolver.execute(new String[]{cacheUri});
-				}
-				else {
-					AudioLoadResult result = AudioLoadResult.empty();
-					showTrackInfo(item, result);
-				}
-			}
-			else {
-				this.pendingItem = item;
-				Utility.AudioItemTaskCallback callback = new Utility.AudioItemTaskCallback() {
-					@Override
-					public void copyFinished(AudioItem item, AudioLoadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
-				if (item.isAsset()) {
-					AssetTrackInfoTask trackCopier = new AssetTrackInfoTask(callback);
-					infoTask = trackCopier;
-					try {
-						String assetFile = item.uri;
-						String assetFolder = playlist.assetFolder;
-		    			if (assetFolder != null && !"".equals(assetFolder)) {
-		    				// Asset uris are relative to the playlist's asset folder when it has
-		    				// one, e.g. "tracks" + "/" + "a.mp3" gives "tracks/a.mp3".
-		    				assetFile = assetFolder + "/" + assetFile;
-		    			} 
-						AssetFileDescriptor assetFd = getAssets().openFd(assetFile);
-						trackCopier.execute(new AssetFileDescriptor[]{assetFd});
-					} catch (IOException e) {
-						e.printStackTrace();
-						infoTask = null;
-						this.pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, AudioLoadResult.empty());
-								}
-							});
-						}
-					}
-				} else {
-					UrlTrackInfoTask trackCopier = new UrlTrackInfoTask(callback);
-					infoTask = trackCopier;
-					trackCopier.execute(new String[] {item.uri});
-				}
-			}
-		}
-		else {
-			// No pending item, as after a cancel. The removal is posted rather than done inside
-			// this callback, which runs while the dialog is being prepared for showing.
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GET_TRACK_INFO_ID);
-					}
-				});
-			}
-		}
-		break;
-	default:
-		break;
 	}
-}
 
 	/**
 	 * Fills the track info fields. A result other than the shared AudioLoadResult.empty() instance
@@ -2394,7 +2450,7 @@ implements View.OnClickListener,
 				trackInfoTitle = trackInfoItem.title;
 			}
 			text += getString(
-					(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					) + eol;
 			text += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
 			text += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
@@ -2416,11 +2472,17 @@ implements View.OnClickListener,
 	 * infoTask and pendingItem are cleared at once, so a state save taken in between does not
 	 * resume the lookup.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem, final AudioLoadResult result) {
+	void showTrackInfo(final AudioItem trackInfoItem, final AudioLoadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		
 		if (handler != null) {
+			// The empty result follows a failed lookup: that toasts, and lastBadHtml makes the next
+			// request show the dialog without the stream block.
+			if (result == AudioLoadResult.empty()) {
+				handler.post(new Audio547867_TrackInfoErrorTask(this));
+				return;
+			}
 			Runnable showMetadata = new Runnable() {
 				@Override
 				public void run() {
@@ -2437,6 +2499,21 @@ implements View.OnClickListener,
 			};
 			handler.post(showMetadata);
 		}
+	}
+
+	/**
+	 * Clears the pending lookup, so a state save does not resume it.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New info starts scrolled to the top.
+	 */
+	void refreshTrackInfoView() {
+		infoScrollY = 0;
 	}
 
 	/**
@@ -2468,7 +2545,7 @@ implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		// Order: the playlist is saved unless the manager is already saving, cache sync stops, the
-		// service is unbound, and receivers are removed. Cached views are dropped so they are
+		// services are unbound, and receivers are removed. Cached views are dropped so they are
 		// looked up again on the next start.
 		if (playlistExpandable) {
 			if (!Audio547867_PlaylistManager.isSaving(this)) {
@@ -2485,6 +2562,10 @@ implements View.OnClickListener,
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 	    if (audioReceiver != null) {
 	    	broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2496,6 +2577,10 @@ implements View.OnClickListener,
 	    if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 	    	playlistReceiver = null;
+	    }
+	    if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+	    	cacheReceiver = null;
 	    }
 
 		titleView = null;
@@ -2550,7 +2635,7 @@ implements View.OnClickListener,
 					// The service is given this playlist and started at its current index, or at 0
 					// without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent startPlaybackIntent = new Intent(audioService.getPlayAction(), null, Audio547867.this, audioService.getClass());
 					int trackIndex;
 					if (playlist != null) {
@@ -2617,12 +2702,12 @@ implements View.OnClickListener,
 				}
 			}
 			else if (viewId == R.id.indicator_shuffle) {
-				Playlist.PlaylistMode mode = this.getShuffleMode();
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-					this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.ShuffleMode mode = this.getShuffleMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
@@ -2664,7 +2749,7 @@ implements View.OnClickListener,
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (mode) {
@@ -2688,10 +2773,10 @@ implements View.OnClickListener,
 	 * reshuffled only when it does not already share order with this one, so both keep the same
 	 * order. The mode is stored under PREFERENCE_PLAYLIST_MODE, which getShuffleMode reads first.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (this.playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2701,7 +2786,7 @@ implements View.OnClickListener,
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
 					servicePlaylist.shuffle();
 				}
@@ -2811,7 +2896,7 @@ implements View.OnClickListener,
 					String currentTime;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						currentTime = TimeFormatter.formatTime(seekPosition);
+						currentTime = TimeFormatter.format(seekPosition);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2819,7 +2904,7 @@ implements View.OnClickListener,
 					}
 					setCurrentTime(currentTime);
 				    int totalTime = audioService.getDuration();
-					setTotalTime(totalTime != -1 ? TimeFormatter.formatTime(totalTime) : "0:00");
+					setTotalTime(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
 
 					// Repeat every 1 seconds
 					if (audioService.isPlaying()) {
@@ -2843,7 +2928,7 @@ implements View.OnClickListener,
 			   if (isPlayingPlaylist()) {
 				    audioService.seekTo(progress);
 				   }
-			    setCurrentTime(TimeFormatter.formatTime(progress));
+			    setCurrentTime(TimeFormatter.format(progress));
 			      }
 			  @Override
 			  public void onStartTrackingTouch(SeekBar seekBar) {
@@ -2892,6 +2977,7 @@ implements View.OnClickListener,
 			}
 		}
 		this.restoreScrollPosition();
+		startCacheSync();
 
 		// Autoplay needs both the playlist and the service, so whichever arrives second triggers
 		// it. A track is started only if the service is stopped, or paused on a different
@@ -2900,7 +2986,7 @@ implements View.OnClickListener,
 			// Synchronize playlist with audio service
 			if (autoPlayIndex >= 0) {
 				boolean synced =
-					(playlist.isSameAs(audioService.getPlaylist()));
+					(playlist.hasSameId(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && !synced)) {
 					playTrack(autoPlayIndex);
 				}
@@ -2910,7 +2996,7 @@ implements View.OnClickListener,
 			}
 			else if (autoPlayPending) {
 				boolean synced =
-					(playlist.isSameAs(audioService.getPlaylist()));
+					(playlist.hasSameId(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && !synced)) {
 					playTrack(0);
 				}
@@ -2938,8 +3024,8 @@ implements View.OnClickListener,
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setPendingStop(false);
+			audioService.startPosition = 0;
+			audioService.setRestoring(false);
 			Intent startPlaybackIntent = new Intent(audioService.getPlayAction(), null, Audio547867.this, audioService.getClass());
 			startPlaybackIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.TRACK_INDEX", index);
 			startService(startPlaybackIntent);
@@ -2971,7 +3057,7 @@ implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent savePlaylistIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547867.PlaylistManager.action.SAVE", null, this, Audio547867_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.FILENAME", MY_PLAYLIST_FILENAME);
-		Audio547867_PlaylistManager.setPlaylist(playlist);
+		Audio547867_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(savePlaylistIntent);
 	}
 
@@ -2986,13 +3072,13 @@ implements View.OnClickListener,
 					Audio547867_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.folder = PLAYLIST_EXPANDED_FOLDER;
+		playlistExpander.path = PLAYLIST_EXPANDED_FOLDER;
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
 		
-		Audio547867_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio547867_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandPlaylistIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547867_track_files);
 		expandPlaylistIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547867_track_titles);
 		expandPlaylistIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547867_track_descriptions);
@@ -3009,7 +3095,7 @@ implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -3019,7 +3105,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Cleared even without a menu item, so a later menu creation does not start a spinner that
 		// is no longer wanted.

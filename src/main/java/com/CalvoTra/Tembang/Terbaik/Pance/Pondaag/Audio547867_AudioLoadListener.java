@@ -1,6 +1,6 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
-final class Audio547867_AudioLoadListener implements AudioLoader.AudioLoadCallback {
+final class Audio547867_AudioLoadListener implements TrackResolver.AudioLoadCallback {
 	final Audio547867 activity;
 	final AudioItem itm;
 

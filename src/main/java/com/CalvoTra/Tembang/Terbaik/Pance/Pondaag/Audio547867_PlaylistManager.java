@@ -154,7 +154,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 			}
 			
 			// get the time that has passed since the last time the playlist was saved to a local file
-			long timeSinceLastSaveMillisecs = startedMillisecs - loader.savedMillisecs;
+			long timeSinceLastSaveMillisecs = startedMillisecs - loader.timestamp;
 
 			// if we want to load the playlist regardless of when it was last saved
 			// or if the amount of time since it was last saved is within the
@@ -313,7 +313,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 		if (null != playlistID) {    		
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcaster.a(localIntent);
+		localBroadcaster.sendBroadcast(localIntent);
 	}
 
 	// method to send a broadcast Intent after the playlist is saved	
@@ -325,7 +325,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 		// put the filename of the playlist that was just saved so broadcast recipients can react appropriately
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		// Broadcasts the Intent to all local broadcast recipients
-		localBroadcaster.a(localIntent);
+		localBroadcaster.sendBroadcast(localIntent);
 	}
 
 	// method to save the new status
@@ -428,7 +428,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					// broadcast the "not loaded" Intent to all local broadcast recipients
-					localBroadcaster.a(localIntent);
+					localBroadcaster.sendBroadcast(localIntent);
 				} 
 				else {
 					if (null != playlist) {
@@ -446,7 +446,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 						// put the ID of the playlist that was just loaded so broadcast recipients can react appropriately
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// broadcast the "loaded" Intent to all local broadcast recipients
-						localBroadcaster.a(localIntent);
+						localBroadcaster.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -502,7 +502,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 
 					if (null != resources) {
 						// The expanded playlist keeps the id and name of the current one.
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 						// make sure everything went okay creating the expander, otherwise, there's no point in going on
 						if (null != expander) {
@@ -515,16 +515,17 @@ public class Audio547867_PlaylistManager extends IntentService {
 							final String[] rawTrackTypes = resources.getStringArray(trackTypesResID);
 						
 	
-							expander.versionName = currentPlaylist.versionName;
-							expander.numPreviousTracks = currentPlaylist.numPreviousTracks;
+							expander.description = currentPlaylist.description;
+							expander.artwork = currentPlaylist.artwork;
 	
-							expander.baseUrl = currentPlaylist.baseUrl;
+							expander.author = currentPlaylist.author;
 	
-							expander.userAgent = currentPlaylist.userAgent;
+							expander.category = currentPlaylist.category;
+							expander.path = currentPlaylist.assetFolder;
 							
 							// The four arrays are passed in the order files, titles, descriptions,
 							// track types.
-							playlist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).toPlaylist();
+							playlist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
 						}
 					}
 				}
@@ -558,7 +559,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 						// put the ID of the playlist that was just expanded so broadcast recipients can react appropriately
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// broadcast the "expanded" Intent to all local broadcast recipients
-						localBroadcaster.a(localIntent);
+						localBroadcaster.sendBroadcast(localIntent);
 					}
 
 					// The save happens after the EXPANDED broadcast and moves the status on to

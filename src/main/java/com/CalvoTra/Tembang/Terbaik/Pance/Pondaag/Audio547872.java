@@ -68,10 +68,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service; otherwise nothing changes and false
             // is returned.
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean offlineMode = AudioCachePreferences.isOfflineModeEnabled();
-                final boolean autoCacheMode = AudioCachePreferences.isAutoCacheEnabled();
+                final boolean offlineMode = NetworkChecker.isCacheEnabled();
+                final boolean autoCacheMode = NetworkChecker.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playlistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playlistActive = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
                     // The current item is only compared while playlistActive is true, so the empty
                     // item used otherwise is never matched below.
                     final AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -82,20 +82,20 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(t);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A complete entry stays complete only in offline mode with a
                                 // non-empty file name whose cache file exists. Otherwise it is
                                 // marked incomplete.
                                 if (cacheItem.complete) {
-                                    final boolean playable = offlineMode && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    final boolean playable = offlineMode && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri)).exists();
                                     if (!playable) {
                                         this.activity.cacheService.setComplete(uri, false);
                                         updateViews = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    final boolean playable = offlineMode && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    final boolean playable = offlineMode && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri)).exists();
                                     if (playable) {
                                         this.activity.cacheService.setComplete(uri, true);
                                     } else {
@@ -152,13 +152,13 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isDownloaded(uri2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getItem(uri2);
                                 if (cacheItem2.complete) {
-                                    final boolean playable2 = offlineMode && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem2.fileName)).exists();
+                                    final boolean playable2 = offlineMode && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri2)).exists();
                                     if (!playable2) {
                                         this.activity.cacheService.setComplete(uri2, false);
                                         updateViews = true;
                                     }
                                 } else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    final boolean playable2 = offlineMode && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem2.fileName)).exists();
+                                    final boolean playable2 = offlineMode && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri2)).exists();
                                     if (playable2) {
                                         this.activity.cacheService.setComplete(uri2, true);
                                     } else {
@@ -199,7 +199,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private LocalBroadcastManager broadcastManager;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean startProgressWhenReady;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -209,6 +209,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean playlistExpandable;
     private int swatchColor;
     private View trackInfoView;
@@ -223,7 +224,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private PodcastPlaybackMode playerType;
+    private PlaybackMode playerType;
     private AudioCacheApi loader;
     private CacheSyncTask cacheSyncTask;
     int defaultColor;
@@ -286,7 +287,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -420,10 +421,16 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
 
     // Clears the running lookup first, so a state save from here on no longer records a fetch in
     // progress. The dialog work is posted through the activity's handler.
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult parseResult) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult parseResult) {
         Audio547872.this.trackInfoTask = null;
         Audio547872.this.trackInfoItem = null;
         if (Audio547872.this.handler != null) {
+            // The empty result follows a failed lookup: that toasts, and lastBadHtml makes the
+            // next request show the dialog without the stream block.
+            if (parseResult == AudioLoadResult.empty()) {
+                Audio547872.this.handler.post(new Audio547872ErrorRunnable(this));
+                return;
+            }
             Audio547872.this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -436,6 +443,17 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Clears the running lookup, so a state save no longer records a fetch in progress.
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    // New info starts scrolled to the top.
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     // True for a non-null uri that is not the one last recorded as failing.
@@ -503,9 +521,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.logState();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -513,10 +531,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     // loaded list, first by equality and then by uri. A miss, or no current item,
                     // leaves the index at -1.
                     int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areEqual(servicePlaylist.getItem(i), this.audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            i = loadedPlaylist.indexOfItem(currentItem);
+                            i = loadedPlaylist.indexOf(currentItem);
                             if (i == -1) {
                                 i = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -543,12 +561,12 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a((Context)this)
-        .b(message)
-        .a(android.R.string.ok, okListener)
-        .b(android.R.string.cancel, okListener)
-        .a(cancelListener)
-        .c().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     // One Toast is reused, so quick successive messages replace each other instead of queueing.
@@ -573,8 +591,8 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int toolbarSwatch = ThemeUtils.getThemeSwatch((Context)this, toolbarTheme);
-                color = ThemeUtils.getForegroundColor(toolbarSwatch);
+                final int toolbarSwatch = ThemeUtils.resolveTheme((Context)this, toolbarTheme);
+                color = ThemeUtils.getTextColor(toolbarSwatch);
                 this.activeColor = color;
             }
         }
@@ -584,7 +602,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarSwatch = ThemeUtils.getThemeSwatch((Context)this, toolbarTheme);
+            final int toolbarSwatch = ThemeUtils.resolveTheme((Context)this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(toolbarSwatch, this.activeColor);
         }
         final ImageView button = (ImageView)this.findViewById(R.id.play);
@@ -707,7 +725,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             Audio547872.this.audioService.startPosition = 0;
             // Auto-resume is turned off and startPosition reset, so the chosen track plays from
             // the start rather than resuming a saved position.
-            Audio547872.this.audioService.setAutoResume(false);
+            Audio547872.this.audioService.setRestoring(false);
             final Intent intent = new Intent(Audio547872.this.audioService.getPlayAction(), (Uri)null, (Context)this, Audio547872.this.audioService.getClass());
             intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.TRACK_INDEX", position);
             Audio547872.this.startService(intent);
@@ -771,7 +789,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The service comes from the LocalBinder's reference. The checks below allow for it
             // being null.
-            Audio547872.this.audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+            Audio547872.this.audioService = (AudioService)((LocalBinder)service).serviceRef.get();
             Audio547872.this.serviceBound = true;
             Audio547872.this.updateSeekBar();
             if (Audio547872.this.audioService != null && Audio547872.this.isPlayingCurrentPlaylist() && Audio547872.this.audioService.getState() == AudioService.State.Paused) {
@@ -784,10 +802,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 // player state. If the service has none or an empty one, ours is given to it. A
                 // different playlist in the service is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio547872.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio547872.this.playlist.hasSameId(servicePlaylist)) {
                         Audio547872.this.playlist = servicePlaylist;
                         Audio547872.this.audioService.startPosition = 0;
-                        Audio547872.this.audioService.setAutoResume(false);
+                        Audio547872.this.audioService.setRestoring(false);
                         final AudioListAdapter adapter = (AudioListAdapter)Audio547872.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -797,7 +815,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 else {
                     Audio547872.this.audioService.setPlaylist(Audio547872.this.playlist);
                     Audio547872.this.audioService.startPosition = 0;
-                    Audio547872.this.audioService.setAutoResume(false);
+                    Audio547872.this.audioService.setRestoring(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence.
                 // autoPlayPending alone plays the first track. Both are consumed so they run once.
@@ -813,6 +831,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
             Audio547872.this.updateShuffleIndicator(Audio547872.this.getShuffleMode());
             Audio547872.this.updateRepeatIndicator(Audio547872.this.getRepeatMode());
+            Audio547872.this.startCacheSync();
         }
 
         @Override
@@ -826,10 +845,11 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             // The cache service is pointed at the shared cache file first. Then it is called with
             // this activity's own file name, so its entries are merged before anything reads the
             // cache.
-            Audio547872.this.cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+            Audio547872.this.cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
             Audio547872.this.cacheBound = true;
             Audio547872.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio547872.this.cacheService.mergeAndDelete("Audio547872_cache.dat");
+            Audio547872.this.startCacheSync();
         }
 
         @Override
@@ -848,7 +868,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
     }
 
     // Below API 23 apps may always write system settings. From API 23 the user must grant it
@@ -879,7 +899,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     // startProgressWhenReady and started there.
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -888,7 +908,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // The flag is cleared so a later menu rebuild does not restart the animation.
         this.startProgressWhenReady = false;
@@ -1015,6 +1035,16 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         this.startService(savePlaylistIntent);
     }
 
+    // Reconciles the rows' cache states once per start, when the playlist and both services are
+    // there.
+    private void startCacheSync() {
+        if (this.cacheSyncTask == null && this.playlist != null && this.audioService != null && this.cacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private void updateModeIndicators() {
         this.updateShuffleIndicator(this.getShuffleMode());
         this.updateRepeatIndicator(this.getRepeatMode());
@@ -1041,8 +1071,8 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     }
 
     // Group ids are the MENU_ITEM constants and item ids are the row position, matching the
-    // decoding in onContextItemSelected. Track info is offered only for a real item, and the
-    // ringtone entry only on devices with telephony.
+    // decoding in onContextItemSelected. Track info is offered only for a real item, the
+    // ringtone entry only on devices with telephony, and the cache actions for a cacheable track.
     @Override
     public final void onItemContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1065,6 +1095,40 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Cache actions fit the track's cache record (known only with the cache service bound)
+            // and whether the track is the current one of the service's playlist, as the handlers
+            // in onContextItemSelected require.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                final CacheItem cacheItem = this.cacheService != null && this.cacheService.isDownloaded(item.uri) ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+                final boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrent(position);
+                if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (this.cacheService != null) {
+                        menu.add(MENU_ITEM_CACHE_QUEUE_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                else if (!cacheItem.complete) {
+                    menu.add(MENU_ITEM_CACHE_ADD, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_ITEM_CACHE_QUEUE_ADD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (isCurrent && !this.audioService.isStopped()) {
+                    if (this.audioService.isPlaying()) {
+                        menu.add(MENU_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    else {
+                        menu.add(MENU_ITEM_PLAYLIST_SELECT, position, 0, R.string.audio_context_menu_play);
+                    }
+                    menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                else {
+                    menu.add(MENU_ITEM_PLAY, position, 0, R.string.audio_context_menu_play);
+                }
+                if (this.audioService != null && (isCurrent || this.cacheService != null)) {
+                    menu.add(MENU_ITEM_RESET, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (cacheItem.complete) {
+                    menu.add(MENU_ITEM_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
             }
         }
     }
@@ -1181,7 +1245,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     this.startService(forwardIntent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1340,18 +1404,18 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_PAUSE: {
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing. Other rows ignore these items.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setRestoring(false);
                         final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 }
                 case MENU_ITEM_STOP: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setRestoring(false);
                         final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1364,17 +1428,17 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_RESET: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setRestoring(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1567,7 +1631,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the playlist manager is idle, this activity starts the load itself. If it is
         // already loading or expanding, the result arrives through PlaylistManagerReceiver.
-        if (!Audio547872_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio547872_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio547872_track_types, R.array.Audio547872_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1581,15 +1645,15 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // A non-expandable playlist is built at once from the resource arrays. Its id is
-                // the class name, the same id expandPlaylist uses, so isSamePlaylist can match it
+                // the class name, the same id expandPlaylist uses, so hasSameId can match it
                 // with the service's copy.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.tag = "Audio547872/playlist_5";
+                expander.path = "Audio547872/playlist_5";
                 final Playlist.PlaylistExpander expandTask = expander.addTracks((Context)this, R.array.Audio547872_track_files, R.array.Audio547872_track_titles, R.array.Audio547872_track_descriptions, R.array.Audio547872_track_types);
-                expandTask.type = Playlist.PlaylistType.AUTOMATIC;
+                expandTask.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expandTask.shuffleMode = this.getShuffleMode();
                 expandTask.repeatMode = this.getRepeatMode();
-                expandTask.playlistId = this.getClass().getName();
+                expandTask.ownerClassName = this.getClass().getName();
                 this.playlist = expandTask.build();
                 this.refreshPlaylistView();
             }
@@ -1603,7 +1667,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
             // Shows the spinner while the manager is still expanding. PLAYLIST_EXPANDED or an
             // ERROR_EXPANDING status stops it.
-            if (Audio547872_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio547872_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1611,7 +1675,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         // this screen.
         this.setVolumeControlStream(3);
         final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1629,10 +1693,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface di, final int which) {
                                 // Clearing showingTrackInfo on OK or cancel keeps the dialog from
@@ -1640,13 +1704,13 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                                 Audio547872.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 Audio547872.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1715,7 +1779,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     // Cancels any running lookup and drops the service reference, so late callbacks find nothing
@@ -1809,7 +1873,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                     final AudioItem trackItem = this.audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1860,216 +1924,36 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
-                // Each section (artist, album, year, stream status, description) is shown, with
-                // its heading and divider, only when its text is non-empty, and hidden with GONE
-                // otherwise.
-                if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView trackInfoTitleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if (trackInfoTitleTextView != null) {
-                        // An empty title falls back to the track_has_no_title text.
-                        final String title = (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                        trackInfoTitleTextView.setText((CharSequence)title);
-                    }
-                    final View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(0);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(0);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText((CharSequence)this.trackInfoArtist);
-                            artistTextView.setVisibility(0);
-                        }
-                    }
-                    else {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(8);
-                        }
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(8);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(8);
-                        }
-                    }
-                    final View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(0);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(0);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText((CharSequence)this.trackInfoAlbum);
-                            albumTextView.setVisibility(0);
-                        }
-                    }
-                    else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(8);
-                        }
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(8);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(8);
-                        }
-                    }
-                    final View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(0);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(0);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText((CharSequence)this.trackInfoYear);
-                            yearTextView.setVisibility(0);
-                        }
-                    }
-                    else {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(8);
-                        }
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(8);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(8);
-                        }
-                    }
-                    final View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(0);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(0);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText((CharSequence)this.trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(0);
-                        }
-                    }
-                    else {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(8);
-                        }
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(8);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(8);
-                        }
-                    }
-                    final View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(0);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(0);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText((CharSequence)this.trackInfoDescription);
-                            descriptionTextView.setVisibility(0);
-                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll position is applied after layout, since scrolling an
-                                // unmeasured ScrollView has no effect.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, Audio547872.this.trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(8);
-                        }
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(8);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(8);
-                        }
-                    }
+                if (this.showingTrackInfo) {
+                    this.refreshTrackInfoViews();
                 }
                 break;
             }
             // Preparing dialog 3 starts the lookup for trackInfoItem. Each path ends by removing
-            // dialog 3 and showing dialog 2 through the handler.
+            // dialog 3 and showing dialog 2, or a toast when the lookup fails.
             case 3: {
                 final AudioItem localItem = this.trackInfoItem;
                 if (localItem != null) {
                     if (localItem.type.isLiveStream()) {
                         // A live stream's status page is requested only if its uri has not failed
-                        // before. A known failure goes straight to the dialog with the empty
-                        // result.
+                        // before. A known failure goes straight to the dialog without the stream
+                        // block.
                         if (this.isNewHtml(localItem.uri)) {
                             this.trackInfoItem = localItem;
-                            final ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(final AudioLoadResult metadata) {
-                                    // Remember streams whose status page could not be read so it is not requested again
-                                    if (metadata == null || metadata == AudioLoadResult.empty()) {
-                                        Audio547872.this.lastBadHtml = localItem.uri;
-                                    }
-                                    Audio547872.this.showTrackInfo(localItem, metadata);
-                                }
-                            };
-                            final ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                            final TrackResolver metadataTask = new TrackResolver(new Audio547872LoadCallback(this, localItem));
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{
                                     localItem.uri
                             });
                             return;
                         }
-                        this.showTrackInfo(localItem, AudioLoadResult.empty());
+                        if (this.handler != null) {
+                            this.handler.post(new Audio547872ShowInfoRunnable(this, localItem));
+                        }
                         return;
                     }
                     this.trackInfoItem = localItem;
-                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year, final String description) {
-                            Audio547872.this.trackInfoTask = null;
-                            Audio547872.this.trackInfoItem = null;
-                            if (Audio547872.this.handler != null) {
-                                Audio547872.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio547872.this.removeDialog(3);
-                                        Audio547872.this.trackInfoTitle = title;
-                                        Audio547872.this.trackInfoAlbum = album;
-                                        Audio547872.this.trackInfoArtist = artist;
-                                        Audio547872.this.trackInfoYear = year;
-                                        Audio547872.this.trackInfoShoutcast = "";
-                                        Audio547872.this.trackInfoDescription = description;
-                                        Audio547872.this.trackInfoScrollY = 0;
-                                        Audio547872.this.showingTrackInfo = true;
-                                        Audio547872.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final Audio547872TrackInfoCallback callback = new Audio547872TrackInfoCallback(this, localItem);
                     // Asset tracks are opened relative to the playlist's asset folder when one is
                     // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". This
                     // needs this.playlist to be non-null.
@@ -2095,23 +1979,13 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // Fall back to the details the playlist item already carries
-                                        Audio547872.this.removeDialog(3);
-                                        Audio547872.this.applyTrackInfo(localItem, null);
-                                        Audio547872.this.trackInfoScrollY = 0;
-                                        Audio547872.this.showingTrackInfo = true;
-                                        Audio547872.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio547872ShowInfoRunnable(this, localItem));
                             }
                             return;
                         }
                     }
                     // Any other track has its details read from its uri.
-                    final UriTrackInfoTask resolveTask = new UriTrackInfoTask(callback);
+                    final UrlTrackInfoTask resolveTask = new UrlTrackInfoTask(callback);
                     this.trackInfoTask = resolveTask;
                     resolveTask.execute(new String[]{
                             localItem.uri
@@ -2133,6 +2007,162 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
             default: {
                 break;
+            }
+        }
+    }
+
+    // Pushes the track info fields to the dialog's views.
+    // Each section (artist, album, year, stream status, description) is shown, with
+    // its heading and divider, only when its text is non-empty, and hidden with GONE
+    // otherwise.
+    void refreshTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            final TextView trackInfoTitleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (trackInfoTitleTextView != null) {
+                // An empty title falls back to the track_has_no_title text.
+                final String title = (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+                trackInfoTitleTextView.setText((CharSequence)title);
+            }
+            final View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(0);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(0);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText((CharSequence)this.trackInfoArtist);
+                    artistTextView.setVisibility(0);
+                }
+            }
+            else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(8);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(8);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(8);
+                }
+            }
+            final View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(0);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(0);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText((CharSequence)this.trackInfoAlbum);
+                    albumTextView.setVisibility(0);
+                }
+            }
+            else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(8);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(8);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(8);
+                }
+            }
+            final View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(0);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(0);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText((CharSequence)this.trackInfoYear);
+                    yearTextView.setVisibility(0);
+                }
+            }
+            else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(8);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(8);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(8);
+                }
+            }
+            final View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(0);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(0);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(0);
+                }
+            }
+            else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(8);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(8);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(8);
+                }
+            }
+            final View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(0);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(0);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText((CharSequence)this.trackInfoDescription);
+                    descriptionTextView.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll position is applied after layout, since scrolling an
+                        // unmeasured ScrollView has no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio547872.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(8);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(8);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(8);
+                }
             }
         }
     }
@@ -2221,7 +2251,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reset();
-            final PlaylistStatus status = Audio547872_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Audio547872_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2289,6 +2319,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             startIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START", (Uri)null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.broadcast.STATE_CHANGED");
@@ -2323,6 +2354,14 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         // Brings the controls in line with the service right away, before any broadcast arrives.
         this.updateSeekBar();
     }
@@ -2333,7 +2372,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio547872_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio547872_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2344,6 +2383,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2356,6 +2399,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped so the next lookups find the current views.
         this.titleView = null;
@@ -2613,12 +2660,13 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreListPosition();
+        this.startCacheSync();
         // Pending auto-play runs only when the service is stopped, or paused on a different
         // playlist, so current playback is never interrupted. The request is consumed either way.
         // Without a bound service it waits for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2628,7 +2676,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -2643,11 +2691,11 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent expandPlaylistIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547872.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio547872_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.tag = "Audio547872/playlist_5";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.path = "Audio547872/playlist_5";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         final Playlist emptyPlaylist = expander.build();
         Audio547872_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         expandPlaylistIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547872_track_files);
@@ -2666,7 +2714,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         this.defaultColor = -1;
         this.pendingRequestCode = -1;
         this.pendingRingtoneType = -1;
-        this.playerType = PodcastPlaybackMode.STREAM;
+        this.playerType = PlaybackMode.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -2745,7 +2793,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 // either has no playlist or holds the same playlist as the one on screen. Only
                 // then is the loaded list pushed to the service below.
                 final boolean servicePlaylistActive = !(Audio547872.this.audioService == null
-                        || Audio547872.this.audioService.getPlaylist() != null && !Audio547872.this.audioService.getPlaylist().isSamePlaylist(Audio547872.this.playlist));
+                        || Audio547872.this.audioService.getPlaylist() != null && !Audio547872.this.audioService.getPlaylist().hasSameId(Audio547872.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio547872.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio547872.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio547872_PlaylistManager.getCurrentPlaylist();
@@ -2782,7 +2830,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED, and it must likewise be evaluated before
                 // this.playlist is swapped.
                 final boolean servicePlaylistActive = !(Audio547872.this.audioService == null
-                        || Audio547872.this.audioService.getPlaylist() != null && !Audio547872.this.audioService.getPlaylist().isSamePlaylist(Audio547872.this.playlist));
+                        || Audio547872.this.audioService.getPlaylist() != null && !Audio547872.this.audioService.getPlaylist().hasSameId(Audio547872.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio547872.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio547872.this.getShuffleMode();
                 final Playlist expandedPlaylist = Audio547872_PlaylistManager.getCurrentPlaylist();
@@ -2822,6 +2870,11 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A cache record changed: the rows redraw their cache states.
+            final RecyclerView.Adapter adapter = Audio547872.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

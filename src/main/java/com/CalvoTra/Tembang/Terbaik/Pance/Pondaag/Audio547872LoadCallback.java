@@ -1,7 +1,7 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 // callback that passes the loaded data for an item back to the host activity
-final class Audio547872LoadCallback implements AudioLoader.AudioLoadCallback {
+final class Audio547872LoadCallback implements TrackResolver.AudioLoadCallback {
 	/**
 	 * Both references are fixed at creation, so results always go to this item and owner.
 	 */
@@ -14,12 +14,12 @@ final class Audio547872LoadCallback implements AudioLoader.AudioLoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(AudioLoadResult result) {
+	public final void onAudioLoaded(AudioLoadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String responseText, int responseCode) { 
+	public final void onAudioLoadError(String responseText, int responseCode) { 
 		// keep the response text for result codes -3 and -1
 		if ((responseCode == -3) || (responseCode == -1)) {
 			// Any other code leaves the previously stored lastBadHtml unchanged.

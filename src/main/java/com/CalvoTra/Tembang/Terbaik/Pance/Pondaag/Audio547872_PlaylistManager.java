@@ -193,7 +193,7 @@ public class Audio547872_PlaylistManager extends IntentService {
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intentBroadcast);
+        broadcaster.sendBroadcast(intentBroadcast);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
@@ -224,7 +224,7 @@ public class Audio547872_PlaylistManager extends IntentService {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intentBroadcast);
+        broadcaster.sendBroadcast(intentBroadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -260,7 +260,7 @@ public class Audio547872_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not cancelled here. A CANCEL intent still
         // cancels it in onStartCommand.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
@@ -317,9 +317,9 @@ public class Audio547872_PlaylistManager extends IntentService {
                     // a non-null result.
                     currentPlaylist = newPlaylist;
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    broadcaster.a(intentBroadcast);
+                    broadcaster.sendBroadcast(intentBroadcast);
                 } else if (!abort) {
                     // Broadcast that the playlist was not loaded
                     Intent intentBroadcast = new Intent();
@@ -328,7 +328,7 @@ public class Audio547872_PlaylistManager extends IntentService {
                     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(intentBroadcast);
+                    broadcaster.sendBroadcast(intentBroadcast);
                 }
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class Audio547872_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
-                    String currentPlaylistId = currentPlaylist.playlistId;
+                    String currentPlaylistId = currentPlaylist.id;
                     // All four ids must name string-array resources. The default of 0 is not a
                     // valid id, so getStringArray would throw.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -362,7 +362,7 @@ public class Audio547872_PlaylistManager extends IntentService {
                         // If there's a playlist to expand, expand it
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] expandedSrcFiles = res.getStringArray(filesResId);
                                 String[] expandedTitles = res.getStringArray(titlesResId);
@@ -375,8 +375,9 @@ public class Audio547872_PlaylistManager extends IntentService {
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
+                                expander.path = currentPlaylist.assetFolder;
 
-                                newPlaylist = expander.addTracks(expandedSrcFiles, expandedTitles,
+                                newPlaylist = expander.expand(expandedSrcFiles, expandedTitles,
                                         expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
@@ -402,9 +403,9 @@ public class Audio547872_PlaylistManager extends IntentService {
                             // Written through the class name because the local currentPlaylist
                             // shadows the static field here.
                             Audio547872_PlaylistManager.currentPlaylist = newPlaylist;
-                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.a(intentBroadcast);
+                            broadcaster.sendBroadcast(intentBroadcast);
                         }
 
                         if (saveAfterExpanding) {

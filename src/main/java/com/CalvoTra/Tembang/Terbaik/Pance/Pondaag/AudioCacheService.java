@@ -397,11 +397,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         if (isPending(fromUri)) {
             return true;
         }
-        // keep the service in the foreground while downloading
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an entry whose file still exists is reported as READY with
             // ALREADY_IN_CACHE instead of being downloaded again. An entry whose file is gone
@@ -437,11 +432,16 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.OVERWRITE", false);
+                intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.OVERWRITE", overwrite);
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 // text/html is listed as a type the downloader should not accept for audio.
                 intent.putStringArrayListExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.UNACCEPTABLE_MIME_TYPES", list);
+                // keep the service in the foreground while downloading
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // Marked pending only after the downloader is started. Later download() calls for
                 // this URI then return early.
@@ -1083,11 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String error = intent.getStringExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.FILE", error);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, error);
                     } else {
                         broadcastError();
                     }

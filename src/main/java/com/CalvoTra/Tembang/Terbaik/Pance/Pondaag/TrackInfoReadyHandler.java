@@ -17,7 +17,7 @@ final class TrackInfoReadyHandler
   }
 
   @Override
-  public final void onTrackInfoReady(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
     activity.hideTrackInfoProgress();

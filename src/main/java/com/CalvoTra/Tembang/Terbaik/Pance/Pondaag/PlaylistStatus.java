@@ -1,0 +1,22 @@
+package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
+
+/**
+ * What a playlist manager is doing or last did. Stored in preferences by name().
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

@@ -1,0 +1,149 @@
+package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import mediaserver.MediaServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * AudioCacheService driven by its intents, after a screen's bind has set the current cache file; its downloads come
+ * from the stand-in server through FileDownloader, its saves and loads go through AudioCacheSaver and AudioCacheLoader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String PREFIX = "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.";
+    private static final String FILES = "http://localhost:18080/files/";
+    private static final String REMOTE = FILES + "remote.wav";
+    private static final String CACHE_FILE = "audio_cache.dat";
+
+    private final List<Intent> heard = new ArrayList<>();
+    private Application app;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        bind();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
+        AudioCacheService.registerCache(CACHE_FILE, null);
+    }
+
+    @Test
+    public void downloadPutsTheRemoteTrackInTheCacheAndDeleteRemovesIt() throws Exception {
+        MediaServer server = TrackInfoTest.startServer();
+        try {
+            Intent done = send("DOWNLOAD", REMOTE, "DOWNLOADED");
+            CacheItem item = service.getItem(REMOTE);
+            File file = new File(item.fileName);
+            assertEquals(file.getPath(), done.getStringExtra(PREFIX + "extra.TO_PATH"));
+            assertEquals(new File(app.getCacheDir(), "audio").getAbsolutePath(), file.getParent());
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/mediaserver/files/remote.wav")),
+                    Files.readAllBytes(file.toPath()));
+            assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+            assertTrue(item.complete);
+
+            send("DELETE", REMOTE, "DELETED");
+            assertFalse(file.exists());
+            assertEquals(CacheItem.CacheStatus.READY, service.getItem(REMOTE).status);
+            assertFalse(service.hasCache(REMOTE));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failedDownloadsLeaveAnErrorEntryAndNoFile() throws Exception {
+        MediaServer server = TrackInfoTest.startServer();
+        try {
+            for (String uri : new String[]{FILES + "missing.wav", FILES + "page.html"}) {
+                Intent error = send("DOWNLOAD", uri, "ERROR");
+                assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
+                assertTrue(error.hasExtra(PREFIX + "extra.ERROR_MESSAGE"));
+                assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
+                assertFalse(service.hasCache(uri));
+                heard.clear();
+            }
+            assertEquals(0, new File(app.getCacheDir(), "audio").list().length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void saveThenLoadAfterARestartGivesBackTheEntries() {
+        service.setProgress(REMOTE, 1234);
+        service.setStatus(REMOTE, CacheItem.CacheStatus.PAUSED);
+        send("SAVE_CACHE", null, "SAVED");
+        assertTrue(app.getFileStreamPath(CACHE_FILE).exists());
+
+        // The process ends: the service goes, and with it the maps it held.
+        Host.stop();
+        AudioCacheService.registerCache(CACHE_FILE, null);
+        bind();
+        assertEquals(CacheItem.CacheStatus.NONE, service.getItem(REMOTE).status);
+        Intent loaded = send("LOAD_CACHE", null, "LOADED");
+        assertEquals(CACHE_FILE, loaded.getStringExtra(PREFIX + "extra.FILENAME"));
+        assertEquals(CacheItem.CacheStatus.PAUSED, service.getItem(REMOTE).status);
+        assertEquals(1234, service.getItem(REMOTE).progress);
+    }
+
+    /** What a screen's bind does: the service, with the shared cache file current. */
+    private void bind() {
+        Host.start();
+        service = Host.service(AudioCacheService.class);
+        service.setCurrentFile(CACHE_FILE);
+    }
+
+    /** Starts the service with an action (and FROM_URI); returns the first broadcast named awaited. */
+    private Intent send(String action, String fromUri, String awaited) {
+        Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        if (fromUri != null) {
+            intent.putExtra(PREFIX + "extra.FROM_URI", fromUri);
+        }
+        app.startService(intent);
+        String name = PREFIX + "AudioCache.broadcast." + awaited;
+        // An ERROR counts only for this URI: a screen's bind first loads a cache file that is not there yet.
+        Predicate<Intent> match = i -> name.equals(i.getAction())
+                && (!awaited.equals("ERROR") || fromUri.equals(i.getStringExtra(PREFIX + "extra.FILE")));
+        assertTrue(awaited, Host.runUntil(() -> heard.stream().anyMatch(match), 20000));
+        return heard.stream().filter(match).findFirst().get();
+    }
+}
