@@ -980,11 +980,6 @@ public class Audio547856 extends AndromoActivity
                     startAudioAction(audioService.getPauseAction());
                 }
                 break;
-            case R.id.stop:
-                if (audioService != null) {
-                    startAudioAction(audioService.getStopAction());
-                }
-                break;
             case R.id.prev:
             case R.id.next:
                 // Through the service while it holds this playlist; else the selection moves.

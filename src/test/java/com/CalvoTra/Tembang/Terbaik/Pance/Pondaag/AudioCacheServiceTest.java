@@ -35,16 +35,20 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String PREFIX = "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.";
-    private static final String FILES = "http://localhost:18080/files/";
-    private static final String REMOTE = FILES + "remote.wav";
     private static final String CACHE_FILE = "audio_cache.dat";
 
     private final List<Intent> heard = new ArrayList<>();
+    private MediaServer server;
+    private String files;
+    private String remote;
     private Application app;
     private AudioCacheService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = TrackInfoTest.startServer();
+        files = "http://localhost:" + server.port() + "/files/";
+        remote = files + "remote.wav";
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
@@ -64,53 +68,44 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         Host.stop();
         AudioCacheService.registerCache(CACHE_FILE, null);
+        server.stop();
     }
 
     @Test
     public void downloadPutsTheRemoteTrackInTheCacheAndDeleteRemovesIt() throws Exception {
-        MediaServer server = TrackInfoTest.startServer();
-        try {
-            Intent done = send("DOWNLOAD", REMOTE, "DOWNLOADED");
-            CacheItem item = service.getItem(REMOTE);
-            File file = new File(item.fileName);
-            assertEquals(file.getPath(), done.getStringExtra(PREFIX + "extra.TO_PATH"));
-            assertEquals(new File(app.getCacheDir(), "audio").getAbsolutePath(), file.getParent());
-            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/mediaserver/files/remote.wav")),
-                    Files.readAllBytes(file.toPath()));
-            assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
-            assertTrue(item.complete);
+        Intent done = send("DOWNLOAD", remote, "DOWNLOADED");
+        CacheItem item = service.getItem(remote);
+        File file = new File(item.fileName);
+        assertEquals(file.getPath(), done.getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(new File(app.getCacheDir(), "audio").getAbsolutePath(), file.getParent());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/mediaserver/files/remote.wav")),
+                Files.readAllBytes(file.toPath()));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+        assertTrue(item.complete);
 
-            send("DELETE", REMOTE, "DELETED");
-            assertFalse(file.exists());
-            assertEquals(CacheItem.CacheStatus.READY, service.getItem(REMOTE).status);
-            assertFalse(service.hasCache(REMOTE));
-        } finally {
-            server.stop();
-        }
+        send("DELETE", remote, "DELETED");
+        assertFalse(file.exists());
+        assertEquals(CacheItem.CacheStatus.READY, service.getItem(remote).status);
+        assertFalse(service.hasCache(remote));
     }
 
     @Test
     public void failedDownloadsLeaveAnErrorEntryAndNoFile() throws Exception {
-        MediaServer server = TrackInfoTest.startServer();
-        try {
-            for (String uri : new String[]{FILES + "missing.wav", FILES + "page.html"}) {
-                Intent error = send("DOWNLOAD", uri, "ERROR");
-                assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
-                assertTrue(error.hasExtra(PREFIX + "extra.ERROR_MESSAGE"));
-                assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
-                assertFalse(service.hasCache(uri));
-                heard.clear();
-            }
-            assertEquals(0, new File(app.getCacheDir(), "audio").list().length);
-        } finally {
-            server.stop();
+        for (String uri : new String[]{files + "missing.wav", files + "page.html"}) {
+            Intent error = send("DOWNLOAD", uri, "ERROR");
+            assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
+            assertTrue(error.hasExtra(PREFIX + "extra.ERROR_MESSAGE"));
+            assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
+            assertFalse(service.hasCache(uri));
+            heard.clear();
         }
+        assertEquals(0, new File(app.getCacheDir(), "audio").list().length);
     }
 
     @Test
     public void saveThenLoadAfterARestartGivesBackTheEntries() {
-        service.setProgress(REMOTE, 1234);
-        service.setStatus(REMOTE, CacheItem.CacheStatus.PAUSED);
+        service.setProgress(remote, 1234);
+        service.setStatus(remote, CacheItem.CacheStatus.PAUSED);
         send("SAVE_CACHE", null, "SAVED");
         assertTrue(app.getFileStreamPath(CACHE_FILE).exists());
 
@@ -118,11 +113,11 @@ public class AudioCacheServiceTest {
         Host.stop();
         AudioCacheService.registerCache(CACHE_FILE, null);
         bind();
-        assertEquals(CacheItem.CacheStatus.NONE, service.getItem(REMOTE).status);
+        assertEquals(CacheItem.CacheStatus.NONE, service.getItem(remote).status);
         Intent loaded = send("LOAD_CACHE", null, "LOADED");
         assertEquals(CACHE_FILE, loaded.getStringExtra(PREFIX + "extra.FILENAME"));
-        assertEquals(CacheItem.CacheStatus.PAUSED, service.getItem(REMOTE).status);
-        assertEquals(1234, service.getItem(REMOTE).progress);
+        assertEquals(CacheItem.CacheStatus.PAUSED, service.getItem(remote).status);
+        assertEquals(1234, service.getItem(remote).progress);
     }
 
     /** What a screen's bind does: the service, with the shared cache file current. */

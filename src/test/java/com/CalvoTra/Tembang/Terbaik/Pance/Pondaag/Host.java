@@ -26,8 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     public static final int MEDIA_DURATION_MS = 3000;
     /** The services the screens bind, with the action each binds it by. */
-    private static final Class<?>[] BOUND = {AudioService.class, AudioCacheService.class};
+    private static final Class<?>[] BOUND = {AudioService.class, AudioService.class, AudioCacheService.class};
     private static final String[] BIND_ACTIONS = {"com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.START",
+            "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.PLAY",
             "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START"};
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;

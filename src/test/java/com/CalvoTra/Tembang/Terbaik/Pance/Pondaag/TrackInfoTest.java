@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -34,9 +33,10 @@ public class TrackInfoTest {
     @Test
     public void liveStreamStatusComesFromTheServersStatusPage() throws Exception {
         MediaServer server = startServer();
-        try (InputStream listener = new URL("http://localhost:18080/live").openStream()) {
+        String live = "http://localhost:" + server.port() + "/live";
+        try (InputStream listener = new URL(live).openStream()) {
             listener.read(new byte[64]);
-            resolve("http://localhost:18080/live");
+            resolve(live);
             AudioLoadResult result = (AudioLoadResult) heard.get(0);
             assertEquals(1, heard.size());
             assertEquals(1, result.currentListeners);
@@ -96,17 +96,8 @@ public class TrackInfoTest {
         assertTrue(Host.runUntil(() -> heard.stream().anyMatch(o -> o instanceof AudioLoadResult), 20000));
     }
 
-    /** The stand-in server on the app's port; waits while another test run holds it. */
+    /** The stand-in server, on a free port: the app's own (18080) may be taken by a server someone runs. */
     static MediaServer startServer() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return MediaServer.start(MediaServer.DEFAULT_PORT, Paths.get("stubs", "mediaserver", "files"));
-            } catch (BindException busy) {
-                if (tries == 60) {
-                    throw busy;
-                }
-                Thread.sleep(500);
-            }
-        }
+        return MediaServer.start(0, Paths.get("stubs", "mediaserver", "files"));
     }
 }
