@@ -2488,6 +2488,7 @@ implements View.OnClickListener,
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO_ID);
 					setTrackInfo(trackInfoItem, result);
+					updateTrackInfoFields();
 					// New info starts scrolled to the top. Only a restored dialog reuses a saved
 					// offset.
 					infoScrollY = 0;

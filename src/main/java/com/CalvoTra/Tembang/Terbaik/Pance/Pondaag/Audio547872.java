@@ -436,6 +436,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio547872.this.removeDialog(3);
                     Audio547872.this.applyTrackInfo(item, parseResult);
+                    Audio547872.this.refreshTrackInfoViews();
                     Audio547872.this.trackInfoScrollY = 0;
                     Audio547872.this.showingTrackInfo = true;
                     Audio547872.this.showDialog(2);

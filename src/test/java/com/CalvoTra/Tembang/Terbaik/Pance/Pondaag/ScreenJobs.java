@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import mediaserver.MediaServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * One subclass per screen names the screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public abstract class ScreenJobs {
     private static final int LIVE = 3;
     private static final int REMOTE = 2;
@@ -89,10 +92,13 @@ public abstract class ScreenJobs {
         assertTrue(saved().exists());
 
         contextItem(0, R.string.audio_context_menu_track_info);
-        assertTrue(text(infoDialog(), R.id.title_text).startsWith(titles[0]));
+        Dialog before = infoDialog();
+        assertTrue(text(before, R.id.title_text).startsWith(titles[0]));
         controller.recreate();
         activity = controller.get();
-        assertTrue(text(infoDialog(), R.id.title_text).startsWith(titles[0]));
+        Dialog after = infoDialog();
+        assertNotSame(before, after);
+        assertTrue(text(after, R.id.title_text).startsWith(titles[0]));
     }
 
     /** 2: a tapped row plays; title and total time show; Pause, Next and Stop reach the service. */
@@ -246,7 +252,7 @@ public abstract class ScreenJobs {
             try {
                 server = MediaServer.start(MediaServer.DEFAULT_PORT, Paths.get("stubs", "mediaserver", "files"));
             } catch (BindException busy) {
-                if (tries == 20) {
+                if (tries == 60) {
                     return; // another stand-in server of this machine serves the same files
                 }
                 Thread.sleep(500);
@@ -296,7 +302,6 @@ public abstract class ScreenJobs {
 
     private void option(int id) {
         activity.onOptionsItemSelected(menuItem(id));
-        Host.run(100);
     }
 
     /** Long-presses the row and picks the titled item of the context menu that opens. */
