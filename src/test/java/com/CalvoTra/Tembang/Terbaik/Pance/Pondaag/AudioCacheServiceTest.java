@@ -50,17 +50,6 @@ public class AudioCacheServiceTest {
         files = "http://localhost:" + server.port() + "/files/";
         remote = files + "remote.wav";
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
-            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
         bind();
     }
 
@@ -123,6 +112,17 @@ public class AudioCacheServiceTest {
     /** What a screen's bind does: the service, with the shared cache file current. */
     private void bind() {
         Host.start();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
         service = Host.service(AudioCacheService.class);
         service.setCurrentFile(CACHE_FILE);
     }

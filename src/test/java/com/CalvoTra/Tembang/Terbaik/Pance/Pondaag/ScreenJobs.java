@@ -5,10 +5,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.AppOpsManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -73,6 +77,9 @@ public abstract class ScreenJobs {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         Host.stop();
         if (server != null) {
             server.stop();
@@ -99,6 +106,7 @@ public abstract class ScreenJobs {
         Dialog after = infoDialog();
         assertNotSame(before, after);
         assertTrue(text(after, R.id.title_text).startsWith(titles[0]));
+        waitFor(() -> list().getChildCount() > LIVE);
     }
 
     /** 2: a tapped row plays; title and total time show; Pause, Next and Stop reach the service. */
@@ -140,8 +148,6 @@ public abstract class ScreenJobs {
         controller.recreate();
         activity = controller.get();
         Host.run(300);
-        activity.invalidateOptionsMenu();
-        Host.run(100);
         assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
     }
@@ -190,13 +196,23 @@ public abstract class ScreenJobs {
         assertTrue(text(shownInfo(), R.id.title_text).contains("Stand-in Radio"));
     }
 
-    /** 7: the storage permission is asked, then SetRingtoneService gets the track; a live stream is refused. */
+    /**
+     * 7: write-settings access and the storage permission are asked for, then SetRingtoneService gets the track; a
+     * live stream is refused with its toast.
+     */
     @Test
     public void ringtone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(null);
         shadowOf(app).clearStartedServices();
+        writeSettings(AppOpsManager.MODE_ERRORED);
         contextItem(0, R.string.audio_context_menu_notification_sound);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Host.run(100);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission()
                 .requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -260,6 +276,11 @@ public abstract class ScreenJobs {
         }
     }
 
+    private void writeSettings(int mode) {
+        ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
     private static void waitFor(BooleanSupplier done) {
         assertTrue(Host.runUntil(done, 10000));
     }
@@ -274,7 +295,8 @@ public abstract class ScreenJobs {
     }
 
     private static String text(Object parent, int id) {
-        View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
+        View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id)
+                : parent != null ? ((View) parent).findViewById(id) : null;
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";
     }
 
