@@ -111,7 +111,6 @@ public class MediaServer {
     static String contentType(String name) {
         String lower = name.toLowerCase();
         if (lower.endsWith(".wav")) return "audio/wav";
-        if (lower.endsWith(".mp3")) return "audio/mpeg";
         if (lower.endsWith(".xml")) return "application/rss+xml";
         if (lower.endsWith(".html")) return "text/html";
         return "application/octet-stream";
@@ -127,7 +126,6 @@ public class MediaServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
             exchange.sendResponseHeaders(200, 0);   // chunked: no length
             OutputStream out = exchange.getResponseBody();
             out.write(streamHeader());
@@ -165,7 +163,7 @@ public class MediaServer {
     }
 
     /** The title of the song the channel plays now. */
-    public String nowPlaying() {
+    private String nowPlaying() {
         return LIVE_TITLES[(int) (channelPosition() / songLength() % songs.length)];
     }
 

@@ -3,25 +3,19 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
- * Base of every screen. onCreate sets the content through the screen's setContentView() and
- * shows the theme's toolbar (the action bar) when the screen enables it; after the screen's own
- * onCreate the toolbar colour goes to onToolbarSwatchReady, and once the screen is drawn
- * onDelayedAdLoad runs.
+ * Base of every screen. onCreate sets the content through the screen's setContentView(); after
+ * the screen's own onCreate the toolbar colour goes to onToolbarSwatchReady, and once the screen
+ * is drawn onDelayedAdLoad runs.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
-    private static final String TAG = "AndromoActivity";
-
     /**
      * Finds the parent screen the toolbar's Up arrow leads to.
      */
@@ -54,26 +48,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
-        }
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
-            } else {
-                actionBar.hide();
-            }
-        }
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The toolbar has the theme's colorPrimary; -1 leaves the text colour to the screen, which
-        // takes it from the toolbar theme. Without a toolbar there is no colour (-1).
-        int background = isToolbarEnabled() ? ThemeUtils.resolveColor(this, R.attr.colorPrimary) : -1;
-        onToolbarSwatchReady(background, -1);
+        // takes it from the toolbar theme.
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
@@ -82,13 +64,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Stand-in for the analytics service, which is not rebuilt: the screen view goes to the log.
-        Log.i(TAG, "screen " + getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
     }
 
     /**
@@ -110,19 +85,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            String parent = ParentChecker.findParent(this);
-            if (parent != null) {
-                startActivity(new Intent().setClassName(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            }
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     protected void setToolbarTitle(int titleId) {
@@ -150,9 +112,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract String getActivityTypeForAnalytics();
 
-    /**
-     * True when the screen wants the status bar in the theme's colorPrimaryDark.
-     */
     protected abstract boolean getHandleCustomWindowColor();
 
     /**
@@ -160,9 +119,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public abstract String[] getParentClassNamesArray();
 
-    /**
-     * A detail screen always shows the Up arrow, which then closes it.
-     */
     protected abstract boolean isDetailActivity();
 
     protected abstract boolean isParentReachable();

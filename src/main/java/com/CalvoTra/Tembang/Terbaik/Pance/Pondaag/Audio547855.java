@@ -1386,8 +1386,8 @@ public class Audio547855 extends AndromoActivity
         // and whether the track is the current one of the service's playlist, as the handlers in
         // onContextItemSelected require.
         if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
-            CacheItem cacheItem = cacheService != null && cacheService.isDownloaded(audio.uri) ? cacheService.getItem(audio.uri) : CacheItem.empty();
-            boolean isCurrent = audioService != null && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audio.uri) : CacheItem.empty();
+            boolean isCurrent = isCurrentPlaylistPlaying() && currentPlaylist.isCurrent(position);
             if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
                 if (cacheService != null) {
                     menu.add(13, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_cancel_download);
@@ -1406,7 +1406,7 @@ public class Audio547855 extends AndromoActivity
             } else {
                 menu.add(14, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_play);
             }
-            if (isCurrent || cacheService != null) {
+            if (audioService != null && (isCurrent || cacheService != null)) {
                 menu.add(18, position, 0, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.audio_context_menu_reset_position);
             }
             if (cacheItem.complete) {

@@ -97,7 +97,6 @@ public class Audio547856 extends AndromoActivity
     private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private int autoPlayTrack = -1;
-    private boolean autoPlayPending;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -159,10 +158,6 @@ public class Audio547856 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    autoPlayPending = false;
-                } else if (autoPlayPending) {
-                    playTrack(0);
-                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -406,7 +401,7 @@ public class Audio547856 extends AndromoActivity
      */
     void handleAudioLoaded(final AudioItem item, final AudioLoadResult result) {
         hideTrackInfoProgress();
-        if (result == null || result == AudioLoadResult.empty()) {
+        if (result == AudioLoadResult.empty()) {
             handler.post(new TrackInfoErrorRunnable(this));
             return;
         }
@@ -697,15 +692,14 @@ public class Audio547856 extends AndromoActivity
         }
         restoreListPosition();
         startCacheSync();
-        if (currentPlaylist == null || audioService == null || (autoPlayTrack < 0 && !autoPlayPending)) {
+        if (currentPlaylist == null || audioService == null || autoPlayTrack < 0) {
             return;
         }
         boolean sameAsActive = currentPlaylist.hasSameId(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameAsActive)) {
-            playTrack(autoPlayTrack >= 0 ? autoPlayTrack : 0);
+            playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
-        autoPlayPending = false;
     }
 
     // Shuffle and repeat are shared by the screens under the AudioActivity name.
@@ -885,7 +879,7 @@ public class Audio547856 extends AndromoActivity
         menu.add(4, position, 0, R.string.audio_context_menu_share);
         // Cache actions fit the track's cache record and whether it is the service's current track.
         if (audio.isCacheable() && !audio.type.isLiveStream()) {
-            CacheItem cacheItem = cacheService != null && cacheService.isDownloaded(audio.uri) ? cacheService.getItem(audio.uri) : CacheItem.empty();
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audio.uri) : CacheItem.empty();
             boolean isCurrent = isCurrentPlaylistPlaying() && currentPlaylist.isCurrent(position);
             if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
                 if (cacheService != null) {
@@ -905,7 +899,7 @@ public class Audio547856 extends AndromoActivity
             } else {
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
             }
-            if (isCurrent || cacheService != null) {
+            if (audioService != null && (isCurrent || cacheService != null)) {
                 menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             }
             if (cacheItem.complete) {
@@ -1196,7 +1190,6 @@ public class Audio547856 extends AndromoActivity
         if (getIntent() != null) {
             autoPlayTrack = getIntent().getIntExtra(AUTO_PLAY_TRACK, -1);
         }
-        autoPlayPending = false;
 
         // While the manager loads or expands, its broadcast brings the list.
         if (!Audio547856_PlaylistManager.isLoading(this)) {
@@ -1397,12 +1390,7 @@ public class Audio547856 extends AndromoActivity
             AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoReadyHandler(this, item));
             pendingTask = task;
             try {
-                String file = item.uri;
-                String folder = currentPlaylist != null ? currentPlaylist.assetFolder : ASSET_FOLDER;
-                if (folder != null && !"".equals(folder)) {
-                    file = folder + "/" + file;
-                }
-                task.execute(getAssets().openFd(file));
+                task.execute(getAssets().openFd(ASSET_FOLDER + "/" + item.uri));
             } catch (IOException e) {
                 e.printStackTrace();
                 handler.post(new AudioResetRunnable(this, item));
@@ -1601,8 +1589,6 @@ public class Audio547856 extends AndromoActivity
          * that had none or held this list. False when the manager has none.
          */
         private boolean takeManagerPlaylist() {
-            boolean wasPlaying = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
             Playlist newPlaylist = Audio547856_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist == null) {
                 return false;
@@ -1614,10 +1600,6 @@ public class Audio547856 extends AndromoActivity
             refreshList();
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
-            if (wasPlaying) {
-                audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
-            }
             return true;
         }
 

@@ -40,7 +40,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,8 +65,6 @@ public class Audio547863 extends AndromoActivity
     private static final String SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String LISTINDEX = "listIndex";
-    private static final String PLAYERSTATE = "playerState";
-    private static final String CURRENTTRACK = "currentTrack";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String LAST_BAD7_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -354,9 +351,14 @@ public class Audio547863 extends AndromoActivity
         startService(intent);
     }
 
-    /** Called by Audio547863$16 with a live stream's status (or the empty result). */
+    /** Called by Audio547863$16 with a live stream's status, or the empty result of a failed lookup, which toasts. */
     static void handleAudioLoadResult(Audio547863 player, AudioItem item, AudioLoadResult result) {
-        player.showTrackInfo(item, result);
+        if (result == AudioLoadResult.empty()) {
+            clearLoadingState(player);
+            player.handler.post(new Audio547863$19(player));
+        } else {
+            player.showTrackInfo(item, result);
+        }
     }
 
     /** Ends the pending lookup, so nothing waits for it any more. */
@@ -422,8 +424,8 @@ public class Audio547863 extends AndromoActivity
     }
 
     /**
-     * Shows the info dialog for an item: with a live stream's status block, or just its title and
-     * description for the empty result. Posted, so it never runs inside onPrepareDialog.
+     * Shows the info dialog for an item with a live stream's status block. Posted, so it never runs
+     * inside onPrepareDialog.
      */
     private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
         clearLoadingState(this);
@@ -432,18 +434,15 @@ public class Audio547863 extends AndromoActivity
             public void run() {
                 removeDialog(DIALOG_GETTING_INFO);
                 infoTitle = item.title;
-                infoComment = "";
-                if (result != null && result != AudioLoadResult.empty()) {
-                    String separator = System.getProperty("line.separator");
-                    if (result.getSongTitle().length() > 0) {
-                        infoTitle = item.title + separator + separator + result.getSongTitle();
-                    }
-                    infoComment = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
-                            + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
-                            + getString(R.string.metadata_max_listeners, result.maxListeners) + separator
-                            + getString(R.string.metadata_bitrate, result.bitrate);
+                String separator = System.getProperty("line.separator");
+                if (result.getSongTitle().length() > 0) {
+                    infoTitle = item.title + separator + separator + result.getSongTitle();
                 }
+                infoComment = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
+                        + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
+                        + getString(R.string.metadata_max_listeners, result.maxListeners) + separator
+                        + getString(R.string.metadata_bitrate, result.bitrate);
                 infoArtist = "";
                 infoAlbum = "";
                 infoYear = "";
@@ -735,10 +734,6 @@ public class Audio547863 extends AndromoActivity
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
             editor.putInt(LISTINDEX, firstVisible == RecyclerView.NO_POSITION ? 0 : firstVisible);
-            if (currentPlaylist != null) {
-                editor.putString(PLAYERSTATE, currentPlaylist.playerState.name());
-                editor.putInt(CURRENTTRACK, currentPlaylist.getCurrentIndex());
-            }
             editor.commit();
         }
     }
@@ -877,21 +872,17 @@ public class Audio547863 extends AndromoActivity
             return;
         }
         AudioItem audio = currentPlaylist.getItem(position);
-        if (audio != null) {
-            menu.setHeaderTitle(audio.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-        } else {
-            menu.setHeaderTitle(R.string.audio_context_menu_title);
-        }
+        menu.setHeaderTitle(audio.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         if (hasTelephony()) {
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         menu.add(4, position, 0, R.string.audio_context_menu_share);
-        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
-            CacheItem cacheItem = cacheService != null && cacheService.isDownloaded(audio.uri) ? cacheService.getItem(audio.uri) : CacheItem.empty();
-            boolean isCurrent = audioService != null && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position);
+        if (audio.isCacheable() && !audio.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audio.uri) : CacheItem.empty();
+            boolean isCurrent = isCurrentPlaylistPlaying() && currentPlaylist.isCurrent(position);
             if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
                 if (cacheService != null) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -910,7 +901,7 @@ public class Audio547863 extends AndromoActivity
             } else {
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
             }
-            if (isCurrent || cacheService != null) {
+            if (audioService != null && (isCurrent || cacheService != null)) {
                 menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             }
             if (cacheItem.complete) {
@@ -1083,9 +1074,7 @@ public class Audio547863 extends AndromoActivity
                     Intent loadIntent = Audio547863_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                     intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), intent, 0);
-                    if (autoPlayIntent == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
-                    } else if (cacheService != null) {
+                    if (cacheService != null) {
                         cacheService.download(audio.uri, false, true, autoPlayIntent);
                     } else {
                         Intent cacheIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1259,7 +1248,6 @@ public class Audio547863 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         applyThemeColors(-1);
     }
 
@@ -1327,12 +1315,6 @@ public class Audio547863 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
-    }
-
-    @Override
-    public void onDelayedAdLoad() {
-        super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1432,26 +1414,25 @@ public class Audio547863 extends AndromoActivity
                 AudioItem item = pendingItem;
                 if (item == null) {
                     // Nothing to look up.
-                    handler.post(new Audio547863$19(this));
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            removeDialog(DIALOG_GETTING_INFO);
+                        }
+                    });
                 } else if (item.type.isLiveStream()) {
                     if (isTrackChanged(item.uri)) {
                         TrackResolver trackResolver = new TrackResolver(new Audio547863$16(this, item));
                         pendingTask = trackResolver;
                         trackResolver.execute(item.uri);
                     } else {
-                        showTrackInfo(item, AudioLoadResult.empty());
+                        handler.post(new Audio547863$18(this, item));
                     }
                 } else if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio547863$17(this, item));
                     pendingTask = assetTask;
                     try {
-                        // Bundled tracks lie in the playlist's asset folder.
-                        String trackFile = item.uri;
-                        String folder = currentPlaylist.assetFolder;
-                        if (folder != null && !"".equals(folder)) {
-                            trackFile = folder + "/" + trackFile;
-                        }
-                        assetTask.execute(getAssets().openFd(trackFile));
+                        assetTask.execute(getAssets().openFd(ASSET_FOLDER + "/" + item.uri));
                     } catch (IOException e) {
                         // The dialog still shows the item's own title and description.
                         e.printStackTrace();
@@ -1520,7 +1501,6 @@ public class Audio547863 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
             PlaylistStatus status = Audio547863_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1658,8 +1638,6 @@ public class Audio547863 extends AndromoActivity
 
     /** Takes the manager's loaded or expanded playlist with the chosen modes, and shows it. */
     private void adoptPlaylist(Playlist newPlaylist) {
-        // Taken before the swap: the service follows when it has no list or held this one.
-        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
         newPlaylist.repeatMode = getRepeatMode();
         newPlaylist.shuffleMode = getShuffleMode();
         currentPlaylist = newPlaylist;
@@ -1667,10 +1645,6 @@ public class Audio547863 extends AndromoActivity
         refreshList();
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
-        if (wasPlaying) {
-            audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-        }
     }
 
     final class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -600,7 +600,7 @@ implements View.OnClickListener,
 			// and whether the track is the current one of the service's playlist, as the handlers
 			// in onContextItemSelected require.
 			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-				CacheItem cacheItem = cacheService != null && cacheService.isDownloaded(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+				CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
 				boolean isCurrent = isPlayingPlaylist() && playlist.isCurrent(menuInfo);
 				if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
 					if (cacheService != null) {
@@ -2488,7 +2488,6 @@ implements View.OnClickListener,
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO_ID);
 					setTrackInfo(trackInfoItem, result);
-					updateTrackInfoFields();
 					// New info starts scrolled to the top. Only a restored dialog reuses a saved
 					// offset.
 					infoScrollY = 0;

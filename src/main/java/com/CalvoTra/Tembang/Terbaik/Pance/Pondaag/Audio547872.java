@@ -436,7 +436,6 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio547872.this.removeDialog(3);
                     Audio547872.this.applyTrackInfo(item, parseResult);
-                    Audio547872.this.refreshTrackInfoViews();
                     Audio547872.this.trackInfoScrollY = 0;
                     Audio547872.this.showingTrackInfo = true;
                     Audio547872.this.showDialog(2);
@@ -1101,7 +1100,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             // and whether the track is the current one of the service's playlist, as the handlers
             // in onContextItemSelected require.
             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                final CacheItem cacheItem = this.cacheService != null && this.cacheService.isDownloaded(item.uri) ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+                final CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(item.uri) : CacheItem.empty();
                 final boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrent(position);
                 if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
                     if (this.cacheService != null) {

@@ -2,12 +2,9 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.AtomicFile;
@@ -72,11 +69,6 @@ public class AudioCacheSaver extends IntentService {
     /** The foreground notification of the cache services, on the "audio_cache" channel. */
     static void enterForeground(Service service, int id) {
         String title = service.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(
-                    new NotificationChannel("audio_cache", title, NotificationManager.IMPORTANCE_LOW));
-        }
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(title)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)

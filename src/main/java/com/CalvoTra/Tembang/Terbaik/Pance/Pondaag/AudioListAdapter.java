@@ -99,7 +99,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         int cacheText = 0;
         AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
-        if (item != null && cache != null && cache.containsKey(item.uri)) {
+        if (item != null && cache != null) {
             CacheItem cacheItem = cache.getItem(item.uri);
             if (cacheItem.complete) {
                 cacheText = R.string.status_downloaded;

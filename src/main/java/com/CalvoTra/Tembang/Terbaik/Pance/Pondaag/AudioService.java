@@ -123,21 +123,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** A playlist manager has loaded a playlist; a PLAY waiting for it starts now. */
-    public static void onPlaylistLoaded(Playlist playlist) {
-        deliverPlaylist(playlist);
-    }
-
-    /** A playlist manager has expanded a playlist; a PLAY waiting for it starts now. */
-    public static void onPlaylistExpanded(Playlist playlist) {
-        deliverPlaylist(playlist);
-    }
-
-    // The managers call from their worker threads; the player is driven on the main thread.
-    private static void deliverPlaylist(final Playlist loaded) {
+    public static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
         if (service == null || loaded == null) {
             return;
         }
+        // The managers call from their worker threads; the player is driven on the main thread.
         service.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -148,6 +139,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         });
+    }
+
+    /** A playlist manager has expanded a playlist; a PLAY waiting for it starts now. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     // Plays the track at index. A paused track asked for again resumes; a bad index falls back to

@@ -31,8 +31,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (callback != null) {
-            callback.onFinished(result);
-        }
+        callback.onFinished(result);
     }
 }

@@ -1,6 +1,5 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -46,9 +45,6 @@ public class Playlist
 
     public enum AdvanceReason {MANUAL}
 
-    private static int builtCount;
-    private static String lastBuiltId;
-
     /** The owning screen's class name. */
     public String id;
     public String title;
@@ -72,11 +68,6 @@ public class Playlist
     {
         this.id = id;
         this.items = Collections.unmodifiableList(new ArrayList<AudioItem>(items));
-        synchronized (Playlist.class)
-        {
-            builtCount++;
-            lastBuiltId = id;
-        }
     }
 
     public int size()
@@ -148,11 +139,8 @@ public class Playlist
     }
 
     /** Same id, the same tracks in the same places, and the same current track. */
-    public boolean matches(Object o)
+    public boolean matches(Playlist other)
     {
-        if (!(o instanceof Playlist))
-            return false;
-        Playlist other = (Playlist) o;
         if (!hasSameId(other) || other.size() != size() || other.currentIndex != currentIndex)
             return false;
         for (int i = 0; i < items.size(); i++)
@@ -164,8 +152,6 @@ public class Playlist
     /** The other playlist plays the same tracks in the same order as this one. */
     public boolean sharesOrderWith(Playlist other)
     {
-        if (other == this)
-            return true;
         if (other == null || other.size() != size())
             return false;
         for (int p = 0; p < items.size(); p++)
@@ -257,10 +243,8 @@ public class Playlist
         return index;
     }
 
-    /** Logs how many playlists this process has built and the id of the last one. */
-    public static synchronized void logState()
+    public static void logState()
     {
-        Log.d(TAG, "playlists built: " + builtCount + ", last: " + lastBuiltId);
     }
 
     /** True when an entry of the arrays is a podcast feed, which only EXPAND can turn into tracks. */
@@ -306,12 +290,8 @@ public class Playlist
         private volatile boolean cancelled;
         private volatile HttpURLConnection connection;
 
-        /** Owned by the context's class, titled with the activity's title. */
         public PlaylistExpander(Context context)
         {
-            ownerClassName = context.getClass().getName();
-            if (context instanceof Activity && ((Activity) context).getTitle() != null)
-                title = ((Activity) context).getTitle().toString();
         }
 
         public PlaylistExpander(String id, String title)
@@ -410,11 +390,6 @@ public class Playlist
         public Playlist build()
         {
             Playlist playlist = new Playlist(ownerClassName, items);
-            playlist.title = title;
-            playlist.description = description;
-            playlist.artwork = artwork;
-            playlist.author = author;
-            playlist.category = category;
             playlist.assetFolder = path;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -597,11 +572,6 @@ public class Playlist
         {
             JSONObject json = new JSONObject();
             json.put("id", playlist.id);
-            json.put("title", playlist.title);
-            json.put("description", playlist.description);
-            json.put("artwork", playlist.artwork);
-            json.put("author", playlist.author);
-            json.put("category", playlist.category);
             json.put("assetFolder", playlist.assetFolder);
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
@@ -637,11 +607,6 @@ public class Playlist
                 items.add(item);
             }
             Playlist playlist = new Playlist(string(json, "id"), items);
-            playlist.title = string(json, "title");
-            playlist.description = string(json, "description");
-            playlist.artwork = string(json, "artwork");
-            playlist.author = string(json, "author");
-            playlist.category = string(json, "category");
             playlist.assetFolder = string(json, "assetFolder");
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

@@ -13,7 +13,7 @@ public final class TimeFormatter {
      * ms is in milliseconds; the result is minutes and two-digit seconds, e.g. 75000 gives "1:15".
      */
     public static String format(int ms) {
-        int seconds = Math.max(ms, 0) / 1000;
+        int seconds = ms / 1000;
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }

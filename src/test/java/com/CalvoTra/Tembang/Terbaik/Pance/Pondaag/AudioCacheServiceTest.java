@@ -1,11 +1,7 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -37,7 +33,7 @@ public class AudioCacheServiceTest {
     private static final String PREFIX = "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.";
     private static final String CACHE_FILE = "audio_cache.dat";
 
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
     private MediaServer server;
     private String files;
     private String remote;
@@ -46,7 +42,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TrackInfoTest.startServer();
+        server = Host.startServer(0);
         files = "http://localhost:" + server.port() + "/files/";
         remote = files + "remote.wav";
         app = RuntimeEnvironment.getApplication();
@@ -56,7 +52,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         Host.stop();
-        AudioCacheService.registerCache(CACHE_FILE, null);
         server.stop();
     }
 
@@ -100,7 +95,6 @@ public class AudioCacheServiceTest {
 
         // The process ends: the service goes, and with it the maps it held.
         Host.stop();
-        AudioCacheService.registerCache(CACHE_FILE, null);
         bind();
         assertEquals(CacheItem.CacheStatus.NONE, service.getItem(remote).status);
         Intent loaded = send("LOAD_CACHE", null, "LOADED");
@@ -112,17 +106,8 @@ public class AudioCacheServiceTest {
     /** What a screen's bind does: the service, with the shared cache file current. */
     private void bind() {
         Host.start();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
-            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Host.listen(Arrays.stream(new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"})
+                .map(name -> PREFIX + "AudioCache.broadcast." + name).toArray(String[]::new));
         service = Host.service(AudioCacheService.class);
         service.setCurrentFile(CACHE_FILE);
     }

@@ -2,12 +2,8 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -34,7 +30,7 @@ public class AudioServiceTest {
     private static final String EXTRA = "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.";
     private static final String BROADCAST = "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.broadcast.";
 
-    private final List<String> heard = new ArrayList<>();
+    private List<Intent> heard;
     private Application app;
     private AudioService service;
     private Playlist playlist;
@@ -44,17 +40,7 @@ public class AudioServiceTest {
         app = RuntimeEnvironment.getApplication();
         Host.start();
         service = Host.service(AudioService.class);
-        IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
-        filter.addAction(BROADCAST + "TRACK_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().endsWith("STATE_CHANGED")
-                        ? intent.getStringExtra(EXTRA + "STATE")
-                        : "track " + intent.getIntExtra(EXTRA + "TRACK_INDEX", -1));
-            }
-        }, filter);
+        heard = Host.listen(BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.path = "Audio547855/playlist_1";
         expander = expander.addTracks(app, R.array.Audio547855_track_files, R.array.Audio547855_track_titles,
@@ -106,19 +92,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void previousPlaysTheTrackBefore() {
+    public void previousAndNextPlayTheTrackBeforeAndAfter() {
         play(1);
         send(service.getPreviousAction());
         assertHeard("Preparing", "track 0", "Playing");
         assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void nextPlaysTheTrackAfter() {
-        play(1);
+        heard.clear();
         send(service.getNextAction());
-        assertHeard("Preparing", "track 2", "Playing");
-        assertSame(playlist.getItem(2), service.getCurrentItem());
+        assertHeard("Preparing", "track 1", "Playing");
+        assertSame(playlist.getItem(1), service.getCurrentItem());
     }
 
     /** At a track's end: OFF goes on and stops after the last, ONE_TRACK repeats, ALL_TRACKS wraps to the first. */
@@ -166,6 +148,8 @@ public class AudioServiceTest {
     }
 
     private void assertHeard(String... expected) {
-        assertEquals(Arrays.asList(expected), heard);
+        assertEquals(Arrays.asList(expected), heard.stream().map(intent -> intent.getAction().endsWith("STATE_CHANGED")
+                ? intent.getStringExtra(EXTRA + "STATE")
+                : "track " + intent.getIntExtra(EXTRA + "TRACK_INDEX", -1)).collect(Collectors.toList()));
     }
 }

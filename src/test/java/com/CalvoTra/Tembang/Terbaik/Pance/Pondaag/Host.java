@@ -2,8 +2,11 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,9 +16,16 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.BindException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+
+import mediaserver.MediaServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +58,8 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Nor is any offline cache of an earlier test still registered.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < BOUND.length; i++) {
@@ -64,6 +76,43 @@ public final class Host {
             controller.destroy();
         }
         services.clear();
+    }
+
+    /** Every local broadcast of these actions from now on, as heard. Call after start(), which drops all receivers. */
+    public static List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        heard.add(intent);
+                    }
+                }, filter);
+        return heard;
+    }
+
+    /** The stand-in server on port; 0 takes a free one, as the app's own (DEFAULT_PORT) may be taken. */
+    public static MediaServer startServer(int port) throws Exception {
+        return MediaServer.start(port, Paths.get("stubs", "mediaserver", "files"));
+    }
+
+    /** Another test run on this machine may hold the port for a while: wait for it, up to 30 s. */
+    public static <T> T onFreePort(Callable<T> bind) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return bind.call();
+            } catch (BindException busy) {
+                if (tries == 60) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

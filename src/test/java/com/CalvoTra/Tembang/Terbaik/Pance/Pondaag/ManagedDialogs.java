@@ -30,12 +30,6 @@ public class ManagedDialogs extends ShadowActivity {
 
     @Implementation
     @Override
-    protected void dismissDialog(int id) {
-        reflector(Real.class, activity).dismissDialog(id);
-    }
-
-    @Implementation
-    @Override
     protected void removeDialog(int id) {
         reflector(Real.class, activity).removeDialog(id);
     }
@@ -44,8 +38,6 @@ public class ManagedDialogs extends ShadowActivity {
     @ForType(value = Activity.class, direct = true)
     interface Real {
         boolean showDialog(int id, Bundle args);
-
-        void dismissDialog(int id);
 
         void removeDialog(int id);
     }

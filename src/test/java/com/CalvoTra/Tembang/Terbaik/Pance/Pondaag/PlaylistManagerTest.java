@@ -1,12 +1,8 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,16 +11,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -45,8 +38,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.";
-    private static final int PORT = 18080;
-    private static final String SERVER = "http://localhost:" + PORT + "/";
+    private static final String SERVER = "http://localhost:" + MediaServer.DEFAULT_PORT + "/";
     private static final String[] BROADCASTS = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
             "PLAYLIST_SAVED", "ERROR"};
 
@@ -109,7 +101,7 @@ public class PlaylistManagerTest {
     }
 
     private final Manager m;
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
     private Application app;
     private String id;
     private String file;
@@ -124,17 +116,8 @@ public class PlaylistManagerTest {
         app = RuntimeEnvironment.getApplication();
         id = getClass().getPackage().getName() + "." + m.screen;
         file = m.screen + "_playlist.json";
-        IntentFilter filter = new IntentFilter();
-        for (String name : BROADCASTS) {
-            filter.addAction(m.prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Host.listen(Arrays.stream(BROADCASTS).map(name -> m.prefix + "broadcast." + name)
+                .toArray(String[]::new));
     }
 
     @Test
@@ -164,7 +147,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithTheServerUpTurnsTheFeedIntoItsEpisodesAndSaves() throws Exception {
-        MediaServer server = onFreePort(() -> MediaServer.start(PORT, Paths.get("stubs", "mediaserver", "files")));
+        MediaServer server = Host.onFreePort(() -> Host.startServer(MediaServer.DEFAULT_PORT));
         try {
             expandAndSave(SERVER + "files/episode1.wav", SERVER + "files/episode2.wav");
         } finally {
@@ -282,25 +265,11 @@ public class PlaylistManagerTest {
 
     /** Holds the server's port, once no other server has it. */
     private static ServerSocket bindPort() throws Exception {
-        return onFreePort(() -> {
+        return Host.onFreePort(() -> {
             ServerSocket socket = new ServerSocket();
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaServer.DEFAULT_PORT));
             return socket;
         });
-    }
-
-    /** Another test run on this machine may hold the port for a while: wait for it. */
-    private static <T> T onFreePort(Callable<T> bind) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return bind.call();
-            } catch (BindException busy) {
-                if (tries == 60) {
-                    throw busy;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 }

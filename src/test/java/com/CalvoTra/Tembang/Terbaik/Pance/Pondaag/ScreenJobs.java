@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.BindException;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
@@ -71,7 +70,6 @@ public abstract class ScreenJobs {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AudioCacheService.registerCache("audio_cache.dat", null);
         Host.start();
     }
 
@@ -264,15 +262,10 @@ public abstract class ScreenJobs {
     }
 
     private void serverUp() throws Exception {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = MediaServer.start(MediaServer.DEFAULT_PORT, Paths.get("stubs", "mediaserver", "files"));
-            } catch (BindException busy) {
-                if (tries == 60) {
-                    return; // another stand-in server of this machine serves the same files
-                }
-                Thread.sleep(500);
-            }
+        try {
+            server = Host.onFreePort(() -> Host.startServer(MediaServer.DEFAULT_PORT));
+        } catch (BindException busy) {
+            // another stand-in server of this machine serves the same files
         }
     }
 

@@ -36,7 +36,7 @@ public class StartScreen {
         Host.run(1500);
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + name + ": " + activity.getTitle());
-        RecyclerView list = find(root, RecyclerView.class);
+        RecyclerView list = (RecyclerView) root.findViewById(R.id.recycler);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             System.out.println("  row " + i + ": " + texts(list.getChildAt(i)));
         }
@@ -45,21 +45,6 @@ public class StartScreen {
         File png = new File("target", "screen-" + name + ".png");
         write(root, png);
         System.out.println("  picture: " + png.getAbsolutePath());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String texts(View view) {

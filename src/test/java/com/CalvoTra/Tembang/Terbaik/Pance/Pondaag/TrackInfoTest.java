@@ -12,7 +12,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +31,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamStatusComesFromTheServersStatusPage() throws Exception {
-        MediaServer server = startServer();
+        MediaServer server = Host.startServer(0);
         String live = "http://localhost:" + server.port() + "/live";
         try (InputStream listener = new URL(live).openStream()) {
             listener.read(new byte[64]);
@@ -94,10 +93,5 @@ public class TrackInfoTest {
             }
         }).execute(uri);
         assertTrue(Host.runUntil(() -> heard.stream().anyMatch(o -> o instanceof AudioLoadResult), 20000));
-    }
-
-    /** The stand-in server, on a free port: the app's own (18080) may be taken by a server someone runs. */
-    static MediaServer startServer() throws Exception {
-        return MediaServer.start(0, Paths.get("stubs", "mediaserver", "files"));
     }
 }
