@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -47,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private MediaPlayer player;
     private boolean prepared;
+    // The current track plays from its offline cache file.
+    private boolean fromCache;
     // A PLAY that waits for its playlist to be loaded by a playlist manager.
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -182,13 +185,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        fromCache = false;
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.assetFolder + "/" + item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+                String path = cache != null && cache.hasCache(item.uri) ? cache.getPath(item.uri) : "";
+                fromCache = NetworkChecker.isCacheEnabled() && path.length() > 0 && new File(path).exists();
+                player.setDataSource(fromCache ? path : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -334,9 +341,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Stopped;
     }
 
-    /** True while the current track comes over the network rather than from the app's assets. */
+    /** True while the current track comes over the network rather than from the app's assets or offline cache. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !fromCache;
     }
 
     /** In ms; -1 without a prepared track. */

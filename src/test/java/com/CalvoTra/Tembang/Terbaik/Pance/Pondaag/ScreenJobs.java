@@ -227,7 +227,10 @@ public abstract class ScreenJobs {
         assertEquals(null, shadowOf(app).peekNextStartedService());
     }
 
-    /** 8: the remote track is downloaded into the offline cache, its row says so, and the cached file is deleted. */
+    /**
+     * 8: the remote track is downloaded into the offline cache, its row says so, it plays from the cached file, and
+     * once that file is deleted it plays from its URL again.
+     */
     @Test
     public void offlineCache() throws Exception {
         serverUp();
@@ -236,11 +239,16 @@ public abstract class ScreenJobs {
         String offline = activity.getString(R.string.status_downloaded);
         waitFor(() -> offline.equals(text(row(REMOTE), R.id.row_cache_state)));
         AudioCacheService cache = Host.service(AudioCacheService.class);
-        String uri = Host.service(AudioService.class).getPlaylist().getItem(REMOTE).uri;
-        File file = new File(cache.getCachePath(uri));
+        AudioService service = Host.service(AudioService.class);
+        File file = new File(cache.getCachePath(service.getPlaylist().getItem(REMOTE).uri));
         assertTrue(file.length() > 0);
+        row(REMOTE).performClick();
+        waitFor(service::isPlaying);
+        assertFalse(service.isStreaming());
         contextItem(REMOTE, R.string.audio_context_menu_delete_cached_file);
         waitFor(() -> !file.exists() && row(REMOTE).findViewById(R.id.row_cache_state).getVisibility() != View.VISIBLE);
+        row(REMOTE).performClick();
+        waitFor(() -> service.isPlaying() && service.isStreaming());
     }
 
     /** 9: the AutoPlayTrack extra plays that row once the playlist and the service are ready. */
