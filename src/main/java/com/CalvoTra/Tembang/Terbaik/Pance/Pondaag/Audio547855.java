@@ -2701,14 +2701,14 @@ public class Audio547855 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || serviceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            serviceBindRequested = false;
         }
 
         if (serviceReceiver != null) {

@@ -68,6 +68,8 @@ public class Audio547855_PlaylistManager extends IntentService
         // in the future.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return playlist;
         long age = now - this.loader.timestamp;
@@ -306,7 +308,7 @@ public class Audio547855_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendError(null, playlist.id);
-          expandedPlaylist = null;
+          return;
         }
         else if (playlist != null)
         {
@@ -352,8 +354,8 @@ public class Audio547855_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the source playlist, before currentPlaylist is replaced.
-          AudioService.onPlaylistExpanded(playlist);
+          // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();

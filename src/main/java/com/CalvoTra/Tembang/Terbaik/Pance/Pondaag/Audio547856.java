@@ -1539,14 +1539,14 @@ public class Audio547856 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || serviceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            serviceBindRequested = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);

@@ -70,7 +70,7 @@ public class Audio547856_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases the status is left as it was for the caller to set.
+     * or failed. A cancel leaves the status as it was for the caller to set.
      */
     private Playlist loadPlaylist(String s1, long l1)
     {
@@ -103,6 +103,8 @@ public class Audio547856_PlaylistManager extends IntentService
                     // are.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                if(loader.hasFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -356,6 +358,7 @@ public class Audio547856_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist1.id);
+                        return;
                     } else
                     {
                         playlist2 = null;
@@ -393,7 +396,7 @@ public class Audio547856_PlaylistManager extends IntentService
                     if(playlist2 != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if(playlist2 != null)
                         {
                             currentPlaylist = playlist2;

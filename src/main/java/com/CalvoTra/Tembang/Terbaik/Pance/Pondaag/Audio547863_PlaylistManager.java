@@ -65,6 +65,9 @@ public class Audio547863_PlaylistManager extends IntentService {
                 // onHandleIntent then treats isCancelled() as a cancelled load.
                 if (fileIo.isCancelled() || fileIo.hasFailed()) {
                     // no playlist is built in this case
+                    if (fileIo.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // loading is complete
                     long lastModified = now - fileIo.timestamp;
@@ -239,6 +242,7 @@ public class Audio547863_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -265,7 +269,7 @@ public class Audio547863_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // broadcast
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();

@@ -2557,14 +2557,14 @@ implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		// Unbind from the service
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(playbackConnection);
 			this.serviceBound = false;
-			this.bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || this.bindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			this.bindRequested = false;
 		}
 	    if (audioReceiver != null) {
 	    	broadcastManager.unregisterReceiver(audioReceiver);

@@ -149,7 +149,10 @@ public class Audio547867_PlaylistManager extends IntentService {
 			
 			// return nothing if the loader was cancelled or failed
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// Status is not changed here, so it stays LOADING as set by the caller.
+				// A cancel leaves the status LOADING as set by the caller; a failure sets ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return retval;
 			}
 			
@@ -421,8 +424,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 				if (null == playlist) {
 					// initialize the Intent that will be broadcast later for sending the bad news
 					Intent localIntent = new Intent();
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING when the
-					// loader reported failure.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.setAction(BROADCAST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
@@ -493,7 +495,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistID);
-
+					return;
 				}
 				else {
 
@@ -539,12 +541,10 @@ public class Audio547867_PlaylistManager extends IntentService {
 
 				// if we've got a new playlist, then we've successfully expanded the playlist
 				if (null != playlist) {
-					// The local variable passed here still holds the playlist from before
-					// expansion.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// let the audio service know about the playlist that was expanded
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// let the audio service know about the expanded playlist
+					AudioService.onPlaylistExpanded(playlist);
 
 					// YOU GOT AN EXPANDED PLAYLIST!
 					// initialize the Intent that will be broadcast later for sending the good news
@@ -571,8 +571,6 @@ public class Audio547867_PlaylistManager extends IntentService {
 
 				}
 				else {
-					// Also reached after a cancel found before expansion, which has already
-					// broadcast CANCELLED_EXPANDING.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, currentPlaylistID);
 				}

@@ -2379,14 +2379,14 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
-            this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.bindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.bindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

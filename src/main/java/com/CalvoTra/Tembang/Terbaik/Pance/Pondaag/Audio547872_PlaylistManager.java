@@ -102,6 +102,8 @@ public class Audio547872_PlaylistManager extends IntentService {
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -110,8 +112,8 @@ public class Audio547872_PlaylistManager extends IntentService {
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // FRESH is already set above. If the loader was cancelled or failed without throwing,
-            // newStatus stays UNKNOWN and the status set by the caller (LOADING) is kept.
+            // FRESH is already set above. If the loader was cancelled, newStatus stays UNKNOWN
+            // and the status set by the caller (LOADING) is kept.
             if (newStatus != PlaylistStatus.UNKNOWN)
             {
                 setStatus(newStatus);
@@ -307,7 +309,7 @@ public class Audio547872_PlaylistManager extends IntentService {
                     }
                 }
                 // If there is no playlist and no abort, the reason is carried in the status extra:
-                // STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed silently.
+                // STALE, NOT_FOUND or ERROR_LOADING.
                 if (!abort && newPlaylist != null) {
                     // Broadcast that the playlist was successfully loaded
                     Intent intentBroadcast = new Intent();
@@ -358,6 +360,7 @@ public class Audio547872_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        abort = true;
                     } else if (currentPlaylist != null) {
                         // If there's a playlist to expand, expand it
                         Resources res = getResources();
@@ -393,7 +396,7 @@ public class Audio547872_PlaylistManager extends IntentService {
                     if (!abort && newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast that the playlist was successfully expanded
                         if (newPlaylist != null) {

@@ -53,6 +53,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    // When the save in flight started; a change after it is not in that save.
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -326,15 +328,19 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     }
 
     /**
-     * Makes the map registered for filename the current one. If no map is registered, an empty one
+     * Makes the map registered for filename the current one. If no map is registered, a new one
      * is registered and a load is started, and the LOADED result for that name calls this again.
-     * With saveOldCache, the old current entries are merged into the found map first.
+     * With saveOldCache, the old current entries are merged into the found or new map first.
      */
     private void activateCache(String filename, boolean saveOldCache) {
         AudioCacheMap cache = findCache(filename);
         if (cache == null) {
+            AudioCacheMap oldCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
             currentCache.statusListener = cacheStatusListener;
+            if (saveOldCache && oldCache != null) {
+                currentCache.merge(oldCache);
+            }
             registerCache(filename, currentCache);
             startLoader(filename);
         } else {
@@ -622,6 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             AudioCacheService.registerCache(filename, cache);
             intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // ContextCompat picks startForegroundService on Android 8 and later and plain
             // startService before that.
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -642,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     /**
      * Both times start at 0, so nothing counts as changed until a status change or a load.
      * Example: a change at 5000 ms with the last save at 4000 ms counts as changed, and a save
-     * confirmed at 6000 ms clears it.
+     * started at 6000 ms clears it once confirmed.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -727,9 +734,10 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                 // outcome clears savingFilename so the file can be saved again, and starts a load
                 // that was queued behind the save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a SAVED result moves lastSaveTime. A cancelled or failed save leaves
-                    // the change pending, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a SAVED result moves lastSaveTime, to when that save started. A
+                    // cancelled or failed save leaves the change pending, so the next
+                    // saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -23,6 +23,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * AudioCacheService driven by its intents, after a screen's bind has set the current cache file; its downloads come
@@ -66,6 +67,10 @@ public class AudioCacheServiceTest {
                 Files.readAllBytes(file.toPath()));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertTrue(item.complete);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // asked again, the cached track is reported as such and the service stays out of the foreground
+        send("DOWNLOAD", remote, "ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", remote, "DELETED");
         assertFalse(file.exists());
@@ -103,11 +108,22 @@ public class AudioCacheServiceTest {
         assertEquals(1234, service.getItem(remote).progress);
     }
 
+    @Test
+    public void entriesGatheredBeforeTheFirstFileIsSetAreKept() {
+        Host.stop();
+        Host.start();
+        service = Host.service(AudioCacheService.class);
+        service.setStatus(remote, CacheItem.CacheStatus.PAUSED);
+        service.setCurrentFile(CACHE_FILE);
+        Host.run(300);
+        assertEquals(CacheItem.CacheStatus.PAUSED, service.getItem(remote).status);
+    }
+
     /** What a screen's bind does: the service, with the shared cache file current. */
     private void bind() {
         Host.start();
-        heard = Host.listen(Arrays.stream(new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"})
-                .map(name -> PREFIX + "AudioCache.broadcast." + name).toArray(String[]::new));
+        heard = Host.listen(Arrays.stream(new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED",
+                "LOADED"}).map(name -> PREFIX + "AudioCache.broadcast." + name).toArray(String[]::new));
         service = Host.service(AudioCacheService.class);
         service.setCurrentFile(CACHE_FILE);
     }

@@ -1,6 +1,7 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -15,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.";
+    private static final String PLAY_EXTRA = "com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.";
     private static final String SERVER = "http://localhost:" + MediaServer.DEFAULT_PORT + "/";
     private static final String[] BROADCASTS = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
             "PLAYLIST_SAVED", "ERROR"};
@@ -121,11 +124,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsNotFoundThenReadsWhatSaveWrote() {
+    public void loadReportsNotFoundAndUnreadableThenReadsWhatSaveWrote() throws IOException {
         Intent notLoaded = send(action("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L), "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
         assertEquals(file, notLoaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.NOT_FOUND, m.status.apply(app));
+
+        Files.write(app.getFileStreamPath(file).toPath(), "not a playlist".getBytes("UTF-8"));
+        notLoaded = send(action("LOAD"), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
 
         Playlist playlist = screenPlaylist().expand(new String[]{"track1.wav", SERVER + "live"},
                 new String[]{"Song", "Radio"}, new String[]{"Bundled", "Live"}, new String[]{"audio", "stream"}).build();
@@ -159,6 +167,17 @@ public class PlaylistManagerTest {
     public void expandWithTheServerDownKeepsTheOtherEntriesAndSaves() throws Exception {
         bindPort().close();
         expandAndSave();
+
+        // a PLAY of the second track that waits for this playlist plays it from the next expanded list
+        app.startService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.PLAY", null, app,
+                AudioService.class).putExtra(PLAY_EXTRA + "TRACK_INDEX", 1).putExtra(PLAY_EXTRA + "PLAYLIST_ID", id)
+                .putExtra(PLAY_EXTRA + "PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, new Intent(app, AudioService.class), 0)));
+        send(expandIntent(), "PLAYLIST_EXPANDED");
+        AudioService service = Host.service(AudioService.class);
+        assertTrue(Host.runUntil(service::isPlaying, 5000));
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals("track2.wav", service.getCurrentItem().uri);
     }
 
     /** The screen's EXPAND: the four arrays, then SAVE_AFTER_EXPANDING; the feed entry gives way to episodes. */
