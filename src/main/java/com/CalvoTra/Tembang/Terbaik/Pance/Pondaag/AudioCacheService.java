@@ -112,8 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -363,7 +362,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }

@@ -49,7 +49,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The nine jobs of a screen (JOBS.md), each done through the screen as the app joins it: rows tapped and long-pressed,
+ * The nine jobs of a screen, each done through the screen as the app joins it: rows tapped and long-pressed,
  * the music controls, the options menu and the row context menu, the dialogs, toasts and intents it shows or sends.
  * One subclass per screen names the screen.
  */
