@@ -106,7 +106,7 @@ implements View.OnClickListener,
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	boolean showingTrackInfo;
 	private static final int DIALOG_TRACK_INFO_ID = 2;
@@ -250,7 +250,7 @@ implements View.OnClickListener,
 		// Keys read here must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingInfo = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -374,9 +374,9 @@ implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int attr1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (attr1 != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr1));
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 				primaryColor = textColor;
 			}
 		}
@@ -384,9 +384,9 @@ implements View.OnClickListener,
 			primaryColor = textColor;
 		}
 		accentTint = primaryColor;
-		int attr1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (attr1 != 0) {
-			accentTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr1), primaryColor);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			accentTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -565,69 +565,69 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * menuInfo is the track index. It is stored as each menu item's id and read back in
+	 * position is the track index. It is stored as each menu item's id and read back in
 	 * onContextItemSelected, where the group id selects the action. A cacheable track also gets
 	 * the offline cache actions, groups 11 to 19.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int menuInfo) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
-		if (playlist.isValidIndex(menuInfo)) {
-			AudioItem item = playlist.getItem(menuInfo);
+		if (playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_TRACK_INFO, menuInfo, 0, R.string.audio_context_menu_track_info);
+				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with telephony.
 			if (ringtoneEnabled && this.hasPhoneService()) {
-				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SET_RINGTONE, menuInfo, 0, R.string.audio_context_menu_ringtone);
+				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SET_NOTIFICATION_SOUND, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SET_ALARM_SOUND, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SHARE, menuInfo, 0, R.string.audio_context_menu_share);
+				menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 			// Cache actions fit the track's cache record (known only with the cache service bound)
 			// and whether the track is the current one of the service's playlist, as the handlers
 			// in onContextItemSelected require.
 			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 				CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
-				boolean isCurrent = isPlayingPlaylist() && playlist.isCurrent(menuInfo);
+				boolean isCurrent = isPlayingPlaylist() && playlist.isCurrent(position);
 				if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
 					if (cacheService != null) {
-						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 				}
 				else if (!cacheItem.complete) {
-					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD_FOR_PLAY, menuInfo, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD, menuInfo, 0, R.string.audio_context_menu_download);
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD_FOR_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 				}
 				if (isCurrent && !audioService.isStopped()) {
 					if (audioService.isPlaying()) {
-						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PAUSE, menuInfo, 0, R.string.audio_context_menu_pause);
+						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
 					else {
-						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PLAY_FROM, menuInfo, 0, R.string.audio_context_menu_play);
+						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PLAY_FROM, position, 0, R.string.audio_context_menu_play);
 					}
-					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_STOP, menuInfo, 0, R.string.audio_context_menu_stop);
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_STOP, position, 0, R.string.audio_context_menu_stop);
 				}
 				else {
-					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PLAY_TO, menuInfo, 0, R.string.audio_context_menu_play);
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_PLAY_TO, position, 0, R.string.audio_context_menu_play);
 				}
 				if (audioService != null && (isCurrent || cacheService != null)) {
-					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_RESET, menuInfo, 0, R.string.audio_context_menu_reset_position);
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_PLAYLIST_RESET, position, 0, R.string.audio_context_menu_reset_position);
 				}
 				if (cacheItem.complete) {
-					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DELETE_CACHE, menuInfo, 0, R.string.audio_context_menu_delete_cached_file);
+					menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached_file);
 				}
 			}
 		}
@@ -1895,7 +1895,7 @@ implements View.OnClickListener,
 		if (pendingItem != null) {
 			saveState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		saveState.putString("LastBad7Html", lastBadHtml);
+		saveState.putString("LastBad7Html", lastBadUri);
 		saveState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && infoDialogView != null) {
 			View detailScroller = infoDialogView.findViewById(R.id.scrollview);
@@ -2206,18 +2206,18 @@ implements View.OnClickListener,
 		}
 		break;
 	// Starts the lookup behind the progress dialog. Live streams are queried unless their uri
-	// equals lastBadHtml. Assets are read through the asset manager, and anything else by URL.
+	// equals lastBadUri. Assets are read through the asset manager, and anything else by URL.
 	// Every path ends in the info dialog, or in a toast when the lookup fails.
 	case DIALOG_GET_TRACK_INFO_ID:
 		final AudioItem item = this.pendingItem;
 		if (item != null) {		
 			if (item.type.isLiveStream()) {
-				String cacheUri = item.uri;
-				if (isNewHtml(cacheUri)) {
+				String streamUri = item.uri;
+				if (isNewHtml(streamUri)) {
 					this.pendingItem = item;
 					TrackResolver trackResolver = new TrackResolver(new Audio547867_AudioLoadListener(this, item));
 					infoTask = trackResolver;
-					trackResolver.execute(new String[]{cacheUri});
+					trackResolver.execute(new String[]{streamUri});
 				}
 				else if (handler != null) {
 					handler.post(new Audio547867_ShowTrackInfoTask(this, item));
@@ -2227,8 +2227,8 @@ implements View.OnClickListener,
 				this.pendingItem = item;
 				Audio547867_TrackInfoListener callback = new Audio547867_TrackInfoListener(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask trackCopier = new AssetTrackInfoTask(callback);
-					infoTask = trackCopier;
+					AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
+					infoTask = assetInfoTask;
 					try {
 						String assetFile = item.uri;
 						String assetFolder = playlist.assetFolder;
@@ -2238,7 +2238,7 @@ implements View.OnClickListener,
 		    				assetFile = assetFolder + "/" + assetFile;
 		    			} 
 						AssetFileDescriptor assetFd = getAssets().openFd(assetFile);
-						trackCopier.execute(new AssetFileDescriptor[]{assetFd});
+						assetInfoTask.execute(new AssetFileDescriptor[]{assetFd});
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -2248,9 +2248,9 @@ implements View.OnClickListener,
 						}
 					}
 				} else {
-					UrlTrackInfoTask trackCopier = new UrlTrackInfoTask(callback);
-					infoTask = trackCopier;
-					trackCopier.execute(new String[] {item.uri});
+					UrlTrackInfoTask urlInfoTask = new UrlTrackInfoTask(callback);
+					infoTask = urlInfoTask;
+					urlInfoTask.execute(new String[] {item.uri});
 				}
 			}
 		}
@@ -2477,7 +2477,7 @@ implements View.OnClickListener,
 		pendingItem = null;
 		
 		if (handler != null) {
-			// The empty result follows a failed lookup: that toasts, and lastBadHtml makes the next
+			// The empty result follows a failed lookup: that toasts, and lastBadUri makes the next
 			// request show the dialog without the stream block.
 			if (result == AudioLoadResult.empty()) {
 				handler.post(new Audio547867_TrackInfoErrorTask(this));
@@ -2517,12 +2517,12 @@ implements View.OnClickListener,
 	}
 
 	/**
-	 * True for a non-null uri that differs from lastBadHtml.
+	 * True for a non-null uri that differs from lastBadUri.
 	 */
-	private boolean isNewHtml(String cacheUri) {
+	private boolean isNewHtml(String uri) {
 		boolean newHtml = false;
-		if (cacheUri != null) {
-			if (!cacheUri.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadUri)) {
 				newHtml = true;
 			}
 		}

@@ -2,23 +2,23 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 final class Audio547867_AudioLoadListener implements TrackResolver.AudioLoadCallback {
 	final Audio547867 activity;
-	final AudioItem itm;
+	final AudioItem item;
 
 	Audio547867_AudioLoadListener(Audio547867 activity, AudioItem item) {
 		this.activity = activity;
-		itm = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onAudioLoaded(AudioLoadResult result) {
-		activity.showTrackInfo(itm, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onAudioLoadError(String url, int response_code) {
-		// Only response codes -3 and -1 record the URL. Other error codes are ignored here.
-		if (response_code == -3 || response_code == -1) {
-			activity.lastBadHtml = url;
+	public final void onAudioLoadError(String uri, int errorCode) {
+		// Only a bad page or a failed connection records the URI. Other errors are ignored here.
+		if (errorCode == TrackResolver.ERROR_BAD_PAGE || errorCode == TrackResolver.ERROR_CONNECTION) {
+			activity.lastBadUri = uri;
 		}
 	}
 }

@@ -2,11 +2,11 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 final class Audio547867_ShowTrackInfoTask implements Runnable {
 	final Audio547867 activity;
-	final AudioItem itm;
+	final AudioItem item;
 
 	Audio547867_ShowTrackInfoTask(Audio547867 activity, AudioItem item) {
 		this.activity = activity;
-		itm = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio547867_ShowTrackInfoTask implements Runnable {
 		// Here the view is refreshed before the fields are filled. Only the item's title and
 		// description are shown, and all other fields are empty.
 		activity.refreshTrackInfoView();
-		activity.trackInfoTitle = itm.title;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = itm.description;
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
