@@ -109,7 +109,7 @@ implements View.OnClickListener,
 	volatile String lastBadUri;
 
 	boolean showingTrackInfo;
-	private static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_TRACK_INFO_ID = 2;
 	private View infoDialogView;
 	int infoScrollY;
 	String trackInfoTitle;
@@ -118,7 +118,7 @@ implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private static final int DIALOG_GET_TRACK_INFO_ID = 3;
+	static final int DIALOG_GET_TRACK_INFO_ID = 3;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 

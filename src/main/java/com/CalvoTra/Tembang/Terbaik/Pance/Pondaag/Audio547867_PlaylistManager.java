@@ -230,7 +230,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 
 		// open Shared Preferences
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((settings != null) && settings.contains(STATUS_KEY)) {
 			// If the stored string no longer names a PlaylistStatus constant, valueOf throws
@@ -335,7 +335,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 	// this creates a Shared Preferences file and stores the updated value
 	private void saveStatus(String key, PlaylistStatus status) {
 		// open SharedPreferences for editing
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// return right there if we can't open the preferences
 		if (null == settings) {

@@ -11,7 +11,7 @@ final class Audio547867_ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio547867.DIALOG_GET_TRACK_INFO_ID);
 		activity.resetTrackInfo();
 		// Here the view is refreshed before the fields are filled. Only the item's title and
 		// description are shown, and all other fields are empty.
@@ -24,6 +24,6 @@ final class Audio547867_ShowTrackInfoTask implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio547867.DIALOG_TRACK_INFO_ID);
 	}
 }

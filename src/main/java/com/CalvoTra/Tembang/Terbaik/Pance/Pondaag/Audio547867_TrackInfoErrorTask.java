@@ -11,8 +11,8 @@ final class Audio547867_TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is closed first. Toast needs a thread with a Looper, so this must run on one.
-		activity.removeDialog(3);
+		// The progress dialog is closed first. Toast needs a thread with a Looper, so this must run on one.
+		activity.removeDialog(Audio547867.DIALOG_GET_TRACK_INFO_ID);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}

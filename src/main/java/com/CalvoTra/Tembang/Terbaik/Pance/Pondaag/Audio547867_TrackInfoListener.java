@@ -11,8 +11,8 @@ final class Audio547867_TrackInfoListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before the new fields are set and dialog 2 is shown.
-		activity.removeDialog(3);
+		// The progress dialog is removed before the new fields are set and the info dialog is shown.
+		activity.removeDialog(Audio547867.DIALOG_GET_TRACK_INFO_ID);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty. Title and description always come
@@ -32,6 +32,6 @@ final class Audio547867_TrackInfoListener implements TrackInfoCallback {
 		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoView();
-		activity.showDialog(2);
+		activity.showDialog(Audio547867.DIALOG_TRACK_INFO_ID);
 	}
 }
