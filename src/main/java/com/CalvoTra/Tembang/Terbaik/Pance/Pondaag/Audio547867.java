@@ -1058,8 +1058,7 @@ implements View.OnClickListener,
 		default:
 			throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
 		}
-		String typeName = this.getString(typeNameResId);
-		return typeName;
+		return this.getString(typeNameResId);
 	}
 	
 	/**
@@ -1568,7 +1567,7 @@ implements View.OnClickListener,
 					}
 				}
 			}
-			return (Boolean)changed;
+			return changed;
 		}
 		
 		@Override
@@ -3105,7 +3104,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Cleared even without a menu item, so a later menu creation does not start a spinner that
 		// is no longer wanted.

@@ -95,7 +95,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 
 	
 	// default expiration period for a playlist. Used in case a Load Intent doesn't include it.
-	private static final long DEFAULT_MAX_AGE_MILLISECS = (long) (24 * 60 * 60 * 1000);
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
 	// very important constructor, in case you're thinking of taking it for granted
 	public Audio547867_PlaylistManager() {
@@ -114,7 +114,7 @@ public class Audio547867_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
 		// set the extra with the expiration time to 0 so that cached playlists are not considered stale (i.e. never expire)
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 	    // return the intent
 		return intent;
