@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -395,13 +396,13 @@ public class Audio547855 extends AndromoActivity
             // nothing but still clears the pending state.
             switch (type) {
                 case 1:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -842,8 +843,7 @@ public class Audio547855 extends AndromoActivity
     /**
      * type is 1 for ringtone, 2 for notification sound or 4 for alarm sound, the values
      * getRingtoneTypeName accepts. The checks run in order: external storage mounted, a playlist,
-     * a valid item, not a live stream, and, for the ringtone only, a phone radio. A Toast duration
-     * of 1 is Toast.LENGTH_LONG.
+     * a valid item, not a live stream, and, for the ringtone only, a phone radio.
      */
     private void setAsRingtone(int position, int type) {
         if (Audio547855.isExternalStorageMounted()) {
@@ -854,9 +854,9 @@ public class Audio547855 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
-                    } else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work runs in SetRingtoneService, which receives the item, the
                         // playlist folder and the type.
@@ -868,13 +868,13 @@ public class Audio547855 extends AndromoActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -955,15 +955,15 @@ public class Audio547855 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         int nameId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.alarm_sound;
                 break;
 
@@ -1064,7 +1064,7 @@ public class Audio547855 extends AndromoActivity
      * position uses getPreferences, which is specific to this activity class.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1534,7 +1534,7 @@ public class Audio547855 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1551,7 +1551,7 @@ public class Audio547855 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1646,10 +1646,10 @@ public class Audio547855 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
-                            Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1704,7 +1704,7 @@ public class Audio547855 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1846,8 +1846,8 @@ public class Audio547855 extends AndromoActivity
         ViewStub musicControls = (ViewStub) this.findViewById(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own XML.
+            musicControls.setInflatedId(View.NO_ID);
             View musicLayout = musicControls.inflate();
             if (musicLayout == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2527,19 +2527,19 @@ public class Audio547855 extends AndromoActivity
                 // An empty grantResults means the request was interrupted, and it is treated like
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingItemIndex, 1);
+                    this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_CODE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingItemIndex, 2);
+                    this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_CODE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingItemIndex, 4);
+                    this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -104,8 +104,8 @@ public class Audio547855_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE. The file name must match the one in putStatus.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547855.PlaylistManager", 0);
+    // The file name must match the one in putStatus.
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547855.PlaylistManager", Context.MODE_PRIVATE);
     return ((preferences != null) && (preferences.contains("STATUS")))
         ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
         : defaultStatus;
@@ -156,7 +156,7 @@ public class Audio547855_PlaylistManager extends IntentService
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547855.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547855.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
