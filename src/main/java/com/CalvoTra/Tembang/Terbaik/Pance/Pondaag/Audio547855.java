@@ -122,7 +122,7 @@ public class Audio547855 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     /**
      * -1 in both fields means no permission request is pending.
      */
@@ -292,36 +292,36 @@ public class Audio547855 extends AndromoActivity
      */
     private String getNowPlayingText(AudioItem audio) {
         String playingText = "";
-        String playerText = " (";
+        String openParen = " (";
 
         if (audio != null) {
             String title = audio.title;
             if (title != null && title.length() > 0) {
-                String composer = audio.artist;
-                String conductor = audio.album;
-                String producer = audio.year;
+                String artist = audio.artist;
+                String album = audio.album;
+                String year = audio.year;
 
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasConductor = conductor != null && conductor.length() > 0;
-                boolean hasProducer = producer != null && producer.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasComposer || hasConductor || hasProducer) {
-                    playingText = title + playerText;
-                    if (hasComposer) {
-                        playingText += composer;
-                        if (hasConductor) {
-                            playingText += ", " + conductor;
+                if (hasArtist || hasAlbum || hasYear) {
+                    playingText = title + openParen;
+                    if (hasArtist) {
+                        playingText += artist;
+                        if (hasAlbum) {
+                            playingText += ", " + album;
                         }
-                        if (hasProducer) {
-                            playingText += ", " + producer;
+                        if (hasYear) {
+                            playingText += ", " + year;
                         }
-                    } else if (hasConductor) {
-                        playingText += conductor;
-                        if (hasProducer) {
-                            playingText += ", " + producer;
+                    } else if (hasAlbum) {
+                        playingText += album;
+                        if (hasYear) {
+                            playingText += ", " + year;
                         }
                     } else {
-                        playingText += producer;
+                        playingText += year;
                     }
                     playingText += ")";
                 } else {
@@ -666,10 +666,10 @@ public class Audio547855 extends AndromoActivity
     }
 
     /**
-     * True when id is non-null and differs from lastBadHtml. A null id counts as unchanged.
+     * True when uri is non-null and differs from lastFailedUri. A null uri counts as unchanged.
      */
-    private boolean isTrackChanged(String id) {
-        return id != null && !id.equals(lastBadHtml);
+    private boolean isTrackChanged(String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     /**
@@ -1750,9 +1750,9 @@ public class Audio547855 extends AndromoActivity
             // service holds.
             case 16:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean isAudioItem = currentPlaylist.hasSameId(audioService.getPlaylist());
-                    isAudioItem = isAudioItem && currentPlaylist.isCurrent(position);
-                    if (isAudioItem) {
+                    boolean isCurrent = currentPlaylist.hasSameId(audioService.getPlaylist());
+                    isCurrent = isCurrent && currentPlaylist.isCurrent(position);
+                    if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setRestoring(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1763,9 +1763,9 @@ public class Audio547855 extends AndromoActivity
 
             case 17:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean isAudioItem = currentPlaylist.hasSameId(audioService.getPlaylist());
-                    isAudioItem = isAudioItem && currentPlaylist.isCurrent(position);
-                    if (isAudioItem) {
+                    boolean isCurrent = currentPlaylist.hasSameId(audioService.getPlaylist());
+                    isCurrent = isCurrent && currentPlaylist.isCurrent(position);
+                    if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setRestoring(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1778,23 +1778,23 @@ public class Audio547855 extends AndromoActivity
             // other rows only the stored progress is reset, which needs the cache service. The
             // list is redrawn only when something changed.
             case 18:
-                boolean queueChanged = false;
+                boolean progressReset = false;
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
                         audioService.startPosition = 0;
                         audioService.setRestoring(false);
                         audioService.seekTo(0);
-                        queueChanged = true;
+                        progressReset = true;
                         if (cacheService != null) {
                             cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
                         }
                     } else {
                         if (cacheService != null) {
                             cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
-                            queueChanged = true;
+                            progressReset = true;
                         }
                     }
-                    if (queueChanged) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1903,7 +1903,7 @@ public class Audio547855 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             isShowingDialog = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedUri = savedInstanceState.getString(LAST_BAD7_HTML);
             // A restored pendingItem means the getting-info dialog was open. It counts as a
             // showing dialog, so the playlist below is loaded with a maximum age of 0.
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -2022,12 +2022,12 @@ public class Audio547855 extends AndromoActivity
                 break;
 
             case DIALOG_GETTING_INFO:
-                ProgressDialog pdialog = new ProgressDialog(this);
-                dialog = pdialog;
-                pdialog.setMessage(this.getString(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.getting_track_info));
-                pdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling acts only when a task exists. Clearing pendingItem also makes
@@ -2217,9 +2217,9 @@ public class Audio547855 extends AndromoActivity
 
         switch (id) {
             case DIALOG_GETTING_INFO:
-                // Live streams are queried only when their URI differs from lastBadHtml; otherwise
-                // the dialog opens at once with an empty result. Other items read metadata from
-                // the asset or from the URL.
+                // Live streams are queried only when their URI differs from lastFailedUri;
+                // otherwise the dialog opens at once with an empty result. Other items read
+                // metadata from the asset or from the URL.
                 final AudioItem tempItem = pendingItem;
                 if (tempItem != null) {
                     if (tempItem.type.isLiveStream()) {
@@ -2261,8 +2261,8 @@ public class Audio547855 extends AndromoActivity
                             }
                         };
                         if (tempItem.isAsset()) {
-                            AssetTrackInfoTask asnycTask = new AssetTrackInfoTask(listener);
-                            pendingTask = asnycTask;
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            pendingTask = assetTask;
                             try {
                                 String trackFile = tempItem.uri;
                                 // currentPlaylist must be set here. The asset path is "folder/uri"
@@ -2272,7 +2272,7 @@ public class Audio547855 extends AndromoActivity
                                     trackFile = folder + "/" + trackFile;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(trackFile);
-                                asnycTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the dialog still appears: an
                                 // empty result is posted, so the title and description are shown.
@@ -2289,9 +2289,9 @@ public class Audio547855 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UrlTrackInfoTask asnycTask = new UrlTrackInfoTask(listener);
-                            pendingTask = asnycTask;
-                            asnycTask.execute(new String[]{tempItem.uri});
+                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                            pendingTask = urlTask;
+                            urlTask.execute(new String[]{tempItem.uri});
                         }
                     }
                 } else {
@@ -2592,7 +2592,7 @@ public class Audio547855 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastFailedUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // TRACK_INFO_SCROLLY is not written and restores as 0.
@@ -2737,17 +2737,18 @@ public class Audio547855 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int c1, int c2) {
-        // A c1 of -1 means no swatch colour, and the background is left alone. c2 goes to
-        // applyThemeColors, where -1 again means using the toolbar theme.
-        if (c1 != -1) {
-            swatchColor = c1;
+    protected void onToolbarSwatchReady(int backgroundColor, int primaryTextColor) {
+        // A backgroundColor of -1 means no swatch colour, and the background is left alone.
+        // primaryTextColor goes to applyThemeColors, where -1 again means using the toolbar
+        // theme.
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) this.findViewById(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
         }
-        this.applyThemeColors(c2);
+        this.applyThemeColors(primaryTextColor);
     }
 
     @Override
