@@ -780,8 +780,7 @@ public class Audio547855 extends AndromoActivity
         if (themeColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
-                activeColor = color;
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             activeColor = themeColor;
@@ -902,7 +901,7 @@ public class Audio547855 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track != null) {
             if (audioService != null) {
@@ -1064,8 +1063,7 @@ public class Audio547855 extends AndromoActivity
      * position uses getPreferences, which is specific to this activity class.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1183,13 +1181,11 @@ public class Audio547855 extends AndromoActivity
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE means no
         // phone, which removes the ringtone option.
-        boolean hasTelephonyManager = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephonyManager;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1207,7 +1203,7 @@ public class Audio547855 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from starting the spinner again.
         startProgressWhenReady = false;
@@ -1278,8 +1274,7 @@ public class Audio547855 extends AndromoActivity
                     }
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                this.updatePlayPauseButtons(isPlaying);
+                this.updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // With no connected service, or another playlist active, the controls show the
                 // no-track state and the time label is left visible.
@@ -1442,8 +1437,7 @@ public class Audio547855 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2080,8 +2074,7 @@ public class Audio547855 extends AndromoActivity
             menu.removeItem(com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.refresh);
         }
 
-        boolean onTop = super.onCreateOptionsMenu(inflater, menu, false);
-        return onTop;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2113,36 +2106,31 @@ public class Audio547855 extends AndromoActivity
         switch (item.getItemId()) {
             case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.repeat_mode_off:
                 if (this.currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.repeat_mode_single:
                 if (this.currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.repeat_mode_all:
                 if (this.currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.shuffle_mode_off:
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(mode, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(mode, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             // The scroll position is saved first, so refreshList can restore it when the expanded
@@ -2236,8 +2224,7 @@ public class Audio547855 extends AndromoActivity
                                     // The lookup counts as cancelled as soon as pendingItem is no
                                     // longer this item: after showTrackInfo, a cancel of the
                                     // progress dialog, onDestroy, or a newer request.
-                                    boolean cancelled = pendingItem != tempItem;
-                                    return cancelled;
+                                    return pendingItem != tempItem;
                                 }
                             };
                             TrackResolver trackResolver = new TrackResolver(listener);
@@ -2256,8 +2243,7 @@ public class Audio547855 extends AndromoActivity
 
                             @Override
                             public final boolean isCancelled(AudioItem originalItem) {
-                                boolean cancelled = pendingItem != tempItem;
-                                return cancelled;
+                                return pendingItem != tempItem;
                             }
                         };
                         if (tempItem.isAsset()) {

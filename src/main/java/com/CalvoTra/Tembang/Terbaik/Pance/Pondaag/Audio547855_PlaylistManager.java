@@ -103,12 +103,11 @@ public class Audio547855_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     // The file name must match the one in putStatus.
     SharedPreferences preferences = wrapper.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547855.PlaylistManager", Context.MODE_PRIVATE);
     return ((preferences != null) && (preferences.contains("STATUS")))
         ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
-        : defaultStatus;
+        : PlaylistStatus.UNKNOWN;
   }
 
   public static String getActionPrefix()
