@@ -2208,15 +2208,15 @@ public class Audio547855 extends AndromoActivity
                 // Live streams are queried only when their URI differs from lastFailedUri;
                 // otherwise the dialog opens at once with an empty result. Other items read
                 // metadata from the asset or from the URL.
-                final AudioItem tempItem = pendingItem;
-                if (tempItem != null) {
-                    if (tempItem.type.isLiveStream()) {
-                        if (isTrackChanged(tempItem.uri)) {
-                            pendingItem = tempItem;
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        if (isTrackChanged(item.uri)) {
+                            pendingItem = item;
                             TrackInfoProvider listener = new TrackInfoProvider() {
                                 @Override
                                 public final void onTrackInfoLoaded(AudioItem originalItem, AudioLoadResult metadata) {
-                                    showTrackInfo(tempItem, metadata);
+                                    showTrackInfo(item, metadata);
                                 }
 
                                 @Override
@@ -2224,33 +2224,33 @@ public class Audio547855 extends AndromoActivity
                                     // The lookup counts as cancelled as soon as pendingItem is no
                                     // longer this item: after showTrackInfo, a cancel of the
                                     // progress dialog, onDestroy, or a newer request.
-                                    return pendingItem != tempItem;
+                                    return pendingItem != item;
                                 }
                             };
                             TrackResolver trackResolver = new TrackResolver(listener);
                             pendingTask = trackResolver;
-                            trackResolver.execute(new String[]{tempItem.uri});
+                            trackResolver.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(tempItem, AudioLoadResult.empty());
+                            showTrackInfo(item, AudioLoadResult.empty());
                         }
                     } else {
-                        pendingItem = tempItem;
+                        pendingItem = item;
                         TrackInfoProvider listener = new TrackInfoProvider() {
                             @Override
                             public final void onTrackInfoLoaded(AudioItem originalItem, AudioLoadResult metadata) {
-                                showTrackInfo(tempItem, metadata);
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
                             public final boolean isCancelled(AudioItem originalItem) {
-                                return pendingItem != tempItem;
+                                return pendingItem != item;
                             }
                         };
-                        if (tempItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String trackFile = tempItem.uri;
+                                String trackFile = item.uri;
                                 // currentPlaylist must be set here. The asset path is "folder/uri"
                                 // when the folder is non-empty, for example "tracks/a.mp3".
                                 String folder = currentPlaylist.assetFolder;
@@ -2269,7 +2269,7 @@ public class Audio547855 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(tempItem, AudioLoadResult.empty());
+                                            showTrackInfo(item, AudioLoadResult.empty());
                                         }
                                     });
                                 }
@@ -2277,7 +2277,7 @@ public class Audio547855 extends AndromoActivity
                         } else {
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[]{tempItem.uri});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
