@@ -143,32 +143,32 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         ++t;
                     }
                 } else {
-                    final int nTracks2 = this.activity.playlist.size();
-                    int t2 = 0;
-                    while (t2 < nTracks2 && !this.isCancelled()) {
-                        final AudioItem item2 = this.activity.playlist.getItem(t2);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.activity.cacheService.isDownloaded(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getItem(uri2);
-                                if (cacheItem2.complete) {
-                                    final boolean playable2 = offlineMode && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri2)).exists();
-                                    if (!playable2) {
-                                        this.activity.cacheService.setComplete(uri2, false);
+                    final int nTracks = this.activity.playlist.size();
+                    int t = 0;
+                    while (t < nTracks && !this.isCancelled()) {
+                        final AudioItem item = this.activity.playlist.getItem(t);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.complete) {
+                                    final boolean playable = offlineMode && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri)).exists();
+                                    if (!playable) {
+                                        this.activity.cacheService.setComplete(uri, false);
                                         updateViews = true;
                                     }
-                                } else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    final boolean playable2 = offlineMode && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri2)).exists();
-                                    if (playable2) {
-                                        this.activity.cacheService.setComplete(uri2, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    final boolean playable = offlineMode && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(uri)).exists();
+                                    if (playable) {
+                                        this.activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri2, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updateViews = true;
                                 }
                             }
                         }
-                        ++t2;
+                        ++t;
                     }
                 }
             } else if (this.activity.playlist != null) {
@@ -199,7 +199,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private LocalBroadcastManager broadcastManager;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean startProgressWhenReady;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -315,8 +315,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         // A result of 0 is PackageManager.PERMISSION_GRANTED, so the ringtone is set at once
         // without a permission round trip.
         if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            final int requestCode2 = this.pendingRequestCode;
-            switch (requestCode2) {
+            switch (this.pendingRequestCode) {
                 case 1: {
                     this.startSetRingtone(ringtoneType, 1);
                     break;
@@ -425,7 +424,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         Audio547872.this.trackInfoTask = null;
         Audio547872.this.trackInfoItem = null;
         if (Audio547872.this.handler != null) {
-            // The empty result follows a failed lookup: that toasts, and lastBadHtml makes the
+            // The empty result follows a failed lookup: that toasts, and lastBadUri makes the
             // next request show the dialog without the stream block.
             if (parseResult == AudioLoadResult.empty()) {
                 Audio547872.this.handler.post(new Audio547872ErrorRunnable(this));
@@ -439,7 +438,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     Audio547872.this.trackInfoScrollY = 0;
                     Audio547872.this.showingTrackInfo = true;
                     Audio547872.this.showDialog(2);
-                    Audio547872.this.isNewHtml(item.uri);
+                    Audio547872.this.isNewUri(item.uri);
                 }
             });
         }
@@ -457,8 +456,8 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     }
 
     // True for a non-null uri that is not the one last recorded as failing.
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewUri(final String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     // True only with a bound cache service and a non-empty uri whose cache path exists on disk.
@@ -605,13 +604,13 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final int toolbarSwatch = ThemeUtils.resolveTheme((Context)this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(toolbarSwatch, this.activeColor);
         }
-        final ImageView button = (ImageView)this.findViewById(R.id.play);
-        if (button != null) {
-            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button2 = (ImageView)this.findViewById(R.id.pause);
-        if (button2 != null) {
-            button2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView songName = (TextView)this.findViewById(R.id.track_title);
         if (songName != null) {
@@ -621,13 +620,13 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         if (currentTime != null) {
             currentTime.setTextColor(this.activeColor);
         }
-        final ImageView button3 = (ImageView)this.findViewById(R.id.prev);
-        if (button3 != null) {
-            button3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView button4 = (ImageView)this.findViewById(R.id.next);
-        if (button4 != null) {
-            button4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -960,25 +959,24 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int progress = this.audioService.getCurrentPosition();
-                    String timeString2 = "0:00";
+                    String timeString = "0:00";
                     // -1 means the service has no position yet; the bar and label then show 0 and
                     // "0:00".
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
-                        timeString2 = TimeFormatter.format(progress);
+                        timeString = TimeFormatter.format(progress);
                     } else {
                         this.seekBar.setProgress(0);
                     }
-                    final String timeString = timeString2;
                     this.setCurrentTimeText(timeString);
                     final int totalTime = this.audioService.getDuration();
                     if (totalTime != -1) {
-                        timeString2 = TimeFormatter.format(totalTime);
+                        timeString = TimeFormatter.format(totalTime);
                     }
                     else {
-                        timeString2 = "0:00";
+                        timeString = "0:00";
                     }
-                    this.setTotalTimeText(timeString2);
+                    this.setTotalTimeText(timeString);
                     // The one-second updater is scheduled only while playing. It reschedules
                     // itself and stops once playback stops.
                     if (this.audioService.isPlaying()) {
@@ -1246,9 +1244,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1595,16 +1593,16 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         if (this.defaultColor == -1) {
             this.defaultColor = AdLevelProvider.getLevel((Context)this);
         }
-        boolean flashTempo = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means track info was still being fetched when the state was saved.
-            // flashTempo records this for the playlist load below.
+            // fetchingTrackInfo records this for the playlist load below.
             if (this.trackInfoItem != null) {
-                flashTempo = true;
+                fetchingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1636,7 +1634,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxCheckAge = 0L;
-                if (!this.showingTrackInfo && !flashTempo) {
+                if (!this.showingTrackInfo && !fetchingTrackInfo) {
                     // 86400000 ms is 24 hours. The max age is 0 when track info was showing or
                     // being fetched before the restart.
                     maxCheckAge = 86400000L;
@@ -1698,7 +1696,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface di, final int which) {
+                            public final void onClick(final DialogInterface dialog, final int which) {
                                 // Clearing showingTrackInfo on OK or cancel keeps the dialog from
                                 // being reopened after a restore.
                                 Audio547872.this.showingTrackInfo = false;
@@ -1938,7 +1936,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         // A live stream's status page is requested only if its uri has not failed
                         // before. A known failure goes straight to the dialog without the stream
                         // block.
-                        if (this.isNewHtml(localItem.uri)) {
+                        if (this.isNewUri(localItem.uri)) {
                             this.trackInfoItem = localItem;
                             final TrackResolver metadataTask = new TrackResolver(new Audio547872LoadCallback(this, localItem));
                             this.trackInfoTask = metadataTask;
@@ -2200,9 +2198,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem checkItem2 = submenu.findItem(repeatModeItemId);
-                if (checkItem2 != null) {
-                    checkItem2.setChecked(true);
+                final MenuItem checkItem = submenu.findItem(repeatModeItemId);
+                if (checkItem != null) {
+                    checkItem.setChecked(true);
                 }
             }
         }
@@ -2287,7 +2285,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2411,7 +2409,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int primaryTextColor) {
         // -1 means no background colour was found; the text colour is still applied.
         if (backgroundColor != -1) {
             this.swatchColor = backgroundColor;
@@ -2420,7 +2418,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 topArea.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyThemeColors(textColor);
+        this.applyThemeColors(primaryTextColor);
     }
 
     @Override
@@ -2641,8 +2639,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     // Always returns "audio_event".
     private static String getAnalyticsEventName() {
         final String typeName = "Audio".toLowerCase();
-        final String activityIdentifier = typeName + '_' + "event";
-        return activityIdentifier;
+        return typeName + '_' + "event";
     }
 
     // The adapter is created once; later calls only swap in the new playlist.
@@ -2754,8 +2751,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         final int curPosition = Audio547872.this.audioService.getCurrentPosition();
                         if (curPosition != -1) {
                             Audio547872.this.seekBar.setProgress(curPosition);
-                            final String timeString = TimeFormatter.format(curPosition);
-                            Audio547872.this.setCurrentTimeText(timeString);
+                            Audio547872.this.setCurrentTimeText(TimeFormatter.format(curPosition));
                         }
                         else {
                             Audio547872.this.seekBar.setProgress(curPosition);

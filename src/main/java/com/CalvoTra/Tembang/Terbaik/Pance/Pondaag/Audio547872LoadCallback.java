@@ -19,11 +19,11 @@ final class Audio547872LoadCallback implements TrackResolver.AudioLoadCallback {
 	}
 
 	@Override
-	public final void onAudioLoadError(String responseText, int responseCode) { 
-		// keep the response text for result codes -3 and -1
-		if ((responseCode == -3) || (responseCode == -1)) {
-			// Any other code leaves the previously stored lastBadHtml unchanged.
-			owner.lastBadHtml = responseText;
+	public final void onAudioLoadError(String uri, int errorCode) { 
+		// keep the uri for a bad status page or a failed connection
+		if ((errorCode == TrackResolver.ERROR_BAD_PAGE) || (errorCode == TrackResolver.ERROR_CONNECTION)) {
+			// Any other code leaves the previously stored lastBadUri unchanged.
+			owner.lastBadUri = uri;
 		}
 	}
 }
