@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -312,9 +314,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int requestCode, final int ringtoneType) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so the ringtone is set at once
+        // When the permission is already granted, the ringtone is set at once
         // without a permission round trip.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (this.pendingRequestCode) {
                 case 1: {
                     this.startSetRingtone(ringtoneType, 1);
@@ -344,10 +346,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, like a
+                            // Any button other than BUTTON_POSITIVE, like a
                             // cancel, drops the pending request so a later result cannot act on
                             // it.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio547872.this, new String[] {
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, Audio547872.this.pendingRequestCode);
@@ -490,7 +492,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.CalvoTra.Tembang.Terbaik.Pance.Pondaag"));
                         Audio547872.this.startActivityForResult(intent, 50);
@@ -569,11 +571,11 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     }
 
     // One Toast is reused, so quick successive messages replace each other instead of queueing.
-    // Duration 0 is Toast.LENGTH_SHORT. Empty messages are skipped.
+    // Empty messages are skipped.
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)message);
@@ -647,7 +649,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
 
     // Checks run in this order: external storage mounted, a playlist present, a valid index, not a
     // live stream, and not a ringtone on a device without telephony. Each failure shows a long
-    // toast (duration 1) and starts nothing.
+    // toast and starts nothing.
     private void startSetRingtone(final int position, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
@@ -659,10 +661,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] {
                                 this.getRingtoneTypeLabel(ringtoneType)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent setRingtoneIntent = new Intent((Context)this, SetRingtoneService.class);
@@ -673,17 +675,17 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     this.getRingtoneTypeLabel(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -731,12 +733,12 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             // Clearing titleView makes the next updateSeekBar fetch the title from the service
             // again.
             Audio547872.this.titleView = null;
-            // If the service is not bound yet, binding with flag 1 (Context.BIND_AUTO_CREATE)
+            // If the service is not bound yet, binding with Context.BIND_AUTO_CREATE
             // follows the start request, and bindRequested stops onStart from binding a second
             // time. Once bound, only the seek bar needs refreshing.
             if (!Audio547872.this.serviceBound) {
                 Audio547872.this.bindRequested = true;
-                Audio547872.this.bindService(intent, Audio547872.this.audioConnection, 1);
+                Audio547872.this.bindService(intent, Audio547872.this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -873,14 +875,14 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     // Below API 23 apps may always write system settings. From API 23 the user must grant it
     // explicitly.
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
     }
 
-    // A missing TelephonyManager counts as having telephony. Otherwise phone type 0
-    // (TelephonyManager.PHONE_TYPE_NONE) means no telephony.
+    // A missing TelephonyManager counts as having telephony. Otherwise phone type
+    // PHONE_TYPE_NONE means no telephony.
     private boolean hasTelephony() {
         final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // "mounted" is the value of Environment.MEDIA_MOUNTED.
@@ -914,7 +916,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     }
 
     // The pause button shows only when playing and the service holds this activity's playlist.
-    // Otherwise play shows. Visibility 8 is GONE and 0 is VISIBLE, so exactly one of the two is
+    // Otherwise play shows. The other one is GONE, so exactly one of the two is
     // visible.
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingCurrentPlaylist();
@@ -923,9 +925,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -933,9 +935,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1053,7 +1055,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1077,22 +1079,22 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle((CharSequence)item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_ITEM_CREATE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_ITEM_CREATE_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ITEM_CREATE_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_ITEM_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
             }
             // Cache actions fit the track's cache record (known only with the cache service bound)
             // and whether the track is the current one of the service's playlist, as the handlers
@@ -1234,7 +1236,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next) {
@@ -1250,7 +1252,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
@@ -1341,7 +1343,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                                 this.getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1488,7 +1490,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                             this.startActivity(rtIntent);
                         }
                         else if (errorMessageId != 0) {
-                            Toast.makeText((Context)this, errorMessageId, 1).show();
+                            Toast.makeText((Context)this, errorMessageId, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1550,11 +1552,11 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         final ViewStub stubView = (ViewStub)this.findViewById(R.id.music_controls);
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated controls keep the id from their own layout, which
+            // With View.NO_ID the inflated controls keep the id from their own layout, which
             // later findViewById calls rely on.
-            stubView.setInflatedId(-1);
+            stubView.setInflatedId(View.NO_ID);
             if (stubView.inflate() == null) {
-                stubView.setVisibility(8);
+                stubView.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1669,9 +1671,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
+        // With STREAM_MUSIC the hardware volume keys change playback volume on
         // this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAdLayout);
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1746,12 +1748,12 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which puts sharing in the toolbar instead
+                // SHOW_AS_ACTION_ALWAYS puts sharing in the toolbar instead
                 // of the overflow.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1806,7 +1808,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             }
@@ -2026,25 +2028,25 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(0);
+                    artistHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText((CharSequence)this.trackInfoArtist);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(8);
+                    artistHeadingView.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
             final View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2052,25 +2054,25 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(0);
+                    albumHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(0);
+                    albumLineView.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText((CharSequence)this.trackInfoAlbum);
-                    albumTextView.setVisibility(0);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(8);
+                    albumHeadingView.setVisibility(View.GONE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(8);
+                    albumLineView.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setVisibility(8);
+                    albumTextView.setVisibility(View.GONE);
                 }
             }
             final View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2078,25 +2080,25 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(0);
+                    yearHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(0);
+                    yearLineView.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText((CharSequence)this.trackInfoYear);
-                    yearTextView.setVisibility(0);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(8);
+                    yearHeadingView.setVisibility(View.GONE);
                 }
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(8);
+                    yearLineView.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setVisibility(8);
+                    yearTextView.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2104,25 +2106,25 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(0);
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(0);
+                    shoutcastLineView.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setText((CharSequence)this.trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(0);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(8);
+                    shoutcastHeadingView.setVisibility(View.GONE);
                 }
                 if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(8);
+                    shoutcastLineView.setVisibility(View.GONE);
                 }
                 if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(8);
+                    shoutcastTextView.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2130,14 +2132,14 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(0);
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(0);
+                    descriptionLineView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText((CharSequence)this.trackInfoDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll position is applied after layout, since scrolling an
@@ -2153,13 +2155,13 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(8);
+                    descriptionHeadingView.setVisibility(View.GONE);
                 }
                 if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(8);
+                    descriptionLineView.setVisibility(View.GONE);
                 }
                 if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(8);
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2212,21 +2214,21 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request was interrupted, so the length is
-                // checked first. 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
+                // checked first. Request codes 1, 2 and 3 map to ringtone
                 // types 1, 2 and 4, and the pending value is passed as the track position.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingRingtoneType, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingRingtoneType, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -2316,8 +2318,8 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent startIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             startIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
-            this.bindService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START", (Uri)null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START", (Uri)null, (Context)this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.broadcast.STATE_CHANGED");
@@ -2438,7 +2440,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2455,7 +2457,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
 
     // Scrolls back to the row saved by saveListPosition, defaulting to the top.
     private void restoreListPosition() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2500,9 +2502,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    // A fixed preferences file, separate from getPreferences(0), which keeps the list position.
+    // A fixed preferences file, separate from getPreferences, which keeps the list position.
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", 0);
+        return this.getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
@@ -2732,10 +2734,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio547872.this.currentTimeView != null) {
                     if (Audio547872.this.titleVisible) {
-                        Audio547872.this.currentTimeView.setVisibility(0);
+                        Audio547872.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio547872.this.currentTimeView.setVisibility(4);
+                        Audio547872.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio547872.this.titleVisible = !Audio547872.this.titleVisible;
                 }
