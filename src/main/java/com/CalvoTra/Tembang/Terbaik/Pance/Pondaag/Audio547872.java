@@ -316,7 +316,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = ringtoneType;
         // When the permission is already granted, the ringtone is set at once
         // without a permission round trip.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (this.pendingRequestCode) {
                 case 1: {
                     this.startSetRingtone(ringtoneType, 1);
@@ -575,10 +575,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -659,12 +659,12 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {
                                 this.getRingtoneTypeLabel(ringtoneType)
                         }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent setRingtoneIntent = new Intent((Context)this, SetRingtoneService.class);
@@ -675,15 +675,15 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     this.getRingtoneTypeLabel(ringtoneType)
             }), Toast.LENGTH_LONG).show();
         }
@@ -694,7 +694,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)timeString);
+            this.totalTimeView.setText(timeString);
         }
     }
 
@@ -706,7 +706,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)title);
+            this.titleView.setText(title);
         }
     }
 
@@ -719,7 +719,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         final AudioListAdapter adapter = (AudioListAdapter)Audio547872.this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && Audio547872.this.audioService != null) {
             Audio547872.this.audioService.setPlaylist(Audio547872.this.playlist);
@@ -751,7 +751,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             Audio547872.this.currentTimeView = (TextView)Audio547872.this.findViewById(R.id.time_current);
         }
         if (Audio547872.this.currentTimeView != null) {
-            Audio547872.this.currentTimeView.setText((CharSequence)timeString);
+            Audio547872.this.currentTimeView.setText(timeString);
         }
     }
 
@@ -875,7 +875,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     // Below API 23 apps may always write system settings. From API 23 the user must grant it
     // explicitly.
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     // A missing TelephonyManager counts as having telephony. Otherwise phone type
@@ -909,7 +909,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // The flag is cleared so a later menu rebuild does not restart the animation.
         this.startProgressWhenReady = false;
@@ -1078,7 +1078,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1236,7 +1236,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next) {
@@ -1252,7 +1252,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
@@ -1343,7 +1343,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                                 this.getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1490,7 +1490,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                             this.startActivity(rtIntent);
                         }
                         else if (errorMessageId != 0) {
-                            Toast.makeText((Context)this, errorMessageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1563,29 +1563,29 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setOnClickListener((View.OnClickListener)this);
+            shuffleIndicator.setOnClickListener(this);
         }
         final ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setOnClickListener((View.OnClickListener)this);
+            repeatIndicator.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context)this);
@@ -1716,7 +1716,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1808,7 +1808,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             }
@@ -2021,7 +2021,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             if (trackInfoTitleTextView != null) {
                 // An empty title falls back to the track_has_no_title text.
                 final String title = (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                trackInfoTitleTextView.setText((CharSequence)title);
+                trackInfoTitleTextView.setText(title);
             }
             final View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2034,7 +2034,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setText((CharSequence)this.trackInfoArtist);
+                    artistTextView.setText(this.trackInfoArtist);
                     artistTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -2060,7 +2060,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     albumLineView.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setText((CharSequence)this.trackInfoAlbum);
+                    albumTextView.setText(this.trackInfoAlbum);
                     albumTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -2086,7 +2086,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     yearLineView.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setText((CharSequence)this.trackInfoYear);
+                    yearTextView.setText(this.trackInfoYear);
                     yearTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -2112,7 +2112,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     shoutcastLineView.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
-                    shoutcastTextView.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastTextView.setText(this.trackInfoShoutcast);
                     shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -2138,7 +2138,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     descriptionLineView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
-                    descriptionTextView.setText((CharSequence)this.trackInfoDescription);
+                    descriptionTextView.setText(this.trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2319,7 +2319,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             startIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
-            this.bindService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START", (Uri)null, (Context)this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.broadcast.STATE_CHANGED");
@@ -2650,7 +2650,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter((Context)this, (AudioListAdapter.OnItemClickListener)this, (AudioListAdapter.OnItemContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio547872));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio547872));
         }
         else {
             final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
