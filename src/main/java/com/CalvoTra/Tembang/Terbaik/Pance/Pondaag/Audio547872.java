@@ -227,7 +227,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private Playlist playlist;
     private PlaybackMode playerType;
-    private AudioCacheApi loader;
+    private AudioCacheApi cacheApi;
     private CacheSyncTask cacheSyncTask;
     int defaultColor;
 
@@ -855,9 +855,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
-            // loader is dropped with the binding so it is not used against a disconnected service.
+            // cacheApi is dropped with the binding so it is not used against a disconnected service.
             Audio547872.this.cacheBound = false;
-            Audio547872.this.loader = null;
+            Audio547872.this.cacheApi = null;
         }
     };
     private int activeColor;
