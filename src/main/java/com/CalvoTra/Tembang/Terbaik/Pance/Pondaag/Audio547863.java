@@ -50,8 +50,8 @@ import java.io.IOException;
 
 /**
  * The third playlist screen (Audio547863/playlist_3), built like Audio547855. Its track info
- * lookups report through the helper classes Audio547863$16..$19, so this class keeps fewer than 16
- * anonymous classes: javac would name the 16th Audio547863$16.
+ * lookups report through the helper classes Audio547863_AudioLoadListener,
+ * Audio547863_TrackInfoListener, Audio547863_ShowTrackInfoTask and Audio547863_TrackInfoErrorTask.
  */
 public class Audio547863 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
@@ -104,7 +104,7 @@ public class Audio547863 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private final Handler handler = new Handler();
 
-    // Track info dialog state, filled here and by the helpers Audio547863$16..$19.
+    // Track info dialog state, filled here and by the track info helpers.
     private View trackInfoView;
     boolean showingTrackInfo;
     String infoTitle;
@@ -351,11 +351,11 @@ public class Audio547863 extends AndromoActivity
         startService(intent);
     }
 
-    /** Called by Audio547863$16 with a live stream's status, or the empty result of a failed lookup, which toasts. */
+    /** Called by Audio547863_AudioLoadListener with a live stream's status, or the empty result of a failed lookup, which toasts. */
     static void handleAudioLoadResult(Audio547863 player, AudioItem item, AudioLoadResult result) {
         if (result == AudioLoadResult.empty()) {
             clearLoadingState(player);
-            player.handler.post(new Audio547863$19(player));
+            player.handler.post(new Audio547863_TrackInfoErrorTask(player));
         } else {
             player.showTrackInfo(item, result);
         }
@@ -1402,8 +1402,8 @@ public class Audio547863 extends AndromoActivity
 
     /**
      * Preparing the progress dialog starts the lookup of pendingItem: a live stream's status page
-     * (unless it failed before), else the tags of the bundled or remote track. The helpers
-     * Audio547863$16..$19 take the results.
+     * (unless it failed before), else the tags of the bundled or remote track. The track info
+     * helpers take the results.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1422,14 +1422,14 @@ public class Audio547863 extends AndromoActivity
                     });
                 } else if (item.type.isLiveStream()) {
                     if (isTrackChanged(item.uri)) {
-                        TrackResolver trackResolver = new TrackResolver(new Audio547863$16(this, item));
+                        TrackResolver trackResolver = new TrackResolver(new Audio547863_AudioLoadListener(this, item));
                         pendingTask = trackResolver;
                         trackResolver.execute(item.uri);
                     } else {
-                        handler.post(new Audio547863$18(this, item));
+                        handler.post(new Audio547863_ShowTrackInfoTask(this, item));
                     }
                 } else if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio547863$17(this, item));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio547863_TrackInfoListener(this, item));
                     pendingTask = assetTask;
                     try {
                         assetTask.execute(getAssets().openFd(ASSET_FOLDER + "/" + item.uri));
@@ -1437,10 +1437,10 @@ public class Audio547863 extends AndromoActivity
                         // The dialog still shows the item's own title and description.
                         e.printStackTrace();
                         clearLoadingState(this);
-                        handler.post(new Audio547863$18(this, item));
+                        handler.post(new Audio547863_ShowTrackInfoTask(this, item));
                     }
                 } else {
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio547863$17(this, item));
+                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio547863_TrackInfoListener(this, item));
                     pendingTask = urlTask;
                     urlTask.execute(item.uri);
                 }

@@ -2,13 +2,13 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 import android.widget.Toast;
 
-final class Audio547863$19
+final class Audio547863_TrackInfoErrorTask
     implements Runnable
 {
 
     final Audio547863 player;
 
-    Audio547863$19(Audio547863 gcsaudioplayer)
+    Audio547863_TrackInfoErrorTask(Audio547863 gcsaudioplayer)
     {
         player = gcsaudioplayer;
     }

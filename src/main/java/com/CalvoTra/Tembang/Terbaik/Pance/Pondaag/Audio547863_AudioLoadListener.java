@@ -3,14 +3,14 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 /**
  * Forwards TrackResolver results for one item to the player.
  */
-final class Audio547863$16
+final class Audio547863_AudioLoadListener
     implements TrackResolver.AudioLoadCallback
 {
 
     final AudioItem item;
     final Audio547863 player;
 
-    Audio547863$16(Audio547863 gcsaudioplayer, AudioItem audioitem)
+    Audio547863_AudioLoadListener(Audio547863 gcsaudioplayer, AudioItem audioitem)
     {
         player = gcsaudioplayer;
         item = audioitem;

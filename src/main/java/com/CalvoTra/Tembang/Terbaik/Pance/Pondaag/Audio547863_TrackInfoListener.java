@@ -1,13 +1,13 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
-final class Audio547863$17
+final class Audio547863_TrackInfoListener
     implements TrackInfoCallback
 {
 
     final AudioItem item;
     final Audio547863 player;
 
-    Audio547863$17(Audio547863 gcsaudioplayer, AudioItem audioitem)
+    Audio547863_TrackInfoListener(Audio547863 gcsaudioplayer, AudioItem audioitem)
     {
         player = gcsaudioplayer;
         item = audioitem;
@@ -37,7 +37,7 @@ final class Audio547863$17
         player.infoComment = "";
         player.infoLocation = item.description;
         Audio547863.refreshTrackDisplay(player);
-        // Set before showDialog(2), the same order used in Audio547863$18.
+        // Set before showDialog(2), the same order used in Audio547863_ShowTrackInfoTask.
         player.showingTrackInfo = true;
         Audio547863.hideTrackPanel(player);
         player.showDialog(2);

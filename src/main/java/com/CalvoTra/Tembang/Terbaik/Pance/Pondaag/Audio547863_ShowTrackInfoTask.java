@@ -1,13 +1,13 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
-final class Audio547863$18
+final class Audio547863_ShowTrackInfoTask
     implements Runnable
 {
 
     final AudioItem item;
     final Audio547863 player;
 
-    Audio547863$18(Audio547863 gcsaudioplayer, AudioItem audioitem)
+    Audio547863_ShowTrackInfoTask(Audio547863 gcsaudioplayer, AudioItem audioitem)
     {
         player = gcsaudioplayer;
         item = audioitem;
