@@ -10,23 +10,23 @@ final class Audio547863_AudioLoadListener
     final AudioItem item;
     final Audio547863 player;
 
-    Audio547863_AudioLoadListener(Audio547863 gcsaudioplayer, AudioItem audioitem)
+    Audio547863_AudioLoadListener(Audio547863 player, AudioItem item)
     {
-        player = gcsaudioplayer;
-        item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
-    public final void onAudioLoaded(AudioLoadResult audioloadresult)
+    public final void onAudioLoaded(AudioLoadResult result)
     {
-        Audio547863.handleAudioLoadResult(player, item, audioloadresult);
+        Audio547863.handleAudioLoadResult(player, item, result);
     }
 
     @Override
-    public final void onAudioLoadError(String s, int i)
+    public final void onAudioLoadError(String uri, int errorCode)
     {
         // Only error codes -3 and -1 keep the message on the player; other codes are ignored here.
-        if(i == -3 || i == -1)
-            player.resolveErrorMessage = s;
+        if(errorCode == -3 || errorCode == -1)
+            player.resolveErrorMessage = uri;
     }
 }

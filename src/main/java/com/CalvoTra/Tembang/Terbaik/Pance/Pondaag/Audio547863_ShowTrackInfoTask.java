@@ -7,10 +7,10 @@ final class Audio547863_ShowTrackInfoTask
     final AudioItem item;
     final Audio547863 player;
 
-    Audio547863_ShowTrackInfoTask(Audio547863 gcsaudioplayer, AudioItem audioitem)
+    Audio547863_ShowTrackInfoTask(Audio547863 player, AudioItem item)
     {
-        player = gcsaudioplayer;
-        item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     /**

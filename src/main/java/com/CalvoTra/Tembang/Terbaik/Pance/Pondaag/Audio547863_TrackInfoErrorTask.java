@@ -8,9 +8,9 @@ final class Audio547863_TrackInfoErrorTask
 
     final Audio547863 player;
 
-    Audio547863_TrackInfoErrorTask(Audio547863 gcsaudioplayer)
+    Audio547863_TrackInfoErrorTask(Audio547863 player)
     {
-        player = gcsaudioplayer;
+        this.player = player;
     }
 
     @Override

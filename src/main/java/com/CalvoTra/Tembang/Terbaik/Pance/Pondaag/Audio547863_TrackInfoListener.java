@@ -7,27 +7,27 @@ final class Audio547863_TrackInfoListener
     final AudioItem item;
     final Audio547863 player;
 
-    Audio547863_TrackInfoListener(Audio547863 gcsaudioplayer, AudioItem audioitem)
+    Audio547863_TrackInfoListener(Audio547863 player, AudioItem item)
     {
-        player = gcsaudioplayer;
-        item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     /**
-     * Title and description always come from the item. With a null trackinfo, artist, album and year
+     * Title and description always come from the item. With a null trackInfo, artist, album and year
      * are blanked rather than left over from the previous track.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         player.removeDialog(3);
         Audio547863.clearLoadingState(player);
         player.infoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            player.infoArtist = trackinfo.artist;
-            player.infoAlbum = trackinfo.album;
-            player.infoYear = trackinfo.year;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoYear = trackInfo.year;
         } else
         {
             player.infoArtist = "";

@@ -17,10 +17,10 @@ final class AudioLoadListener
   }
 
   @Override
-  public final void onAudioLoadError(String html, int errorCode)
+  public final void onAudioLoadError(String uri, int errorCode)
   {
     if ((errorCode == -3) || (errorCode == -1))
-      activity.lastBadHtml = html;
+      activity.lastBadHtml = uri;
   }
 
   @Override
