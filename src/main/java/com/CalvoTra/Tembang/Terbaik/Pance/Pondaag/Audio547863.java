@@ -55,8 +55,8 @@ import java.io.IOException;
  */
 public class Audio547863 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final String ASSET_FOLDER = "Audio547863/playlist_3";
     private static final String PLAYLIST_FILE = "Audio547863_playlist.json";

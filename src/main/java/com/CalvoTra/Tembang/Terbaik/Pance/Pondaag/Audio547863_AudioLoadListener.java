@@ -25,8 +25,8 @@ final class Audio547863_AudioLoadListener
     @Override
     public final void onAudioLoadError(String uri, int errorCode)
     {
-        // Only error codes -3 and -1 keep the message on the player; other codes are ignored here.
-        if(errorCode == -3 || errorCode == -1)
+        // Only ERROR_BAD_PAGE and ERROR_CONNECTION keep the uri on the player; other codes are ignored.
+        if(errorCode == TrackResolver.ERROR_BAD_PAGE || errorCode == TrackResolver.ERROR_CONNECTION)
             player.resolveErrorMessage = uri;
     }
 }

@@ -14,13 +14,13 @@ final class Audio547863_ShowTrackInfoTask
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Every other field is blanked so
-     * nothing from an earlier track remains.
+     * Shows the track info dialog with only the item's title and description. Every other field
+     * is blanked so nothing from an earlier track remains.
      */
     @Override
     public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(Audio547863.DIALOG_GETTING_INFO);
         Audio547863.clearLoadingState(player);
         Audio547863.hideTrackPanel(player);
         player.infoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio547863_ShowTrackInfoTask
         player.infoLocation = item.description;
         Audio547863.refreshTrackDisplay(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audio547863.DIALOG_TRACK_INFO);
     }
 }

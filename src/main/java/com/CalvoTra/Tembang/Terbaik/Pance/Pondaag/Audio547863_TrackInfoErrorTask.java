@@ -16,8 +16,8 @@ final class Audio547863_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 2 is not opened on this path.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(Audio547863.DIALOG_GETTING_INFO);
+        // The track info dialog is not opened on this path.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,7 +20,7 @@ final class Audio547863_TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        player.removeDialog(3);
+        player.removeDialog(Audio547863.DIALOG_GETTING_INFO);
         Audio547863.clearLoadingState(player);
         player.infoTitle = item.title;
         if(trackInfo != null)
@@ -37,9 +37,9 @@ final class Audio547863_TrackInfoListener
         player.infoComment = "";
         player.infoLocation = item.description;
         Audio547863.refreshTrackDisplay(player);
-        // Set before showDialog(2), the same order used in Audio547863_ShowTrackInfoTask.
+        // Set before the dialog is shown, the same order used in Audio547863_ShowTrackInfoTask.
         player.showingTrackInfo = true;
         Audio547863.hideTrackPanel(player);
-        player.showDialog(2);
+        player.showDialog(Audio547863.DIALOG_TRACK_INFO);
     }
 }

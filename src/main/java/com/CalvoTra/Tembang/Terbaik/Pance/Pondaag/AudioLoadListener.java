@@ -1,8 +1,8 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 /**
- * Forwards loaded audio to the activity. Only error codes -3 and -1 keep their HTML in
- * lastBadHtml; other errors are dropped.
+ * Forwards loaded audio to the activity. Only ERROR_BAD_PAGE and ERROR_CONNECTION keep the
+ * stream's uri in lastBadHtml; other errors are dropped.
  */
 final class AudioLoadListener
   implements TrackResolver.AudioLoadCallback
@@ -19,7 +19,7 @@ final class AudioLoadListener
   @Override
   public final void onAudioLoadError(String uri, int errorCode)
   {
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == TrackResolver.ERROR_BAD_PAGE) || (errorCode == TrackResolver.ERROR_CONNECTION))
       activity.lastBadHtml = uri;
   }
 

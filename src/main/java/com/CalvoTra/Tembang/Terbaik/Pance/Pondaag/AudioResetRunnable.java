@@ -19,7 +19,7 @@ final class AudioResetRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio547856.DIALOG_GETTING_INFO);
     activity.hideTrackInfoProgress();
     activity.refreshTrackInfo();
     activity.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class AudioResetRunnable
     activity.trackInfoDescription = item.description;
     activity.updateTrackInfo();
     activity.trackInfoLoaded = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio547856.DIALOG_TRACK_INFO);
   }
 }

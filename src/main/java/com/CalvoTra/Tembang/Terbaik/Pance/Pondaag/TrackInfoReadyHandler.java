@@ -1,8 +1,8 @@
 package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 /**
- * Fills the activity's track fields from trackInfo, or with empty strings when it is null. Dialog
- * 3 is closed before dialog 2 is shown.
+ * Fills the activity's track fields from trackInfo, or with empty strings when it is null. The
+ * progress dialog is closed before the track info dialog is shown.
  */
 final class TrackInfoReadyHandler
   implements TrackInfoCallback
@@ -19,7 +19,7 @@ final class TrackInfoReadyHandler
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio547856.DIALOG_GETTING_INFO);
     activity.hideTrackInfoProgress();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -40,6 +40,6 @@ final class TrackInfoReadyHandler
     // The flag is set after updateTrackInfo and before refreshTrackInfo.
     activity.trackInfoLoaded = true;
     activity.refreshTrackInfo();
-    activity.showDialog(2);
+    activity.showDialog(Audio547856.DIALOG_TRACK_INFO);
   }
 }
