@@ -704,7 +704,7 @@ public class Audio547856 extends AndromoActivity
 
     // Shuffle and repeat are shared by the screens under the AudioActivity name.
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", 0);
+        return getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

@@ -509,7 +509,7 @@ public class Audio547863 extends AndromoActivity
 
     /** Shuffle and repeat modes are shared by all screens, stored by name. */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", 0);
+        return getSharedPreferences("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

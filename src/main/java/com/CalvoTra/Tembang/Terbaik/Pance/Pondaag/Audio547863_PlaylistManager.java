@@ -131,7 +131,7 @@ public class Audio547863_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String pref, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings == null) {
             return;
         }
