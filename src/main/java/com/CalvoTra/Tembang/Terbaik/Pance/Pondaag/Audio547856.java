@@ -101,7 +101,7 @@ public class Audio547856 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private View trackInfoView;
-    boolean trackInfoLoaded;
+    boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -111,7 +111,7 @@ public class Audio547856 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private SeekBar seekBar;
@@ -396,7 +396,7 @@ public class Audio547856 extends AndromoActivity
 
     /**
      * Shows a live stream's SHOUTcast status. An empty result means the lookup failed: that
-     * toasts, and lastBadHtml (set by AudioLoadListener) makes the next request show the dialog
+     * toasts, and lastBadUri (set by AudioLoadListener) makes the next request show the dialog
      * without the stream block.
      */
     void handleAudioLoaded(final AudioItem item, final AudioLoadResult result) {
@@ -422,7 +422,7 @@ public class Audio547856 extends AndromoActivity
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
                 refreshTrackInfo();
-                trackInfoLoaded = true;
+                showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
         });
@@ -485,7 +485,7 @@ public class Audio547856 extends AndromoActivity
 
     // True for a uri that did not fail its last status lookup.
     private boolean isTrackChanged(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1168,10 +1168,10 @@ public class Audio547856 extends AndromoActivity
 
         boolean isShowingDialog = false;
         if (savedInstanceState != null) {
-            trackInfoLoaded = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            isShowingDialog = trackInfoLoaded || pendingItem != null;
+            isShowingDialog = showingTrackInfo || pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -1231,7 +1231,7 @@ public class Audio547856 extends AndromoActivity
                 DialogInterface.OnCancelListener closed = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        trackInfoLoaded = false;
+                        showingTrackInfo = false;
                     }
                 };
                 return new AlertDialog.Builder(this)
@@ -1240,7 +1240,7 @@ public class Audio547856 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                trackInfoLoaded = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(closed)
@@ -1361,7 +1361,7 @@ public class Audio547856 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            if (trackInfoLoaded) {
+            if (showingTrackInfo) {
                 updateTrackInfo();
             }
             return;
@@ -1468,9 +1468,9 @@ public class Audio547856 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
-        outState.putBoolean(SHOWING_TRACK_INFO, trackInfoLoaded);
-        if (trackInfoLoaded && trackInfoView != null) {
+        outState.putString(LAST_BAD7_HTML, lastBadUri);
+        outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 outState.putInt(TRACK_INFO_SCROLLY, scrollView.getScrollY());

@@ -111,13 +111,13 @@ public class Audio547863 extends AndromoActivity
     String infoArtist;
     String infoAlbum;
     String infoYear;
-    String infoComment;
-    String infoLocation;
+    String infoShoutcast;
+    String infoDescription;
     int infoScrollY;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /** The uri of the live stream whose status page last failed; it is not asked again. */
-    volatile String resolveErrorMessage;
+    volatile String lastBadUri;
 
     // Ringtone request waiting for a permission: type 1-3 and row, -1 when none.
     private int pendingRequestCode = -1;
@@ -385,8 +385,8 @@ public class Audio547863 extends AndromoActivity
         showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, player.infoArtist);
         showSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, player.infoAlbum);
         showSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, player.infoYear);
-        showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, player.infoComment);
-        if (showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text, player.infoLocation)) {
+        showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, player.infoShoutcast);
+        if (showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text, player.infoDescription)) {
             final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
             final int scrollY = player.infoScrollY;
             if (scrollView != null) {
@@ -438,7 +438,7 @@ public class Audio547863 extends AndromoActivity
                 if (result.getSongTitle().length() > 0) {
                     infoTitle = item.title + separator + separator + result.getSongTitle();
                 }
-                infoComment = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                infoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                         + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
                         + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
                         + getString(R.string.metadata_max_listeners, result.maxListeners) + separator
@@ -446,7 +446,7 @@ public class Audio547863 extends AndromoActivity
                 infoArtist = "";
                 infoAlbum = "";
                 infoYear = "";
-                infoLocation = item.description;
+                infoDescription = item.description;
                 hideTrackPanel(Audio547863.this);
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
@@ -456,7 +456,7 @@ public class Audio547863 extends AndromoActivity
 
     /** False for a stream uri whose status page failed before. */
     private boolean isTrackChanged(String uri) {
-        return uri != null && !uri.equals(resolveErrorMessage);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1197,14 +1197,14 @@ public class Audio547863 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            resolveErrorMessage = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
             infoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
-            infoComment = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
-            infoLocation = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            infoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            infoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
             infoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLLY, 0);
             statusText = savedInstanceState.getString(STATUS_TEXT);
             if (statusText != null) {
@@ -1516,7 +1516,7 @@ public class Audio547863 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, resolveErrorMessage);
+        outState.putString(LAST_BAD7_HTML, lastBadUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1529,8 +1529,8 @@ public class Audio547863 extends AndromoActivity
         outState.putString(TRACK_INFO_ALBUM, infoAlbum);
         outState.putString(TRACK_INFO_ARTIST, infoArtist);
         outState.putString(TRACK_INFO_YEAR, infoYear);
-        outState.putString(TRACK_INFO_SHOUTCAST, infoComment);
-        outState.putString(TRACK_INFO_DESCRIPTION, infoLocation);
+        outState.putString(TRACK_INFO_SHOUTCAST, infoShoutcast);
+        outState.putString(TRACK_INFO_DESCRIPTION, infoDescription);
         outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);

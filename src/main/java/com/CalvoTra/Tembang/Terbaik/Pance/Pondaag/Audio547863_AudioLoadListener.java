@@ -27,6 +27,6 @@ final class Audio547863_AudioLoadListener
     {
         // Only ERROR_BAD_PAGE and ERROR_CONNECTION keep the uri on the player; other codes are ignored.
         if(errorCode == TrackResolver.ERROR_BAD_PAGE || errorCode == TrackResolver.ERROR_CONNECTION)
-            player.resolveErrorMessage = uri;
+            player.lastBadUri = uri;
     }
 }

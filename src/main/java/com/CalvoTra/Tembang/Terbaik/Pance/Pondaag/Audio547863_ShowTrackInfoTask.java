@@ -27,8 +27,8 @@ final class Audio547863_ShowTrackInfoTask
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
-        player.infoComment = "";
-        player.infoLocation = item.description;
+        player.infoShoutcast = "";
+        player.infoDescription = item.description;
         Audio547863.refreshTrackDisplay(player);
         player.showingTrackInfo = true;
         player.showDialog(Audio547863.DIALOG_TRACK_INFO);

@@ -34,8 +34,8 @@ final class Audio547863_TrackInfoListener
             player.infoAlbum = "";
             player.infoYear = "";
         }
-        player.infoComment = "";
-        player.infoLocation = item.description;
+        player.infoShoutcast = "";
+        player.infoDescription = item.description;
         Audio547863.refreshTrackDisplay(player);
         // Set before the dialog is shown, the same order used in Audio547863_ShowTrackInfoTask.
         player.showingTrackInfo = true;

@@ -2,7 +2,7 @@ package com.CalvoTra.Tembang.Terbaik.Pance.Pondaag;
 
 /**
  * Forwards loaded audio to the activity. Only ERROR_BAD_PAGE and ERROR_CONNECTION keep the
- * stream's uri in lastBadHtml; other errors are dropped.
+ * stream's uri in lastBadUri; other errors are dropped.
  */
 final class AudioLoadListener
   implements TrackResolver.AudioLoadCallback
@@ -20,7 +20,7 @@ final class AudioLoadListener
   public final void onAudioLoadError(String uri, int errorCode)
   {
     if ((errorCode == TrackResolver.ERROR_BAD_PAGE) || (errorCode == TrackResolver.ERROR_CONNECTION))
-      activity.lastBadHtml = uri;
+      activity.lastBadUri = uri;
   }
 
   @Override

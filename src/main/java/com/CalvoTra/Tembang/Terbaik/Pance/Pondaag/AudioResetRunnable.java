@@ -29,7 +29,7 @@ final class AudioResetRunnable
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     activity.updateTrackInfo();
-    activity.trackInfoLoaded = true;
+    activity.showingTrackInfo = true;
     activity.showDialog(Audio547856.DIALOG_TRACK_INFO);
   }
 }

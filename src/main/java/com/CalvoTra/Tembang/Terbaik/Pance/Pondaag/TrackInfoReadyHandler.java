@@ -38,7 +38,7 @@ final class TrackInfoReadyHandler
     activity.trackInfoDescription = item.description;
     activity.updateTrackInfo();
     // The flag is set after updateTrackInfo and before refreshTrackInfo.
-    activity.trackInfoLoaded = true;
+    activity.showingTrackInfo = true;
     activity.refreshTrackInfo();
     activity.showDialog(Audio547856.DIALOG_TRACK_INFO);
   }
