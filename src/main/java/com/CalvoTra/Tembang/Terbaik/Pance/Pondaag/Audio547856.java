@@ -1565,16 +1565,16 @@ public class Audio547856 extends AndromoActivity
         hideRefreshAction();
     }
 
-    // c1 -1: no toolbar colour; c2 -1: the toolbar theme's text colour.
+    // backgroundColor -1: no toolbar colour; primaryTextColor -1: the toolbar theme's text colour.
     @Override
-    protected void onToolbarSwatchReady(int c1, int c2) {
-        if (c1 != -1) {
+    protected void onToolbarSwatchReady(int backgroundColor, int primaryTextColor) {
+        if (backgroundColor != -1) {
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
-                musicControls.setBackgroundColor(c1);
+                musicControls.setBackgroundColor(backgroundColor);
             }
         }
-        applyThemeColors(c2);
+        applyThemeColors(primaryTextColor);
     }
 
     @Override

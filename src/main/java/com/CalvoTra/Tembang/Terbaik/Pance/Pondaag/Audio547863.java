@@ -1619,16 +1619,19 @@ public class Audio547863 extends AndromoActivity
         hideRefreshAction();
     }
 
-    /** c1: the music controls' background (-1: none); c2: the controls' colour (-1: theme). */
+    /**
+     * backgroundColor: the music controls' background (-1: none); primaryTextColor: the controls'
+     * colour (-1: theme).
+     */
     @Override
-    protected void onToolbarSwatchReady(int c1, int c2) {
-        if (c1 != -1) {
+    protected void onToolbarSwatchReady(int backgroundColor, int primaryTextColor) {
+        if (backgroundColor != -1) {
             View musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
-                musicControls.setBackgroundColor(c1);
+                musicControls.setBackgroundColor(backgroundColor);
             }
         }
-        applyThemeColors(c2);
+        applyThemeColors(primaryTextColor);
     }
 
     @Override
