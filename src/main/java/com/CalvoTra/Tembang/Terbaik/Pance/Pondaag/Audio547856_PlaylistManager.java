@@ -60,10 +60,10 @@ public class Audio547856_PlaylistManager extends IntentService
     }
 
     // A maximum age of 0 disables the staleness check when loading.
-    static Intent createLoadIntent(Context context, String s1)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio547856_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s1);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -72,7 +72,7 @@ public class Audio547856_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
      * or failed. A cancel leaves the status as it was for the caller to set.
      */
-    private Playlist loadPlaylist(String s1, long l1)
+    private Playlist loadPlaylist(String fileName, long maxAge)
     {
         loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader currentLoader = loader;
@@ -84,15 +84,15 @@ public class Audio547856_PlaylistManager extends IntentService
             {
                 // Taken before reading, so the time spent reading doesn't count towards the file's
                 // age.
-                long l2 = System.currentTimeMillis();
-                loader.load(this, s1);
+                long startTime = System.currentTimeMillis();
+                loader.load(this, fileName);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age in ms. With a one-day limit of 86400000, a file stamped 90000000 ms ago
                     // is stale. A timestamp in the future gives a negative age and is treated as
                     // stale too. A limit of 0 or less skips the check.
-                    long l3 = l2 - loader.timestamp;
-                    if(l1 > 0L && (l3 < 0L || l3 > l1))
+                    long age = startTime - loader.timestamp;
+                    if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         updateStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -148,9 +148,9 @@ public class Audio547856_PlaylistManager extends IntentService
      * A null or empty file name, or an IOException while writing, ends in ERROR_SAVING and an
      * error broadcast that carries the name as given, possibly null.
      */
-    private void savePlaylist(Playlist playlist, String s1)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if(playlist != null && s1 != null && !"".equals(s1))
+        if(playlist != null && fileName != null && !"".equals(fileName))
         {
             updateStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -158,9 +158,9 @@ public class Audio547856_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.save(this, s1);
+                loader.save(this, fileName);
                 updateStatus(PlaylistStatus.SAVED);
-                sendPlaylistSaved(s1);
+                sendPlaylistSaved(fileName);
                 return;
             }
             catch(IOException ioexception)
@@ -169,7 +169,7 @@ public class Audio547856_PlaylistManager extends IntentService
             }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);
-        sendError(s1, null);
+        sendError(fileName, null);
     }
 
     /**
@@ -182,16 +182,16 @@ public class Audio547856_PlaylistManager extends IntentService
         saveStatus(STATUS_KEY, playliststatus);
     }
 
-    private void sendPlaylistSaved(String s1)
+    private void sendPlaylistSaved(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, s1);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String s1, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus playliststatus)
     {
         SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedpreferences != null)
@@ -199,7 +199,7 @@ public class Audio547856_PlaylistManager extends IntentService
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putString(s1, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 editor.commit();
             }
         }
@@ -209,16 +209,16 @@ public class Audio547856_PlaylistManager extends IntentService
      * The broadcast carries the current status, so callers set the failure status with
      * updateStatus before calling this.
      */
-    private void sendError(String s1, String s2)
+    private void sendError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
-        if(s1 != null)
-            intent.putExtra(EXTRA_FILENAME, s1);
-        if(s2 != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+        if(fileName != null)
+            intent.putExtra(EXTRA_FILENAME, fileName);
+        if(playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -238,12 +238,12 @@ public class Audio547856_PlaylistManager extends IntentService
     static boolean isLoading(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag;
+        boolean loading;
         if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
+            loading = true;
         else
-            flag = false;
-        return flag;
+            loading = false;
+        return loading;
     }
 
     /**
@@ -252,12 +252,12 @@ public class Audio547856_PlaylistManager extends IntentService
     static boolean isBusy(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag;
+        boolean busy;
         if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
+            busy = true;
         else
-            flag = false;
-        return flag;
+            busy = false;
+        return busy;
     }
 
     @Override
@@ -285,146 +285,146 @@ public class Audio547856_PlaylistManager extends IntentService
         if(intent != null)
         {
             PlaylistStatus playliststatus = PlaylistStatus.ERROR_EXPANDING;
-            String s1 = intent.getAction();
-            if(ACTION_LOAD.equals(s1))
+            String action = intent.getAction();
+            if(ACTION_LOAD.equals(action))
             {
                 updateStatus(PlaylistStatus.LOADING);
-                String s4 = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to one day (86400000 ms) when the extra is absent. Intents from
                 // createLoadIntent always carry 0, which disables the check.
-                long l1 = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if(s4 == null || "".equals(s4))
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if(fileName == null || "".equals(fileName))
                 {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(s4, null);
+                    sendError(fileName, null);
                 } else
                 {
-                    Playlist playlist = loadPlaylist(s4, l1);
+                    Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Checked after the load returns. A cancel that arrived before or during the
                     // load therefore turns even a successful read into CANCELLED_LOADING, because
                     // cancelled stays true.
                     if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(s4, null);
+                        sendError(fileName, null);
                     } else
                     if(playlist != null)
                     {
                         if(playlist != null)
                         {
                             currentPlaylist = playlist;
-                            broadcastManager.sendBroadcast(new Intent().setAction(BROADCAST_PLAYLIST_LOADED).addCategory("android.intent.category.DEFAULT").putExtra(EXTRA_FILENAME, s4).putExtra(EXTRA_PLAYLIST_ID, playlist.id));
+                            broadcastManager.sendBroadcast(new Intent().setAction(BROADCAST_PLAYLIST_LOADED).addCategory("android.intent.category.DEFAULT").putExtra(EXTRA_FILENAME, fileName).putExtra(EXTRA_PLAYLIST_ID, playlist.id));
                         }
                     } else
                     {
                         // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING, so receivers can tell why.
-                        Intent intent3 = (new Intent()).setAction(BROADCAST_PLAYLIST_NOT_LOADED).addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra(EXTRA_STATUS, status.name());
-                        intent3.putExtra(EXTRA_FILENAME, s4);
-                        broadcastManager.sendBroadcast(intent3);
+                        Intent notLoadedIntent = (new Intent()).setAction(BROADCAST_PLAYLIST_NOT_LOADED).addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else
-            if(ACTION_EXPAND.equals(s1))
+            if(ACTION_EXPAND.equals(action))
             {
                 updateStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the playlist from an earlier load; with none, it ends in
                 // ERROR_EXPANDING.
-                Playlist playlist1 = currentPlaylist;
-                if(playlist1 == null)
+                Playlist original = currentPlaylist;
+                if(original == null)
                 {
                     updateStatus(playliststatus);
                     sendError(null, null);
                 } else
                 {
-                    String s5 = playlist1.id;
+                    String playlistId = original.id;
                     // All four array resource IDs must be supplied. A missing one stays 0, and
                     // getStringArray then throws Resources.NotFoundException.
-                    int i1 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int j1 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int k1 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int l1 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String s2 = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean flag;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean saveAfterExpanding;
                     // A null file name passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if(!"".equals(s2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
-                        flag = true;
+                    if(!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
+                        saveAfterExpanding = true;
                     else
-                        flag = false;
-                    Playlist playlist2 = null;
+                        saveAfterExpanding = false;
+                    Playlist expanded = null;
                     if(cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, playlist1.id);
+                        sendError(null, original.id);
                         return;
                     } else
                     {
-                        playlist2 = null;
-                        if(playlist1 != null)
+                        expanded = null;
+                        if(original != null)
                         {
                             Resources resources = getResources();
-                            playlist2 = null;
+                            expanded = null;
                             if(resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
-                                playlist2 = null;
+                                expander = new Playlist.PlaylistExpander(original.id, original.title);
+                                expanded = null;
                                 if(expander != null)
                                 {
-                                    String as[] = resources.getStringArray(i1);
-                                    String as1[] = resources.getStringArray(j1);
-                                    String as2[] = resources.getStringArray(k1);
-                                    String as3[] = resources.getStringArray(l1);
-                                    expander.description = playlist1.description;
-                                    expander.artwork = playlist1.artwork;
-                                    expander.author = playlist1.author;
-                                    expander.category = playlist1.category;
-                                    expander.path = playlist1.assetFolder;
-                                    playlist2 = expander.expand(as, as1, as2, as3).build();
+                                    String files[] = resources.getStringArray(filesResId);
+                                    String titles[] = resources.getStringArray(titlesResId);
+                                    String descriptions[] = resources.getStringArray(descriptionsResId);
+                                    String trackTypes[] = resources.getStringArray(trackTypesResId);
+                                    expander.description = original.description;
+                                    expander.artwork = original.artwork;
+                                    expander.author = original.author;
+                                    expander.category = original.category;
+                                    expander.path = original.assetFolder;
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
                     // Cancellation takes precedence: an expander cancelled from onStartCommand
-                    // discards playlist2 even if it was built.
+                    // discards the expanded playlist even if it was built.
                     if(expander != null && expander.isCancelled())
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, s5);
+                        sendError(null, playlistId);
                     } else
-                    if(playlist2 != null)
+                    if(expanded != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if(playlist2 != null)
+                        AudioService.onPlaylistExpanded(expanded);
+                        if(expanded != null)
                         {
-                            currentPlaylist = playlist2;
-                            broadcastManager.sendBroadcast((new Intent()).setAction(BROADCAST_PLAYLIST_EXPANDED).addCategory("android.intent.category.DEFAULT").putExtra(EXTRA_PLAYLIST_ID, playlist2.id));
+                            currentPlaylist = expanded;
+                            broadcastManager.sendBroadcast((new Intent()).setAction(BROADCAST_PLAYLIST_EXPANDED).addCategory("android.intent.category.DEFAULT").putExtra(EXTRA_PLAYLIST_ID, expanded.id));
                         }
                         // Saving comes after the EXPANDED broadcast, so the status goes EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
-                        if(flag)
-                            savePlaylist(playlist2, s2);
+                        if(saveAfterExpanding)
+                            savePlaylist(expanded, fileName);
                     } else
                     {
                         updateStatus(playliststatus);
-                        sendError(null, s5);
+                        sendError(null, playlistId);
                     }
                 }
             } else
-            if(ACTION_SAVE.equals(s1))
+            if(ACTION_SAVE.equals(action))
             {
                 updateStatus(PlaylistStatus.SAVING);
-                String s3 = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, s3);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, fileName);
             } else
-            ACTION_CANCEL.equals(s1);
+            ACTION_CANCEL.equals(action);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i1, int j1)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Handled here on the main thread rather than in the queue, so it can stop work already
         // running in onHandleIntent. cancelled is never cleared, so any later LOAD or EXPAND
@@ -439,6 +439,6 @@ public class Audio547856_PlaylistManager extends IntentService
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i1, j1);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
