@@ -70,10 +70,10 @@ public class Audio547863_PlaylistManager extends IntentService {
                     }
                 } else {
                     // loading is complete
-                    long lastModified = now - fileIo.timestamp;
+                    long age = now - fileIo.timestamp;
                     // A negative age means the file is dated in the future, and is treated as
                     // stale too.
-                    if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Build the Playlist object
