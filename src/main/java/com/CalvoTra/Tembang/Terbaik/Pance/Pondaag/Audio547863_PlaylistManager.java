@@ -96,10 +96,10 @@ public class Audio547863_PlaylistManager extends IntentService {
         super("Audio547863_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context c, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Max age 0 disables the staleness check, so a load started from here accepts a file of
         // any age.
-        Intent intent = new Intent(Audio547863_PlaylistManager.ACTION_LOAD, null, c, Audio547863_PlaylistManager.class);
+        Intent intent = new Intent(Audio547863_PlaylistManager.ACTION_LOAD, null, context, Audio547863_PlaylistManager.class);
         intent.putExtra(Audio547863_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio547863_PlaylistManager.EXTRA_MAX_AGE_MSECS, 0L);
         return intent;
@@ -110,8 +110,8 @@ public class Audio547863_PlaylistManager extends IntentService {
      * it returns UNKNOWN. A stored name that matches no PlaylistStatus constant makes valueOf
      * throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
-        SharedPreferences pref = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (pref != null && pref.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -335,17 +335,17 @@ public class Audio547863_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -391,8 +391,8 @@ public class Audio547863_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
