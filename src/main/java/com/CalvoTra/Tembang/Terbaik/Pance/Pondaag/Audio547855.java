@@ -122,7 +122,7 @@ public class Audio547855 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastFailedUri;
+    volatile String lastBadUri;
     /**
      * -1 in both fields means no permission request is pending.
      */
@@ -480,7 +480,7 @@ public class Audio547855 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isTrackChanged(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -666,10 +666,10 @@ public class Audio547855 extends AndromoActivity
     }
 
     /**
-     * True when uri is non-null and differs from lastFailedUri. A null uri counts as unchanged.
+     * True when uri is non-null and differs from lastBadUri. A null uri counts as unchanged.
      */
-    private boolean isTrackChanged(String uri) {
-        return uri != null && !uri.equals(lastFailedUri);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1897,7 +1897,7 @@ public class Audio547855 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             isShowingDialog = showingTrackInfo;
-            lastFailedUri = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
             // A restored pendingItem means the getting-info dialog was open. It counts as a
             // showing dialog, so the playlist below is loaded with a maximum age of 0.
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -2205,13 +2205,13 @@ public class Audio547855 extends AndromoActivity
 
         switch (id) {
             case DIALOG_GETTING_INFO:
-                // Live streams are queried only when their URI differs from lastFailedUri;
+                // Live streams are queried only when their URI differs from lastBadUri;
                 // otherwise the dialog opens at once with an empty result. Other items read
                 // metadata from the asset or from the URL.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isTrackChanged(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
                             TrackInfoProvider listener = new TrackInfoProvider() {
                                 @Override
@@ -2578,7 +2578,7 @@ public class Audio547855 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastFailedUri);
+        outState.putString(LAST_BAD7_HTML, lastBadUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // TRACK_INFO_SCROLLY is not written and restores as 0.

@@ -484,7 +484,7 @@ public class Audio547856 extends AndromoActivity
     }
 
     // True for a uri that did not fail its last status lookup.
-    private boolean isTrackChanged(String uri) {
+    private boolean isNewUri(String uri) {
         return uri != null && !uri.equals(lastBadUri);
     }
 
@@ -1379,7 +1379,7 @@ public class Audio547856 extends AndromoActivity
                 }
             });
         } else if (item.type.isLiveStream()) {
-            if (isTrackChanged(item.uri)) {
+            if (isNewUri(item.uri)) {
                 TrackResolver resolver = new TrackResolver(new AudioLoadListener(this, item));
                 pendingTask = resolver;
                 resolver.execute(item.uri);

@@ -455,7 +455,7 @@ public class Audio547863 extends AndromoActivity
     }
 
     /** False for a stream uri whose status page failed before. */
-    private boolean isTrackChanged(String uri) {
+    private boolean isNewUri(String uri) {
         return uri != null && !uri.equals(lastBadUri);
     }
 
@@ -1421,7 +1421,7 @@ public class Audio547863 extends AndromoActivity
                         }
                     });
                 } else if (item.type.isLiveStream()) {
-                    if (isTrackChanged(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         TrackResolver trackResolver = new TrackResolver(new Audio547863_AudioLoadListener(this, item));
                         pendingTask = trackResolver;
                         trackResolver.execute(item.uri);

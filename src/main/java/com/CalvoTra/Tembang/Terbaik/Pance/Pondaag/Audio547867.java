@@ -2212,7 +2212,7 @@ implements View.OnClickListener,
 		if (item != null) {		
 			if (item.type.isLiveStream()) {
 				String streamUri = item.uri;
-				if (isNewHtml(streamUri)) {
+				if (isNewUri(streamUri)) {
 					this.pendingItem = item;
 					TrackResolver trackResolver = new TrackResolver(new Audio547867_AudioLoadListener(this, item));
 					infoTask = trackResolver;
@@ -2493,7 +2493,7 @@ implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
 					
-					isNewHtml(trackInfoItem.uri);
+					isNewUri(trackInfoItem.uri);
 				}
 			};
 			handler.post(showMetadata);
@@ -2518,14 +2518,14 @@ implements View.OnClickListener,
 	/**
 	 * True for a non-null uri that differs from lastBadUri.
 	 */
-	private boolean isNewHtml(String uri) {
-		boolean newHtml = false;
+	private boolean isNewUri(String uri) {
+		boolean isNew = false;
 		if (uri != null) {
 			if (!uri.equals(lastBadUri)) {
-				newHtml = true;
+				isNew = true;
 			}
 		}
-		return newHtml;
+		return isNew;
 	}
 
 	@Override
