@@ -479,8 +479,6 @@ public class Audio547855 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewUri(item.uri);
                 }
             });
         }

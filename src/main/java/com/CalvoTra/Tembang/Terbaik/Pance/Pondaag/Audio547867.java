@@ -2492,8 +2492,6 @@ implements View.OnClickListener,
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					
-					isNewUri(trackInfoItem.uri);
 				}
 			};
 			handler.post(showMetadata);

@@ -440,7 +440,6 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     Audio547872.this.trackInfoScrollY = 0;
                     Audio547872.this.showingTrackInfo = true;
                     Audio547872.this.showDialog(2);
-                    Audio547872.this.isNewUri(item.uri);
                 }
             });
         }
