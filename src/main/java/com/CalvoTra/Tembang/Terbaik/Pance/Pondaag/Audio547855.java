@@ -1898,7 +1898,7 @@ public class Audio547855 extends AndromoActivity
             lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
             // A restored pendingItem means the getting-info dialog was open. It counts as a
             // showing dialog, so the playlist below is loaded with a maximum age of 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 isShowingDialog = true;
             }

@@ -1198,7 +1198,7 @@ public class Audio547863 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);

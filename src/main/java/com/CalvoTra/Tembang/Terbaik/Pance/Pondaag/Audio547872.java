@@ -381,7 +381,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     // Asks the manager to load the stored playlist file, passing maxAge in milliseconds. The
     // result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
     private void startPlaylistLoad(final long maxAge) {
-        final Intent loadIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547872.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio547872_PlaylistManager.class);
+        final Intent loadIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547872.PlaylistManager.action.LOAD", null, this, Audio547872_PlaylistManager.class);
         loadIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.FILENAME", "Audio547872_playlist.json");
         loadIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(loadIntent);
@@ -561,7 +561,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this)
+        new android.support.v7.app.AlertDialog.Builder(this)
         .setMessage(message)
         .setPositiveButton(android.R.string.ok, okListener)
         .setNegativeButton(android.R.string.cancel, okListener)
@@ -589,9 +589,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int toolbarTheme;
         if (color == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int toolbarSwatch = ThemeUtils.resolveTheme((Context)this, toolbarTheme);
+                final int toolbarSwatch = ThemeUtils.resolveTheme(this, toolbarTheme);
                 color = ThemeUtils.getTextColor(toolbarSwatch);
                 this.activeColor = color;
             }
@@ -600,9 +600,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarSwatch = ThemeUtils.resolveTheme((Context)this, toolbarTheme);
+            final int toolbarSwatch = ThemeUtils.resolveTheme(this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(toolbarSwatch, this.activeColor);
         }
         final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -666,7 +666,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent setRingtoneIntent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         setRingtoneIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -726,7 +726,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             // Auto-resume is turned off and startPosition reset, so the chosen track plays from
             // the start rather than resuming a saved position.
             Audio547872.this.audioService.setRestoring(false);
-            final Intent intent = new Intent(Audio547872.this.audioService.getPlayAction(), (Uri)null, (Context)this, Audio547872.this.audioService.getClass());
+            final Intent intent = new Intent(Audio547872.this.audioService.getPlayAction(), null, this, Audio547872.this.audioService.getClass());
             intent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.TRACK_INDEX", position);
             Audio547872.this.startService(intent);
             // Clearing titleView makes the next updateSeekBar fetch the title from the service
@@ -1028,7 +1028,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     // The playlist object is handed to the manager through setCurrentPlaylist, because the intent
     // carries only the file name.
     private void savePlaylist() {
-        final Intent savePlaylistIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547872.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio547872_PlaylistManager.class);
+        final Intent savePlaylistIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547872.PlaylistManager.action.SAVE", null, this, Audio547872_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.PlaylistManager.extra.FILENAME", "Audio547872_playlist.json");
         Audio547872_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
@@ -1200,7 +1200,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     playIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1212,19 +1212,19 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             }
             else if (viewId == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent backIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent backIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(backIntent);
                 }
                 else if (this.playlist != null) {
@@ -1240,7 +1240,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    final Intent forwardIntent = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent forwardIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(forwardIntent);
                 }
                 else if (this.playlist != null) {
@@ -1303,7 +1303,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                             final int requestCode = RequestCodeGenerator.next();
                             final Playlist localPlaylist = this.playlist;
                             final String trackTitle = item.title;
-                            final Intent autoPlayIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                            final Intent autoPlayIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.TRACK_INDEX", itemIndex);
                             autoPlayIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYER_TYPE", 0);
                             if (localPlaylist != null) {
@@ -1313,18 +1313,18 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.TITLE", trackTitle);
                             }
-                            final Intent loadIntent = Audio547872_PlaylistManager.createLoadIntent((Context)this, "Audio547872_playlist.json");
+                            final Intent loadIntent = Audio547872_PlaylistManager.createLoadIntent(this, "Audio547872_playlist.json");
                             // Each PendingIntent here gets its own request code from
                             // RequestCodeGenerator. PendingIntent matching ignores extras, so
                             // reusing one code with flags 0 would return an earlier intent still
                             // holding the old track index and title.
-                            final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, RequestCodeGenerator.next(), loadIntent, 0);
+                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
                             autoPlayIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // This PLAY intent is handed to the cache service to fire once the
                             // download completes. It carries the playlist id, the manager action
                             // prefix and a load intent, so playback can rebuild the playlist
                             // without this activity running.
-                            final PendingIntent autoPlayPendingIntent = PendingIntent.getService((Context)this, requestCode, autoPlayIntent, 0);
+                            final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
                                 if (this.cacheService != null) {
                                     // With a bound cache service the download starts directly.
@@ -1333,7 +1333,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.download(item.uri, false, true, autoPlayPendingIntent);
                                 }
                                 else {
-                                    final Intent downloadIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
@@ -1356,7 +1356,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteCache(item.uri);
                             }
                             else {
-                                final Intent deleteIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent deleteIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1374,7 +1374,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.queueDownload(item.uri);
                             }
                             else {
-                                final Intent queueIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent queueIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 queueIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.FROM_URI", item.uri);
                                 queueIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.AUTOPLAY", false);
                                 this.startService(queueIntent);
@@ -1406,7 +1406,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setRestoring(false);
-                        final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                        final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
@@ -1415,7 +1415,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setRestoring(false);
-                        final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                        final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                     break;
@@ -1472,7 +1472,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String itemText = this.buildNowPlayingText(item);
                                 if (itemText.length() == 0) {
-                                    itemText = this.getString(R.string.listening_to, new Object[]{AdLevelProvider.getLabel((Context)this, this.defaultColor)});
+                                    itemText = this.getString(R.string.listening_to, new Object[]{AdLevelProvider.getLabel(this, this.defaultColor)});
                                 }
                                 rtIntent = new Intent("android.intent.action.SEND");
                                 rtIntent.setType("text/plain");
@@ -1546,7 +1546,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio547872_activity_title);
         final ViewStub stubView = (ViewStub)this.findViewById(R.id.music_controls);
         if (stubView != null) {
@@ -1587,19 +1587,19 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             repeatIndicator.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The constructor sets -1 as the unset marker, so the level is looked up once per
         // instance.
         if (this.defaultColor == -1) {
-            this.defaultColor = AdLevelProvider.getLevel((Context)this);
+            this.defaultColor = AdLevelProvider.getLevel(this);
         }
         boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadUri = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means track info was still being fetched when the state was saved.
             // fetchingTrackInfo records this for the playlist load below.
             if (this.trackInfoItem != null) {
@@ -1631,7 +1631,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, this activity starts the load itself. If it is
         // already loading or expanding, the result arrives through PlaylistManagerReceiver.
         if (!Audio547872_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio547872_track_types, R.array.Audio547872_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio547872_track_types, R.array.Audio547872_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxCheckAge = 0L;
@@ -1646,9 +1646,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays. Its id is
                 // the class name, the same id expandPlaylist uses, so hasSameId can match it
                 // with the service's copy.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio547872/playlist_5";
-                final Playlist.PlaylistExpander expandTask = expander.addTracks((Context)this, R.array.Audio547872_track_files, R.array.Audio547872_track_titles, R.array.Audio547872_track_descriptions, R.array.Audio547872_track_types);
+                final Playlist.PlaylistExpander expandTask = expander.addTracks(this, R.array.Audio547872_track_files, R.array.Audio547872_track_titles, R.array.Audio547872_track_descriptions, R.array.Audio547872_track_types);
                 expandTask.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expandTask.shuffleMode = this.getShuffleMode();
                 expandTask.repeatMode = this.getRepeatMode();
@@ -1661,7 +1661,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a manager run the expandable flag is recomputed. After a
             // restore the saved values are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio547872_track_types, R.array.Audio547872_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio547872_track_types, R.array.Audio547872_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // Shows the spinner while the manager is still expanding. PLAYLIST_EXPANDED or an
@@ -1691,8 +1691,8 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this)
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1713,7 +1713,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1800,7 +1800,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 consumed = true;
@@ -1888,7 +1888,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 // listening_to label.
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to, new Object[]{
-                            AdLevelProvider.getLabel((Context)this, this.defaultColor)
+                            AdLevelProvider.getLabel(this, this.defaultColor)
                     });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2312,10 +2312,10 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode((Context)this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent startIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent startIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2541,7 +2541,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     modeIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeIcon.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    modeIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -2687,8 +2687,8 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     // fill that list from the resource arrays and save it. The spinner runs until
     // PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
     private void expandPlaylist() {
-        final Intent expandPlaylistIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547872.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio547872_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent expandPlaylistIntent = new Intent("com.CalvoTra.Tembang.Terbaik.Pance.Pondaag.Audio547872.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio547872_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio547872/playlist_5";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
