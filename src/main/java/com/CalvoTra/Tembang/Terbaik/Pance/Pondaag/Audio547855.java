@@ -946,8 +946,9 @@ public class Audio547855 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException. Menu type 3 must
-     * therefore be mapped to 4 before it reaches here.
+     * Accepts only the ringtone, notification and alarm types; any other value throws
+     * IllegalArgumentException. Menu type 3 must therefore be mapped to TYPE_ALARM before it
+     * reaches here.
      */
     private String getRingtoneTypeName(int type) {
         int nameId = 0;
@@ -2500,9 +2501,9 @@ public class Audio547855 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 map to ringtone types 1, 2 and 4, as in requestRingtonePermission. The
-     * pending state is cleared after every result, whether granted, denied or belonging to another
-     * request code.
+     * Request codes 1 to 3 map to the ringtone, notification and alarm types, as in
+     * requestRingtonePermission. The pending state is cleared after every result, whether granted,
+     * denied or belonging to another request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -282,8 +283,7 @@ public class Audio547863 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // The alarm is ringtone type 4.
-            setAsRingtone(position, type == 3 ? 4 : type);
+            setAsRingtone(position, type == 3 ? RingtoneManager.TYPE_ALARM : type);
             pendingRequestCode = -1;
             pendingItemIndex = -1;
         }
@@ -623,7 +623,7 @@ public class Audio547863 extends AndromoActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-            } else if (type == 1 && !hasTelephony()) {
+            } else if (type == RingtoneManager.TYPE_RINGTONE && !hasTelephony()) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -637,11 +637,11 @@ public class Audio547863 extends AndromoActivity
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1482,12 +1482,12 @@ public class Audio547863 extends AndromoActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    /** Request codes 1-3 are ringtone, notification and alarm (ringtone type 4). */
+    /** Request codes 1-3 are ringtone, notification and alarm. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode >= 1 && requestCode <= 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingItemIndex, requestCode == 3 ? 4 : requestCode);
+                setAsRingtone(pendingItemIndex, requestCode == 3 ? RingtoneManager.TYPE_ALARM : requestCode);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

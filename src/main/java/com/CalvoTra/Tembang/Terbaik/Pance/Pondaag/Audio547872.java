@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,20 +232,20 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     int defaultColor;
 
-    // Only the types 1, 2 and 4 have a label; anything else throws, so callers must translate
-    // request code 3 to type 4 before calling.
+    // Only the ringtone, notification and alarm types have a label; anything else throws, so
+    // callers must translate request code 3 to the alarm type before calling.
     private String getRingtoneTypeLabel(final int ringtoneType) {
         final int resId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -256,7 +257,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingItemIndex;
     // Builds the share text. For a title "Song", artist "A" and year "1999" it gives "Song (A,
     // 1999)". When the item allows sharing its uri, the uri follows after a space. With no title
     // the uri alone is used, and with neither the message is empty. The result is always wrapped
@@ -308,26 +309,26 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    // The second argument is kept in pendingRingtoneType and travels to startSetRingtone as the
-    // track position. The request code picks the ringtone type: 1, 2 and 3 map to types 1, 2 and
-    // 4. Both pending values are reset to -1 once the request is finished or abandoned.
-    private void requestStoragePermissionAndSet(final int requestCode, final int ringtoneType) {
+    // The position is kept in pendingItemIndex for startSetRingtone. The request code picks the
+    // ringtone type: 1, 2 and 3 map to the ringtone, notification and alarm types. Both pending
+    // values are reset to -1 once the request is finished or abandoned.
+    private void requestStoragePermissionAndSet(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingItemIndex = position;
         // When the permission is already granted, the ringtone is set at once
         // without a permission round trip.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (this.pendingRequestCode) {
                 case 1: {
-                    this.startSetRingtone(ringtoneType, 1);
+                    this.startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.startSetRingtone(ringtoneType, 2);
+                    this.startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.startSetRingtone(ringtoneType, 4);
+                    this.startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -335,7 +336,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingItemIndex = -1;
         }
         else {
             // When the system wants a rationale, the request is only made after the user confirms.
@@ -357,7 +358,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio547872.this.pendingRequestCode = -1;
-                                Audio547872.this.pendingRingtoneType = -1;
+                                Audio547872.this.pendingItemIndex = -1;
                                 return;
                             }
                         }
@@ -366,7 +367,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio547872.this.pendingRequestCode = -1;
-                        Audio547872.this.pendingRingtoneType = -1;
+                        Audio547872.this.pendingItemIndex = -1;
                     }
                 });
             }
@@ -484,9 +485,9 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     // Used on API 23 and later when the app may not yet modify system settings. The user is sent
     // to the system screen for this package, and onActivityResult picks the flow up again with
     // request code 50.
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingItemIndex = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
@@ -499,7 +500,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio547872.this.pendingRequestCode = -1;
-                        Audio547872.this.pendingRingtoneType = -1;
+                        Audio547872.this.pendingItemIndex = -1;
                         return;
                     }
                 }
@@ -508,7 +509,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 Audio547872.this.pendingRequestCode = -1;
-                Audio547872.this.pendingRingtoneType = -1;
+                Audio547872.this.pendingItemIndex = -1;
             }
         });
     }
@@ -662,7 +663,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
                                 this.getRingtoneTypeLabel(ringtoneType)
                         }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && ringtoneType == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1174,12 +1175,12 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         // saved request continues into the storage permission step. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS_FOR_RINGTONE) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2213,22 +2214,22 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request was interrupted, so the length is
-                // checked first. Request codes 1, 2 and 3 map to ringtone
-                // types 1, 2 and 4, and the pending value is passed as the track position.
+                // checked first. Request codes 1, 2 and 3 map to the ringtone,
+                // notification and alarm types.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, 1);
+                    this.startSetRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, 2);
+                    this.startSetRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, 4);
+                    this.startSetRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2240,7 +2241,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared on every path, including unrelated request codes handed
         // to the superclass.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     // Coming back to the screen: an EXPANDED status starts another expansion, and a SAVED status
@@ -2711,7 +2712,7 @@ public class Audio547872 extends AndromoActivity implements View.OnClickListener
     public Audio547872() {
         this.defaultColor = -1;
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
         this.playerType = PlaybackMode.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
